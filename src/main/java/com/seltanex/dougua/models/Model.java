@@ -122,7 +122,7 @@ public abstract class Model {
 		Runnable networkProcRunnable = new Runnable() {
 			@Override
 			public void run() {
-				 String url = new StringBuilder(Util.joinUrl("https://server.example", path)).append(".json").toString();
+				 String url = new StringBuilder(Util.joinUrl(Global.server("https://server.example"), path)).append(".json").toString();
 				 
 				 // When the caller passes a list, the auth token and version are appended to that
 				 // same list.

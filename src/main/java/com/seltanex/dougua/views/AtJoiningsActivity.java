@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.seltanex.dougua.Global;
 import com.seltanex.dougua.R;
-import com.seltanex.dougua.adapters.AtJoiningListAdpter;
+import com.seltanex.dougua.adapters.RecentInviteAdapter;
 import com.seltanex.dougua.controls.ProgressBar;
 import com.seltanex.dougua.models.Timeline;
 import com.seltanex.dougua.models.User;
@@ -21,7 +21,7 @@ import java.util.List;
 public class AtJoiningsActivity extends ListActivity {
 
 	private List<User> users;
-	private AtJoiningListAdpter adapter;
+	private RecentInviteAdapter adapter;
 	private Button btnDone;
 	private int count = 0;
 	
@@ -34,7 +34,7 @@ public class AtJoiningsActivity extends ListActivity {
 			if (ViewHelper.checkResult(msg, AtJoiningsActivity.this)) {
 				users = User.safelyGetListFromObj(msg.obj);
 				
-				adapter = new AtJoiningListAdpter(AtJoiningsActivity.this, users);
+				adapter = new RecentInviteAdapter(AtJoiningsActivity.this, users);
 				setListAdapter(adapter);
 			}
 			

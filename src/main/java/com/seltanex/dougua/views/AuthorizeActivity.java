@@ -53,10 +53,10 @@ public class AuthorizeActivity extends AuthorizeBaseActivity {
 	@Override
 	protected String getUrl(String provider) {
 		return "renren".equalsIgnoreCase(provider) 
-				? "http://app.example/authentications/authorize_url" 
+				? Global.server("http://app.example/authentications/authorize_url") 
 				: "weibo".equalsIgnoreCase(provider)
-				? "http://app.example/authentications/authorize_url?provider=weibo"
-				: "http://app.example";
+				? Global.server("http://app.example/authentications/authorize_url?provider=weibo")
+				: Global.server("http://app.example");
 	}
 
 	@Override

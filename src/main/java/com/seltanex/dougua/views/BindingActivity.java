@@ -20,7 +20,7 @@ public class BindingActivity extends AuthorizeBaseActivity {
 	protected String getUrl(String provider) {
 		return String.format(
 				"%s/authentications/binding_url?provider=%s&i=%s", 
-				"http://app.example", 
+				Global.server("http://app.example"), 
 				provider, 
 				Global.authToken);
 	}
