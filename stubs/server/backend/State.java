@@ -82,7 +82,6 @@ public class State {
 		public String username = "";
 		public String telephone = "";
 		public String status;
-		public User inviter;
 		public String reason = "";
 		public long createdAt;
 		public long exitAt;

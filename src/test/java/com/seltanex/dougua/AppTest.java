@@ -1,0 +1,123 @@
+package com.seltanex.dougua;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import backend.State;
+
+/**
+ * The host's part for screen tests: each test gets its own backend stand-in, which the app reaches
+ * through the dougua.server setting, and starts the activities that the app asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected Backend backend;
+
+	@Before
+	public void startBackend() throws IOException {
+		backend = Backend.start(0);
+		System.setProperty("dougua.server", backend.url());
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+		System.clearProperty("dougua.server");
+	}
+
+	/**
+	 * Lets the main looper run, its clock going on 50 ms a step, until condition holds, while the
+	 * app's network threads answer.
+	 */
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not met in 10 s");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** A user of the backend whose token the app keeps from an earlier sign-in. */
+	protected State.User signedIn(String name) {
+		State.User user = backend.addUser(name);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("auth_token", user.token).putInt("user_id", user.id).putString("username", user.username).commit();
+		return user;
+	}
+
+	/** Calls the backend as another client of user's would, with form fields given as name, value pairs. */
+	protected JSONObject call(State.User user, String method, String path, String... fields) throws IOException, JSONException {
+		HttpPost post = new HttpPost(backend.url() + "/" + path + ".json?v=2&i=" + user.token);
+		MultipartEntity form = new MultipartEntity();
+		for (int i = 0; i < fields.length; i += 2)
+			form.addPart(fields[i], new StringBody(fields[i + 1], StandardCharsets.UTF_8));
+		if (!"POST".equals(method))
+			form.addPart("_method", new StringBody(method, StandardCharsets.UTF_8));
+		post.setEntity(form);
+		JSONObject reply = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()));
+		if (!reply.optBoolean("success"))
+			throw new AssertionError(reply.optString("error"));
+		return reply;
+	}
+
+	public static <T extends Activity> T start(Class<T> clazz, Intent intent) {
+		return Robolectric.buildActivity(clazz, intent).setup().get();
+	}
+
+	/** Starts the next activity of class expected that the app asked for, as Android would. */
+	public static <T extends Activity> T next(Activity from, Class<T> expected) {
+		for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; )
+			if (expected.getName().equals(intent.getComponent().getClassName()))
+				return start(expected, intent);
+		throw new AssertionError("no " + expected.getSimpleName() + " was started");
+	}
+
+	/** Clicks a dialog's button and lets its handler run. */
+	public static void click(android.app.AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts a tab's child activity: Robolectric's TabHost keeps the tab specs but starts none. */
+	public static <T extends Activity> T tab(TabActivity host, String tag, Class<T> expected) {
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		ActivityController<T> child = Robolectric.buildActivity(expected, intent);
+		shadowOf(child.get()).setParent(host);
+		return child.setup().get();
+	}
+}
