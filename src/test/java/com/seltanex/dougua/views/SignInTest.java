@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -29,6 +30,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -144,6 +146,9 @@ public class SignInTest extends AppTest {
 		home.onBackPressed();
 		assertFalse(home.isFinishing());
 		assertEquals(home.getString(R.string.prompt_press_again_to_exit), ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		home.onBackPressed();
+		assertFalse("a second press after a second asks again", home.isFinishing());
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
 	}
