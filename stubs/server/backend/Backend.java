@@ -98,6 +98,7 @@ public class Backend {
 		Accounts.register(this);
 		Activities.register(this);
 		Notifications.register(this);
+		Conversations.register(this);
 	}
 
 	/** Starts a server on 127.0.0.1 at port, or at a free port for 0. */

@@ -110,6 +110,8 @@ public class State {
 	public final List<Activity> activities = new ArrayList<>();
 	public final List<Joining> joinings = new ArrayList<>();
 	public final List<Notification> notifications = new ArrayList<>();
+	/** Conversations and their messages, kept by Conversations; unread_count counts the messages. */
+	final List<Conversations.Chat> conversations = new ArrayList<>();
 
 	private static final SecureRandom random = new SecureRandom();
 	private int lastId;
