@@ -164,7 +164,7 @@ public class NotificationActivity extends ListActivity {
 				// intent is null for the circles and update-dialog branches, which start nothing
 				// here.
 				if(intent != null) {
-					intent.putExtra("back", R.string.back_messages);
+					intent.putExtra("back", getString(R.string.back_messages));
 					startActivity(intent);
 				}
 			}
