@@ -104,9 +104,9 @@ public class MessageListAdapter extends MessageBaseAdapter<Message> {
     oneRow.imgAvatar.setImageDrawable(item.getAvatar());
     oneRow.imgAvatar.batchSet(item.getUserId(), username, true, R.string.back_conversation);
     
-    // Rows after position 1 show the time only when more than 60000 ms, one minute, have passed
-    // since the previous message. Earlier rows always show it.
-    if (position > 1) {
+    // Rows after the first show the time only when more than 60000 ms, one minute, have passed
+    // since the previous message. The first row always shows it.
+    if (position > 0) {
     	Message prev = data.get(position - 1);
     	if (item.getSendTime().getTime() - prev.getSendTime().getTime() > 60000) {
         oneRow.tvSendTime.setText(DateHelper.prettifyDate(item.getSendTime()));

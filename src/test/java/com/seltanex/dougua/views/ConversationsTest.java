@@ -1,0 +1,206 @@
+package com.seltanex.dougua.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.seltanex.dougua.AppTest;
+import com.seltanex.dougua.R;
+import com.seltanex.dougua.models.Message;
+
+import org.androidpn.client.NotificationService;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import backend.State;
+
+/** Conversations and private messages. */
+public class ConversationsTest extends AppTest {
+
+	@Test
+	public void theListShowsAConversationOpensItDeletesItAndOffersANewMessage() throws Exception {
+		State.User me = signedIn("amy");
+		State.User bob = backend.addUser("bob");
+		say(bob, conversation(bob, me), "Hi amy");
+
+		NotificationHostActivity host = start(NotificationHostActivity.class, new Intent());
+		TabHost tabs = host.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		ActivityController<ConversationListActivity> child = Robolectric.buildActivity(ConversationListActivity.class,
+				shadowOf(shadowOf(tabs).getSpecByTag("conversation")).getContentAsIntent());
+		shadowOf(child.get()).setParent(host);
+		ConversationListActivity list = child.setup().get();
+		await(() -> list.getListAdapter().getCount() == 1);
+		View row = row(list, 0);
+		assertEquals("bob", text(row, R.id.tvUsername));
+		assertTrue(text(row, R.id.tvContent).endsWith("Hi amy"));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imgNew).getVisibility());
+
+		shadowOf(list.getListView()).performItemClick(0);
+		ConversationActivity chat = next(list, ConversationActivity.class);
+		await(() -> chat.getListAdapter().getCount() == 1);
+
+		longPressAndConfirm(list, 0);
+		await(() -> list.getListAdapter().getCount() == 0);
+		assertEquals(list.getString(R.string.prompt_conversation_deleted), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, call(me, "GET", "conversations").getJSONArray("data").length());
+
+		list.findViewById(R.id.writeMessage).performClick();
+		assertEquals(ConversationCircleActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void writingToAUserStartsAConversationThatBothSidesSee() throws Exception {
+		State.User me = signedIn("amy");
+		State.User bob = backend.addUser("bob");
+		ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent().putExtra("user_id", bob.id).putExtra("username", "bob")).setup();
+		ConversationActivity chat = controller.get();
+		TextView tip = chat.findViewById(R.id.tvTip);
+		await(() -> tip.getVisibility() == View.VISIBLE);
+		assertEquals("No messages with bob yet.", tip.getText().toString());
+		int cid = conversation(bob, me);
+		assertEquals("dougua://conversations/" + cid, NotificationService.getNotificationFilter());
+
+		((TextView) chat.findViewById(R.id.txtContent)).setText("Hello bob");
+		chat.findViewById(R.id.btnSend).performClick();
+		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.pgb).getVisibility());
+		await(() -> row(chat, 0).findViewById(R.id.pgb).getVisibility() == View.GONE);
+		assertEquals(1, call(bob, "GET", "notifications/unread_count").getJSONObject("data").getInt("msg"));
+		JSONObject seen = call(bob, "GET", "conversations").getJSONArray("data").getJSONObject(0);
+		assertEquals("Hello bob", seen.getString("content"));
+		assertFalse(seen.getBoolean("read"));
+
+		say(bob, cid, "Hi amy");
+		await(() -> chat.getListAdapter().getCount() == 2);
+		assertEquals("Hi amy", text(row(chat, 1), R.id.tvContent));
+
+		chat.onBackPressed();
+		controller.pause();
+		assertNull(NotificationService.getNotificationFilter());
+	}
+
+	@Test
+	public void reopeningByIdShowsTheCacheFirstThenOnlyNewMessagesAndDeletesOne() throws Exception {
+		State.User me = signedIn("amy");
+		State.User bob = backend.addUser("bob");
+		int cid = conversation(bob, me);
+		say(bob, cid, "One");
+		Intent byId = new Intent().putExtra("id", cid).putExtra("username", "bob");
+		ActivityController<ConversationActivity> first = Robolectric.buildActivity(ConversationActivity.class, byId).setup();
+		await(() -> first.get().getListAdapter().getCount() == 1);
+		first.pause().stop().destroy();
+
+		say(bob, cid, "Two");
+		ConversationActivity chat;
+		synchronized (backend.state) { // the stand-in answers once this block ends
+			chat = start(ConversationActivity.class, byId);
+			assertEquals(1, chat.getListAdapter().getCount());
+		}
+		await(() -> chat.getListAdapter().getCount() == 2);
+		assertEquals("Two", text(row(chat, 1), R.id.tvContent));
+
+		longPressAndConfirm(chat, 0);
+		await(() -> chat.getListAdapter().getCount() == 1);
+		JSONArray left = call(me, "GET", "messages", "cid", String.valueOf(cid)).getJSONObject("data").getJSONArray("list");
+		assertEquals(1, left.length());
+		assertEquals("Two", left.getJSONObject(0).getString("content"));
+	}
+
+	@Test
+	public void aVoiceMessageWithoutItsFileFailsAndIsSentAgain() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		State.User me = signedIn("amy");
+		State.User bob = backend.addUser("bob");
+		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", bob.id));
+		await(() -> chat.findViewById(R.id.record_bg).isEnabled());
+		chat.findViewById(R.id.btnChange).performClick();
+		View record = chat.findViewById(R.id.btnRecord);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+		// Robolectric's recorder writes no file, so the upload fails and the row offers to resend.
+		await(() -> row(chat, 0).findViewById(R.id.imgFail).getVisibility() == View.VISIBLE);
+		assertEquals(chat.getString(R.string.prompt_send_failed), ShadowToast.getTextOfLatestToast());
+		Message voice = (Message) chat.getListAdapter().getItem(0);
+		Files.write(Paths.get(voice.getContent()), new byte[] { 1, 2, 3, 4 });
+		View row = row(chat, 0);
+		row.findViewById(R.id.imgFail).performClick();
+		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.pgb).getVisibility());
+		await(() -> voice.sent);
+
+		JSONObject heard = call(bob, "GET", "messages", "uid", String.valueOf(me.id)).getJSONObject("data")
+				.getJSONArray("list").getJSONObject(0);
+		assertEquals("voice", heard.getString("type"));
+		assertEquals(2000, heard.getInt("extra"));
+		assertTrue(heard.getString("content").startsWith(backend.url() + "/files/"));
+	}
+
+	/** B10: the second message, sent within a minute of the first, shows no time of its own. */
+	@Test
+	public void aMessageWithinAMinuteOfThePreviousOneShowsNoTime() throws Exception {
+		State.User me = signedIn("amy");
+		State.User bob = backend.addUser("bob");
+		int cid = conversation(bob, me);
+		say(bob, cid, "One");
+		say(bob, cid, "Two");
+		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("id", cid));
+		await(() -> chat.getListAdapter().getCount() == 2);
+		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.tvSendTime).getVisibility());
+		assertEquals(View.GONE, row(chat, 1).findViewById(R.id.tvSendTime).getVisibility());
+	}
+
+	/** from's conversation with to, which the stand-in starts on the first look. */
+	private int conversation(State.User from, State.User to) throws Exception {
+		return call(from, "GET", "messages", "uid", String.valueOf(to.id)).getJSONObject("data").getInt("id");
+	}
+
+	private void say(State.User from, int cid, String text) throws Exception {
+		call(from, "POST", "messages", "cid", String.valueOf(cid), "text", text, "sno", "1");
+	}
+
+	private static View row(ListActivity list, int position) {
+		return list.getListAdapter().getView(position, null, list.getListView());
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Long-presses the row, picks the context menu's one item and confirms. */
+	private static void longPressAndConfirm(ListActivity list, int position) {
+		ListView view = list.getListView();
+		await(() -> view.getChildAt(position) != null);
+		assertTrue(view.getChildAt(position).performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(menu.getListView().getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+}
