@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -98,6 +97,8 @@ public class Backend {
 		Accounts.register(this);
 		Activities.register(this);
 		Notifications.register(this);
+		Lives.register(this);
+		Timelines.register(this);
 	}
 
 	/** Starts a server on 127.0.0.1 at port, or at a free port for 0. */
@@ -195,9 +196,9 @@ public class Backend {
 			synchronized (state) {
 				file = files.get(raw.substring(7));
 			}
-			String type = URLConnection.guessContentTypeFromName(raw);
-			send(ex, file == null ? 404 : 200, type == null ? "application/octet-stream" : type,
-					file == null ? new byte[0] : file);
+			// Always application/octet-stream: the client reads files with URL.getContent(), which
+			// on Android gives a stream, but on the host JVM an image decoder for image types.
+			send(ex, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
 			return;
 		}
 		boolean json = raw.endsWith(".json");

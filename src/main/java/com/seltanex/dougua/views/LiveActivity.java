@@ -205,7 +205,7 @@ public class LiveActivity extends ListActivity {
 			// Position 0 is the header, so post n sits at index n + 1.
 			if(index == 0) {
 				clock.hide();
-			} else if(index - 1 > adapter.getCount()) {
+			} else if(index - 1 >= adapter.getCount()) {
 				// 去到了footer
 				clock.animateTo(createdAt, -1);
 				clock.show();

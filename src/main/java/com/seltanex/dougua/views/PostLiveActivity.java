@@ -284,7 +284,7 @@ public class PostLiveActivity extends Activity {
 				Live.create(aid, content, sbShareTo.toString(), handler);
 			}
 			else if(isVoice()) {
-				Live.create(aid, filename, recorder.getDuration(), sbShareTo.toString(), content, handler);
+				Live.create(aid, filename, recorder.getDuration(), content, sbShareTo.toString(), handler);
 			}
 			else if(isPicture()){
 				Live.create(aid, filename, content, sbShareTo.toString(), handler);

@@ -1,0 +1,287 @@
+package com.seltanex.dougua.views;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.seltanex.dougua.AppTest;
+import com.seltanex.dougua.R;
+import com.seltanex.dougua.controls.AudioPlayer;
+import com.seltanex.dougua.controls.FirstItemInformableListView;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Date;
+
+import javax.imageio.ImageIO;
+
+import backend.State;
+
+/**
+ * The live and timeline tabs of an activity: the feed, posting, likes, comments, photos and the
+ * discussion. Pictures are decoded natively: Robolectric's legacy decoder makes up a bitmap for
+ * any path, so the app's image cache would always seem to hit.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveAndTimelineTest extends AppTest {
+	private State.User amy;
+	private State.User bob;
+	private int aid;
+
+	@Before
+	public void activityOfAmyWithBob() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		amy = signedIn("amy");
+		bob = backend.addUser("bob");
+		aid = call(amy, "POST", "activities", "json", String.format("{\"name\":\"Hike\",\"start_time\":%d,\"last_time\":240}",
+				System.currentTimeMillis() / 1000 + 3600)).getJSONObject("data").getInt("id");
+		call(bob, "POST", "joinings", "aid", String.valueOf(aid));
+	}
+
+	@Test
+	public void feedShowsTheFeaturedPictureAndEachKindOfPostRefreshesAndLikes() throws Exception {
+		int picture = upload(bob, "picture", "hill.png", png(400, 300), "description", "The hill");
+		call(bob, "POST", "likes", "lid", String.valueOf(picture));
+		upload(bob, "audio", "hi.3gp", new byte[] {1, 2, 3}, "audio_duration", "2000", "description", "Hi all");
+		LiveActivity live = feed();
+		await(() -> live.getListAdapter().getCount() == 2);
+		assertEquals("1", text(live, R.id.tvLikeCount));
+		await(() -> width(live.findViewById(R.id.imgSelectedPicture)) == 240);
+
+		call(bob, "POST", "lives", "aid", String.valueOf(aid), "text", "Almost there", "share", "");
+		live.findViewById(R.id.btnRefresh).performClick();
+		await(() -> live.getListAdapter().getCount() == 3);
+		assertEquals("Almost there", text(row(live, 0), R.id.tvContent));
+		assertEquals("Hi all", text(row(live, 1), R.id.tvContent));
+		assertEquals(View.VISIBLE, row(live, 1).findViewById(R.id.player).getVisibility());
+		assertEquals("The hill", text(row(live, 2), R.id.tvContent));
+		assertEquals(View.VISIBLE, row(live, 2).findViewById(R.id.imgPicture).getVisibility());
+
+		row(live, 0).findViewById(R.id.imgLike).performClick();
+		await(() -> text(row(live, 0), R.id.tvLikeCount).equals("1"));
+		assertTrue(posts().getJSONObject(0).getBoolean("like"));
+		row(live, 0).findViewById(R.id.imgLike).performClick();
+		await(() -> text(row(live, 0), R.id.tvLikeCount).equals("0"));
+		assertEquals(0, posts().getJSONObject(0).getInt("like_count"));
+	}
+
+	/** The voice post also checks slip A1: its text is its description, not its share list. */
+	@Test
+	public void postsTextVoiceAndARotatedPictureFromTheGalleryThatThenShowInTheFeed() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("providers", "renren").commit();
+		LiveActivity live = feed();
+		View panel = live.findViewById(R.id.dailPanel);
+		await(() -> panel.getVisibility() == View.VISIBLE);
+
+		panel.findViewById(R.id.imgText).performClick();
+		PostLiveActivity text = next(live, PostLiveActivity.class);
+		((EditText) text.findViewById(R.id.txtContent)).setText("Almost there");
+		text.findViewById(R.id.btnSend).performClick();
+		await(text::isFinishing);
+
+		panel.findViewById(R.id.imgVoice).performClick();
+		PostLiveActivity voice = next(live, PostLiveActivity.class);
+		press(voice.findViewById(R.id.btnRecord), 1500);
+		// Robolectric's MediaRecorder writes no file: the recording's bytes are put where it would.
+		Files.write(new File(((AudioPlayer) voice.findViewById(R.id.player)).getSource()).toPath(), new byte[] {1, 2, 3});
+		((EditText) voice.findViewById(R.id.txtContent)).setText("Hear the river");
+		voice.findViewById(R.id.chkWeibo).performClick();
+		assertEquals(voice.getString(R.string.dlg_not_binding_provider, voice.getString(R.string.weibo)),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		voice.findViewById(R.id.btnSend).performClick();
+		assertTrue(voice.isFinishing());
+
+		panel.findViewById(R.id.imgPicture).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent pick = shadowOf(live).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hill.png");
+		Files.write(photo.toPath(), png(400, 300));
+		shadowOf(live).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		PostLiveActivity picture = next(live, PostLiveActivity.class);
+		picture.findViewById(R.id.btnRotateClock).performClick();
+		picture.findViewById(R.id.btnSend).performClick();
+
+		await(() -> posts().length() == 3);
+		live.findViewById(R.id.btnRefresh).performClick();
+		await(() -> live.getListAdapter().getCount() == 3);
+		assertEquals("Hear the river", text(row(live, 1), R.id.tvContent));
+		assertEquals("Almost there", text(row(live, 2), R.id.tvContent));
+		JSONObject sent = posts().getJSONObject(0);
+		assertEquals("picture", sent.getString("type"));
+		assertTrue(sent.getString("original").endsWith(".jpg"));
+		java.awt.image.BufferedImage original = ImageIO.read(new URL(sent.getString("original")));
+		assertEquals(300, original.getWidth());
+		assertEquals(400, original.getHeight());
+		assertTrue(posts().getJSONObject(1).getInt("extra") >= 1500);
+	}
+
+	@Test
+	public void commentsLikesThePhotoAndItsDownloadOpenFromAPictureInTheFeed() throws Exception {
+		byte[] png = png(400, 300);
+		int lid = upload(bob, "picture", "hill.png", png, "description", "The hill");
+		call(bob, "POST", "comments", "lid", String.valueOf(lid), "content", "Nice view");
+		LiveActivity live = feed();
+		await(() -> live.getListAdapter().getCount() == 1);
+		shadowOf(live.getListView()).performItemClick(1);
+		CommentActivity comments = next(live, CommentActivity.class);
+		View send = comments.findViewById(R.id.btnSend);
+		await(send::isEnabled);
+		assertEquals(1, comments.getListAdapter().getCount());
+		assertTrue(text(comments.getListView().getChildAt(1), R.id.tvContent).endsWith("Nice view"));
+
+		comments.findViewById(R.id.imgLike).performClick();
+		await(() -> text(comments, R.id.tvLikeCount).equals("1"));
+
+		comments.findViewById(R.id.imgPicture).performClick();
+		ViewPhotoActivity photo = next(comments, ViewPhotoActivity.class);
+		await(() -> photo.findViewById(R.id.layoutTitle).getVisibility() == View.GONE);
+		assertEquals(240, width(photo.findViewById(R.id.img)));
+
+		comments.findViewById(R.id.imgMore).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		File gallery = new File(Environment.getExternalStorageDirectory(), "Dougua");
+		await(() -> ShadowToast.getTextOfLatestToast().startsWith(comments.getString(R.string.format_picture_saved_to, gallery)));
+		assertArrayEquals(png, Files.readAllBytes(gallery.listFiles()[0].toPath()));
+
+		((EditText) comments.findViewById(R.id.txtContent)).setText("Coming too");
+		send.performClick();
+		await(comments::isFinishing);
+		JSONObject post = posts().getJSONObject(0);
+		assertEquals(2, post.getInt("comment_count"));
+		assertEquals("Coming too", post.getString("ccontent"));
+		assertEquals(1, post.getInt("like_count"));
+	}
+
+	/** Slip B20: with the footer at the top the clock goes back to when the activity was made. */
+	@Test
+	public void theClockFollowsTheTopPostAndShowsTheActivitysCreationAtTheFooter() throws Exception {
+		State.Activity activity = backend.state.activity(aid);
+		activity.createdAt -= 2 * 86400 + 3 * 3600;
+		call(bob, "POST", "lives", "aid", String.valueOf(aid), "text", "Almost there", "share", "");
+		LiveActivity live = feed();
+		await(() -> live.getListAdapter().getCount() == 1);
+		FirstItemInformableListView list = (FirstItemInformableListView) live.getListView();
+		list.onScroll(list, 1, 2, 3);
+		String post = text(live, R.id.tvDatetime);
+		list.onScroll(list, 2, 1, 3);
+		assertNotEquals(post, text(live, R.id.tvDatetime));
+		assertTrue(text(live, R.id.tvDatetime).contains(DateFormat.format("kk:mm", new Date(activity.createdAt * 1000))));
+	}
+
+	private LiveActivity feed() {
+		return tab(start(ActivityHost.class, new Intent().putExtra("id", aid)), "live", LiveActivity.class);
+	}
+
+	/**
+	 * Starts a tab's child as AppTest.tab does, but from the tab host of ActivityHost's layout:
+	 * Robolectric's getTabHost() answers a TabHost of its own, not that one.
+	 */
+	private static <T extends Activity> T tab(ActivityHost host, String tag, Class<T> expected) {
+		TabHost tabs = host.findViewById(android.R.id.tabhost);
+		ActivityController<T> child = Robolectric.buildActivity(expected, shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent());
+		shadowOf(child.get()).setParent(host);
+		return child.setup().get();
+	}
+
+	/** The row of the post at position, below the header. */
+	private static View row(LiveActivity live, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return live.getListView().getChildAt(position + 1);
+	}
+
+	/** The width of the bitmap an image view shows, 0 for another drawable. */
+	private static int width(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable bitmap ? bitmap.getBitmap().getWidth() : 0;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Holds the button down for ms, as a finger would. */
+	private static void press(View button, long ms) {
+		long down = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		button.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** A PNG of that size. */
+	private static byte[] png(int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Posts to amy's feed as user with a file part, as another client would; returns the post's id. */
+	private int upload(State.User user, String part, String filename, byte[] data, String... fields) throws Exception {
+		HttpPost post = new HttpPost(backend.url() + "/lives.json?v=2&i=" + user.token);
+		MultipartEntity form = new MultipartEntity();
+		form.addPart("aid", new StringBody(String.valueOf(aid), StandardCharsets.UTF_8));
+		form.addPart(part, new ByteArrayBody(data, filename));
+		for (int i = 0; i < fields.length; i += 2)
+			form.addPart(fields[i], new StringBody(fields[i + 1], StandardCharsets.UTF_8));
+		post.setEntity(form);
+		return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity())).getJSONObject("data").getInt("id");
+	}
+
+	/** The feed as the stand-in now holds it, newest first. */
+	private JSONArray posts() {
+		try {
+			return call(amy, "GET", "lives", "aid", String.valueOf(aid)).getJSONObject("data").getJSONArray("list");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
