@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -21,8 +20,11 @@ import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.R;
 import com.seltanex.dougua.controls.AudioPlayer;
 import com.seltanex.dougua.controls.FirstItemInformableListView;
+import com.seltanex.dougua.models.Timeline;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
@@ -154,7 +158,7 @@ public class LiveAndTimelineTest extends AppTest {
 		JSONObject sent = posts().getJSONObject(0);
 		assertEquals("picture", sent.getString("type"));
 		assertTrue(sent.getString("original").endsWith(".jpg"));
-		java.awt.image.BufferedImage original = ImageIO.read(new URL(sent.getString("original")));
+		BufferedImage original = ImageIO.read(new URL(sent.getString("original")));
 		assertEquals(300, original.getWidth());
 		assertEquals(400, original.getHeight());
 		assertTrue(posts().getJSONObject(1).getInt("extra") >= 1500);
@@ -172,7 +176,7 @@ public class LiveAndTimelineTest extends AppTest {
 		View send = comments.findViewById(R.id.btnSend);
 		await(send::isEnabled);
 		assertEquals(1, comments.getListAdapter().getCount());
-		assertTrue(text(comments.getListView().getChildAt(1), R.id.tvContent).endsWith("Nice view"));
+		assertTrue(text(row(comments.getListView(), 1), R.id.tvContent).endsWith("Nice view"));
 
 		comments.findViewById(R.id.imgLike).performClick();
 		await(() -> text(comments, R.id.tvLikeCount).equals("1"));
@@ -213,6 +217,64 @@ public class LiveAndTimelineTest extends AppTest {
 		assertTrue(text(live, R.id.tvDatetime).contains(DateFormat.format("kk:mm", new Date(activity.createdAt * 1000))));
 	}
 
+	@Test
+	public void timelineShowsItsCacheThenPollsSendsWithMentionsAndResendsAFailedVoice() throws Exception {
+		State.User cat = backend.addUser("cat");
+		call(cat, "POST", "joinings", "aid", String.valueOf(aid));
+		say(bob, "Hello");
+		ActivityHost host = start(ActivityHost.class, new Intent().putExtra("id", aid).putExtra("action", "timeline"));
+		TimelineActivity earlier = tab(host, "timeline", TimelineActivity.class);
+		await(() -> earlier.getListAdapter().getCount() == 1);
+		say(bob, "Where are you");
+		TimelineActivity timeline;
+		synchronized (backend.state) { // the stand-in answers nothing meanwhile: the screen shows its cache
+			timeline = tab(host, "timeline", TimelineActivity.class);
+			assertEquals(1, timeline.getListAdapter().getCount());
+		}
+		ListView list = timeline.getListView();
+		await(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Where are you", ((Timeline) list.getAdapter().getItem(1)).getContent());
+		say(cat, "Here");
+		await(() -> list.getAdapter().getCount() == 3);
+
+		row(list, 0).findViewById(R.id.imgAt).performClick();
+		timeline.findViewById(R.id.btnSelectUsers).performClick();
+		AtJoiningsActivity at = next(timeline, AtJoiningsActivity.class);
+		await(() -> at.getListAdapter() != null && at.getListAdapter().getCount() == 2);
+		shadowOf(at.getListView()).performItemClick(1);
+		at.findViewById(R.id.btnDone).performClick();
+		shadowOf(timeline).receiveResult(at.getIntent(), Activity.RESULT_OK, shadowOf(at).getResultIntent());
+		GridView chips = timeline.findViewById(R.id.gridAtList);
+		assertEquals("cat", text(row(chips, 1), R.id.tvUsername));
+		((EditText) timeline.findViewById(R.id.txtContent)).setText("On my way");
+		timeline.findViewById(R.id.btnSend).performClick();
+		assertEquals(View.VISIBLE, list.getAdapter().getView(3, null, list).findViewById(R.id.pgb).getVisibility());
+		await(() -> ((Timeline) list.getAdapter().getItem(3)).sent);
+		assertEquals("@bob @cat On my way", text(row(list, 3), R.id.tvContent));
+		for (State.User mentioned : new State.User[] {bob, cat})
+			assertTrue(backend.state.notifications.stream().anyMatch(n -> n.user == mentioned && n.type.equals("timeline")
+					&& n.uri.equals("dougua://activities/" + aid + "/timeline") && n.content.endsWith("On my way")));
+
+		// A send's sno is its second, and a reply goes to the first item of its sno: the voice waits for the next second.
+		long second = System.currentTimeMillis() / 1000;
+		await(() -> System.currentTimeMillis() / 1000 > second);
+		timeline.findViewById(R.id.btnChange).performClick();
+		press(timeline.findViewById(R.id.btnRecord), 1000);
+		Timeline voice = (Timeline) list.getAdapter().getItem(4);
+		await(() -> voice.retry);
+		assertEquals(View.VISIBLE, row(list, 4).findViewById(R.id.imgFail).getVisibility());
+		Files.write(new File(voice.getContent()).toPath(), new byte[] {1, 2, 3});
+		row(list, 4).findViewById(R.id.imgFail).performClick();
+		await(() -> voice.sent);
+		JSONArray all = call(amy, "GET", "timelines", "aid", String.valueOf(aid), "ts", "0", "m", "true").getJSONArray("data");
+		assertEquals("voice", all.getJSONObject(4).getString("type"));
+	}
+
+	/** user says text in the timeline, as another client would. */
+	private void say(State.User user, String text) throws Exception {
+		call(user, "POST", "timelines", "aid", String.valueOf(aid), "text", text, "sno", "1");
+	}
+
 	private LiveActivity feed() {
 		return tab(start(ActivityHost.class, new Intent().putExtra("id", aid)), "live", LiveActivity.class);
 	}
@@ -230,8 +292,13 @@ public class LiveAndTimelineTest extends AppTest {
 
 	/** The row of the post at position, below the header. */
 	private static View row(LiveActivity live, int position) {
+		return row(live.getListView(), position + 1);
+	}
+
+	/** The row at position, once laid out. */
+	private static View row(AbsListView list, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
-		return live.getListView().getChildAt(position + 1);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** The width of the bitmap an image view shows, 0 for another drawable. */
