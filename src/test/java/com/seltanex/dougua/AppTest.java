@@ -7,6 +7,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TabHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,9 +114,17 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts a tab's child activity: Robolectric's TabHost keeps the tab specs but starts none. */
-	public static <T extends Activity> T tab(TabActivity host, String tag, Class<T> expected) {
-		Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+	/**
+	 * Selects a tab and starts its child activity: Robolectric's TabHost keeps the tab specs but
+	 * starts none. Its TabActivity.getTabHost() is not the layout's TabHost: the tabs are on the
+	 * one that the host added them to.
+	 */
+	public static <T extends Activity> T tab(Activity host, String tag, Class<T> expected) {
+		TabHost tabs = host.findViewById(android.R.id.tabhost);
+		if (shadowOf(tabs).getSpecByTag(tag) == null)
+			tabs = ((TabActivity) host).getTabHost();
+		tabs.setCurrentTabByTag(tag);
+		Intent intent = shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent();
 		ActivityController<T> child = Robolectric.buildActivity(expected, intent);
 		shadowOf(child.get()).setParent(host);
 		return child.setup().get();

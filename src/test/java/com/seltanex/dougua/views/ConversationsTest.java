@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.seltanex.dougua.AppTest;
@@ -48,12 +47,7 @@ public class ConversationsTest extends AppTest {
 		say(bob, conversation(bob, me), "Hi amy");
 
 		NotificationHostActivity host = start(NotificationHostActivity.class, new Intent());
-		TabHost tabs = host.findViewById(android.R.id.tabhost);
-		tabs.setCurrentTab(1);
-		ActivityController<ConversationListActivity> child = Robolectric.buildActivity(ConversationListActivity.class,
-				shadowOf(shadowOf(tabs).getSpecByTag("conversation")).getContentAsIntent());
-		shadowOf(child.get()).setParent(host);
-		ConversationListActivity list = child.setup().get();
+		ConversationListActivity list = tab(host, "conversation", ConversationListActivity.class);
 		await(() -> list.getListAdapter().getCount() == 1);
 		View row = row(list, 0);
 		assertEquals("bob", text(row, R.id.tvUsername));

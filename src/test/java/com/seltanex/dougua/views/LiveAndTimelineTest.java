@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.seltanex.dougua.AppTest;
@@ -46,7 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -279,16 +277,6 @@ public class LiveAndTimelineTest extends AppTest {
 		return tab(start(ActivityHost.class, new Intent().putExtra("id", aid)), "live", LiveActivity.class);
 	}
 
-	/**
-	 * Starts a tab's child as AppTest.tab does, but from the tab host of ActivityHost's layout:
-	 * Robolectric's getTabHost() answers a TabHost of its own, not that one.
-	 */
-	private static <T extends Activity> T tab(ActivityHost host, String tag, Class<T> expected) {
-		TabHost tabs = host.findViewById(android.R.id.tabhost);
-		ActivityController<T> child = Robolectric.buildActivity(expected, shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent());
-		shadowOf(child.get()).setParent(host);
-		return child.setup().get();
-	}
 
 	/** The row of the post at position, below the header. */
 	private static View row(LiveActivity live, int position) {

@@ -20,7 +20,6 @@ import com.seltanex.dougua.models.Notification;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,12 +108,7 @@ public class NotificationsTest extends AppTest {
 	 */
 	private static NotificationActivity notifications() {
 		NotificationHostActivity host = start(NotificationHostActivity.class, new Intent());
-		TabHost tabs = host.findViewById(android.R.id.tabhost);
-		tabs.setCurrentTab(0);
-		Intent intent = shadowOf(shadowOf(tabs).getSpecByTag("notification")).getContentAsIntent();
-		ActivityController<NotificationActivity> child = Robolectric.buildActivity(NotificationActivity.class, intent);
-		shadowOf(child.get()).setParent(host);
-		return child.setup().get();
+		return tab(host, "notification", NotificationActivity.class);
 	}
 
 	private static android.view.View row(NotificationActivity list, int position) {
