@@ -82,8 +82,11 @@ public class Backend {
 	/** A page answer: an HTML body, or a redirect when location is set. */
 	public record Page(String location, String html) {}
 
+	/** A page answer of another content type, for the stand-ins of outside services. */
+	public record Raw(String type, byte[] body) {}
+
 	public interface Handler {
-		/** Returns the envelope's data (a JSON value, or null for none), or a Page. */
+		/** Returns the envelope's data (a JSON value, or null for none), a Page or a Raw. */
 		Object handle(Call call) throws Exception;
 	}
 
@@ -98,6 +101,9 @@ public class Backend {
 		Accounts.register(this);
 		Activities.register(this);
 		Notifications.register(this);
+		Invitations.register(this);
+		Circles.register(this);
+		Positions.register(this);
 	}
 
 	/** Starts a server on 127.0.0.1 at port, or at a free port for 0. */
@@ -227,6 +233,10 @@ public class Backend {
 					send(ex, 302, "text/html; charset=utf-8", new byte[0]);
 				} else
 					send(ex, 200, "text/html; charset=utf-8", page.html().getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			if (data instanceof Raw body) {
+				send(ex, 200, body.type(), body.body());
 				return;
 			}
 			reply.put("success", true).put("ts", call.ts).put("data", data);

@@ -35,6 +35,11 @@ public class State {
 		public double lat = -255;
 		public double lng = -255;
 		public long locatedAt;
+		/** The place sent with the last position that came with an address: country, province, city, county. */
+		public JSONObject location = new JSONObject();
+		/** The users this one put in their circle; the registered users among their phone contacts. */
+		public final List<User> circle = new ArrayList<>();
+		public final List<User> contacts = new ArrayList<>();
 		public boolean notify = true;
 		public boolean autoInCircle = true;
 		public boolean enterToSend = true;
@@ -227,7 +232,7 @@ public class State {
 	public JSONObject userJson(User u) throws JSONException {
 		JSONObject o = new JSONObject().put("id", u.id).put("username", u.username).put("avatar", u.avatar)
 				.put("gender", u.gender).put("telephone", u.telephone).put("email", u.email)
-				.put("last_active_lat", u.lat).put("last_active_lng", u.lng);
+				.put("last_active_lat", u.lat).put("last_active_lng", u.lng).put("location", u.location);
 		if (u.locatedAt > 0)
 			o.put("location_taken_at", date(u.locatedAt));
 		return o;
