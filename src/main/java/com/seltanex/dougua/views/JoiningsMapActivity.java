@@ -148,10 +148,11 @@ public class JoiningsMapActivity extends MapActivity {
 	}
 	
 	private void refreshMap() {
-		// Clears every overlay on the map, not only itemizedOverlay. The flag is re-set when the
-		// overlay is added again.
+		// Clears every overlay on the map, not only itemizedOverlay, so the overlay counts as not
+		// added until setDestination or the avatars add it again.
 		if(overlayAdded) {
 			mapView.getOverlays().clear();
+			overlayAdded = false;
 		}
 		itemizedOverlay.clear();
 		carousel.clearAll();
