@@ -15,7 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTabActivity;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -38,7 +43,24 @@ import backend.State;
  * through the dougua.server setting, and starts the activities that the app asks for.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.LayoutTabHost.class)
 public abstract class AppTest {
+	/**
+	 * Robolectric's TabActivity answers getTabHost with a TabHost of its own; the app's hosts use
+	 * the one in their layout (InviteHostActivity casts it to its class), as Android's TabActivity
+	 * does.
+	 */
+	@Implements(TabActivity.class)
+	public static class LayoutTabHost extends ShadowTabActivity {
+		@RealObject
+		private TabActivity real;
+
+		@Implementation
+		protected TabHost getTabHost() {
+			return real.findViewById(android.R.id.tabhost);
+		}
+	}
+
 	protected Backend backend;
 
 	@Before
@@ -114,15 +136,9 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * Selects a tab and starts its child activity: Robolectric's TabHost keeps the tab specs but
-	 * starts none. Its TabActivity.getTabHost() is not the layout's TabHost: the tabs are on the
-	 * one that the host added them to.
-	 */
-	public static <T extends Activity> T tab(Activity host, String tag, Class<T> expected) {
-		TabHost tabs = host.findViewById(android.R.id.tabhost);
-		if (shadowOf(tabs).getSpecByTag(tag) == null)
-			tabs = ((TabActivity) host).getTabHost();
+	/** Selects a tab and starts its child activity: Robolectric's TabHost keeps the tab specs but starts none. */
+	public static <T extends Activity> T tab(TabActivity host, String tag, Class<T> expected) {
+		TabHost tabs = host.getTabHost();
 		tabs.setCurrentTabByTag(tag);
 		Intent intent = shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent();
 		ActivityController<T> child = Robolectric.buildActivity(expected, intent);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.seltanex.dougua.AppTest;
@@ -28,12 +26,7 @@ import com.seltanex.dougua.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowTabActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -43,23 +36,7 @@ import java.util.List;
 import backend.State;
 
 /** Inviting from the recent, circle and contacts tabs; the accepted, waiting and refused lists. */
-@Config(shadows = InvitationsTest.LayoutTabHost.class)
 public class InvitationsTest extends AppTest {
-
-	/**
-	 * Robolectric's TabActivity answers getTabHost with a TabHost of its own; these hosts use the
-	 * one in their layout (InviteHostActivity casts it to its class), as Android's TabActivity does.
-	 */
-	@Implements(TabActivity.class)
-	public static class LayoutTabHost extends ShadowTabActivity {
-		@RealObject
-		private TabActivity real;
-
-		@Implementation
-		protected TabHost getTabHost() {
-			return real.findViewById(android.R.id.tabhost);
-		}
-	}
 
 	@Test
 	public void invitesFromTheRecentCircleAndContactsTabs() throws Exception {

@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +39,6 @@ import java.util.List;
 import backend.State;
 
 /** The joinings map, position requests and their answers, and the background location updates. */
-@Config(shadows = InvitationsTest.LayoutTabHost.class)
 public class PositionsTest extends AppTest {
 	private long fixClock = SystemClock.elapsedRealtimeNanos();
 
