@@ -1,0 +1,212 @@
+package com.seltanex.dougua.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.BMapManager;
+import com.seltanex.dougua.AppTest;
+import com.seltanex.dougua.R;
+import com.seltanex.dougua.controls.AudioPlayer;
+import com.seltanex.dougua.controls.WheelView;
+import com.seltanex.dougua.helper.LocationService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import backend.State;
+
+/** Activities: create, list, view, take part, edit, share. */
+public class ActivitiesTest extends AppTest {
+
+	@Test
+	public void createAPrivateActivity() throws Exception {
+		State.User me = signedIn("amy");
+		call(me, "POST", "activities", "json", "{\"name\":\"Old\",\"start_time\":" + (State.now() + 3600)
+				+ ",\"last_time\":60,\"destination_address\":\"Lake\",\"destination_lat\":30.5,\"destination_lng\":114.3}");
+		NewActivity1 step1 = wizard(false);
+		((EditText) step1.findViewById(R.id.txtName)).setText("Picnic");
+		step1.findViewById(R.id.btnStartTime).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((WheelView) dialog.findViewById(R.id.date)).setCurrentItem(4);
+		((WheelView) dialog.findViewById(R.id.hours)).setCurrentItem(15);
+		((WheelView) dialog.findViewById(R.id.minutes)).setCurrentItem(3);
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		step1.findViewById(R.id.btnLastTime).performClick();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(dialog, WheelView.class).setCurrentItem(2);
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Duration: 2 hours", ((Button) step1.findViewById(R.id.btnLastTime)).getText().toString());
+		((EditText) step1.findViewById(R.id.txtFee)).setText("12.5");
+		step1.findViewById(R.id.btnNext).performClick();
+
+		NewActivityDest dest = next(step1, NewActivityDest.class);
+		ListView places = dest.findViewById(android.R.id.list);
+		await(() -> places.getAdapter().getCount() == 1);
+		shadowOf(places).performItemClick(0);
+		NewActivity3 step3 = next(dest, NewActivity3.class);
+		((EditText) step3.findViewById(R.id.txtDescription)).setText("Bring a rug");
+		long duration = record(step3, 2000);
+		step3.findViewById(R.id.btnNext).performClick();
+		await(() -> shadowOf(step3).peekNextStartedActivity() != null);
+		CreateSucceed done = next(step3, CreateSucceed.class);
+		assertEquals(View.VISIBLE, done.findViewById(R.id.tvPrivateEventCreated).getVisibility());
+
+		State.Activity a = backend.state.activities.get(1);
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DATE, 1);
+		start.set(Calendar.HOUR_OF_DAY, 15);
+		start.set(Calendar.MINUTE, 30);
+		start.set(Calendar.SECOND, 0);
+		assertEquals(start.getTimeInMillis() / 1000, a.start());
+		JSONObject f = a.fields;
+		assertEquals("Picnic|120|1250|Lake|30.5|114.3|Bring a rug|" + duration + "|true|1000", f.get("name") + "|" + f.get("last_time") + "|" + f.get("fee") + "|"
+				+ f.get("destination_address") + "|" + f.get("destination_lat") + "|" + f.get("destination_lng") + "|"
+				+ f.get("description") + "|" + f.get("audio_duration") + "|" + f.get("invite_only") + "|" + f.get("max_joinings"));
+		assertEquals("voice", fetch(f.getString("audio")));
+	}
+
+	@Test
+	public void createAPublicActivity() throws Exception {
+		signedIn("bea");
+		NewActivity1 step1 = wizard(true);
+		((EditText) step1.findViewById(R.id.txtName)).setText("Run");
+		step1.findViewById(R.id.btnMaxJoinings).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(dialog, WheelView.class).setCurrentItem(8);
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		step1.findViewById(R.id.btnNext).performClick();
+		NewActivityDest dest = next(step1, NewActivityDest.class);
+		((EditText) dest.findViewById(R.id.txtDestination)).setText("Stadium");
+		dest.findViewById(R.id.btnNext).performClick();
+		NewActivity3 step3 = next(dest, NewActivity3.class);
+		step3.findViewById(R.id.btnNext).performClick();
+		NewActivity4 step4 = next(step3, NewActivity4.class);
+		step4.findViewById(R.id.chkVisibleOutside).performClick();
+		step4.findViewById(R.id.chkPublishToRR).performClick();
+		step4.findViewById(R.id.btnNext).performClick();
+		await(() -> shadowOf(step4).peekNextStartedActivity() != null);
+		CreateSucceed done = next(step4, CreateSucceed.class);
+		assertEquals(View.VISIBLE, done.findViewById(R.id.tvPublicEventCreated).getVisibility());
+
+		JSONObject f = backend.state.activities.get(0).fields;
+		assertEquals("Run|9|Stadium|false|{\"outside\":true,\"contact\":false}|false|false", f.get("name") + "|" + f.get("max_joinings") + "|"
+				+ f.get("destination_address") + "|" + f.get("invite_only") + "|" + f.get("visible_opts") + "|"
+				+ f.get("publish_to_renren") + "|" + f.has("audio"));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(done).getBoolean("publish_to_rr", true));
+	}
+
+	@Test
+	public void pinTheDestinationOnTheMap() throws Exception {
+		signedIn("cy");
+		NewActivity1 step1 = wizard(false);
+		((EditText) step1.findViewById(R.id.txtName)).setText("Museum trip");
+		step1.findViewById(R.id.btnNext).performClick();
+		NewActivityDest dest = next(step1, NewActivityDest.class);
+		((EditText) dest.findViewById(R.id.txtDestination)).setText("Museum");
+		dest.findViewById(R.id.btnPin).performClick();
+		Intent pin = shadowOf(dest).peekNextStartedActivity();
+		NewActivity2 map = next(dest, NewActivity2.class);
+
+		Address place = new Address(Locale.CHINA);
+		place.setFeatureName("Provincial Museum");
+		place.setAddressLine(0, "156 East Lake Road");
+		place.setLatitude(30.56);
+		place.setLongitude(114.36);
+		Field field = BMapManager.class.getDeclaredField("geocoder");
+		field.setAccessible(true);
+		shadowOf((Geocoder) field.get(LocationService.getMapManager(map))).setFromLocation(List.of(place));
+		map.findViewById(R.id.btnSearch).performClick();
+		await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		ListView results = find(ShadowDialog.getLatestDialog(), ListView.class);
+		assertEquals("Provincial Museum", ((TextView) results.getAdapter().getView(0, null, results).findViewById(R.id.tvName)).getText().toString());
+		shadowOf(results).performItemClick(0);
+		map.findViewById(R.id.btnOk).performClick();
+		shadowOf(dest).receiveResult(pin, android.app.Activity.RESULT_OK, shadowOf(map).getResultIntent());
+
+		dest.findViewById(R.id.btnNext).performClick();
+		NewActivity3 step3 = next(dest, NewActivity3.class);
+		step3.findViewById(R.id.btnNext).performClick();
+		await(() -> !backend.state.activities.isEmpty());
+		JSONObject f = backend.state.activities.get(0).fields;
+		assertEquals("Museum", f.get("destination_address"));
+		assertEquals(30.56, f.getDouble("destination_lat"), 1e-5);
+		assertEquals(114.36, f.getDouble("destination_lng"), 1e-5);
+	}
+
+	/**
+	 * Holds the record button for ms; Robolectric's MediaRecorder writes nothing, so the test leaves
+	 * the file where the recorder would have, and the screen's player shows it.
+	 */
+	private static long record(android.app.Activity screen, long ms) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		View button = screen.findViewById(R.id.btnRecord);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		AudioPlayer player = screen.findViewById(R.id.player);
+		Files.writeString(new File(player.getSource()).toPath(), "voice");
+		assertTrue(player.getDuration() >= ms);
+		return player.getDuration();
+	}
+
+	/** The first view of that class in a dialog, such as a WheelDialog's wheel. */
+	private static <T extends View> T find(android.app.Dialog dialog, Class<T> clazz) {
+		return find(dialog.getWindow().getDecorView(), clazz);
+	}
+
+	private static <T extends View> T find(View view, Class<T> clazz) {
+		if (clazz.isInstance(view))
+			return clazz.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), clazz);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The body of a file the backend serves. */
+	private static String fetch(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
+	/** HomeActivity's new-activity button, then the public or private kind. */
+	private NewActivity1 wizard(boolean pub) {
+		HomeActivity home = start(HomeActivity.class, new Intent());
+		home.findViewById(R.id.btnNewActivity).performClick();
+		NewActivity choose = next(home, NewActivity.class);
+		choose.findViewById(pub ? R.id.btnCreatePub : R.id.btnCreatePri).performClick();
+		return next(choose, NewActivity1.class);
+	}
+}
