@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -162,6 +163,38 @@ public class ActivitiesTest extends AppTest {
 		assertEquals(114.36, f.getDouble("destination_lng"), 1e-5);
 	}
 
+	@Test
+	public void homeListsMyActivitiesByTypePagesAndShowsItsCacheFirst() throws Exception {
+		State.User me = signedIn("dee");
+		State.User org = backend.addUser("org");
+		for (int i = 0; i < 20; i++)
+			create(org, "Walk " + i, false);
+		call(me, "POST", "joinings", "aid", String.valueOf(create(org, "Joined", false)));
+		int invited = create(org, "Invited", true);
+		synchronized (backend.state) {
+			backend.state.addJoining(backend.state.activity(invited), me, "waiting");
+		}
+		create(me, "Mine", false);
+
+		HomeActivity home = home();
+		ListAdapter list = home.getListAdapter();
+		assertEquals(0, list.getCount());
+		await(() -> list.getCount() == 24);
+		for (int i = 0; i < 8; i++)
+			assertEquals(new String[] { null, "Mine", null, "Joined", null, "Invited", null, "Walk 19" }[i],
+					list.getItem(i) == null ? null : ((com.seltanex.dougua.models.Activity) list.getItem(i)).getName());
+		ListAdapter rows = home.getListView().getAdapter();
+		View footer = rows.getView(rows.getCount() - 1, null, home.getListView());
+		footer.performClick();
+		await(() -> list.getCount() == 27);
+		assertEquals(home.getString(R.string.no_more), ((TextView) footer.findViewById(R.id.tvMore)).getText().toString());
+		assertEquals("Walk 0", ((com.seltanex.dougua.models.Activity) list.getItem(26)).getName());
+
+		HomeActivity again = home();
+		assertEquals(27, again.getListAdapter().getCount());
+		await(() -> again.getListAdapter().getCount() == 24);
+	}
+
 	/**
 	 * Holds the record button for ms; Robolectric's MediaRecorder writes nothing, so the test leaves
 	 * the file where the recorder would have, and the screen's player shows it.
@@ -201,9 +234,20 @@ public class ActivitiesTest extends AppTest {
 		}
 	}
 
+	/** An activity that user organizes, starting in two hours; returns its id. */
+	private int create(State.User user, String name, boolean inviteOnly) throws Exception {
+		return call(user, "POST", "activities", "json", new JSONObject().put("name", name).put("start_time", State.now() + 7200)
+				.put("last_time", 60).put("invite_only", inviteOnly).toString()).getJSONObject("data").getInt("id");
+	}
+
+	/** The home tab of the main screen. */
+	private static HomeActivity home() {
+		return tab(start(MainActivity.class, new Intent()), "home", HomeActivity.class);
+	}
+
 	/** HomeActivity's new-activity button, then the public or private kind. */
 	private NewActivity1 wizard(boolean pub) {
-		HomeActivity home = start(HomeActivity.class, new Intent());
+		HomeActivity home = home();
 		home.findViewById(R.id.btnNewActivity).performClick();
 		NewActivity choose = next(home, NewActivity.class);
 		choose.findViewById(pub ? R.id.btnCreatePub : R.id.btnCreatePri).performClick();
