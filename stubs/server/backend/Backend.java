@@ -83,7 +83,7 @@ public class Backend {
 	public record Page(String location, String html) {}
 
 	public interface Handler {
-		/** Returns the envelope's data (a JSON value, or null for none), or a Page. */
+		/** Returns the envelope's data (a JSON value, or null for none), a Page, or a file (Upload). */
 		Object handle(Call call) throws Exception;
 	}
 
@@ -98,6 +98,7 @@ public class Backend {
 		Accounts.register(this);
 		Activities.register(this);
 		Notifications.register(this);
+		StaticMap.register(this);
 	}
 
 	/** Starts a server on 127.0.0.1 at port, or at a free port for 0. */
@@ -220,6 +221,12 @@ public class Backend {
 						throw new Fail("not signed in");
 				}
 				data = route.handler.handle(call);
+			}
+			// A file goes as bytes: the JVM's URLConnection.getContent() would turn an image/* type
+			// into an ImageProducer where Android hands the client the stream it reads.
+			if (data instanceof Upload file) {
+				send(ex, 200, "application/octet-stream", file.data());
+				return;
 			}
 			if (data instanceof Page page) {
 				if (page.location() != null) {

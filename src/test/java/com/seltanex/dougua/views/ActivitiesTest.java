@@ -2,6 +2,7 @@ package com.seltanex.dougua.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Environment;
@@ -19,30 +21,41 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.baidu.mapapi.BMapManager;
 import com.seltanex.dougua.AppTest;
+import com.seltanex.dougua.Global;
 import com.seltanex.dougua.R;
 import com.seltanex.dougua.controls.AudioPlayer;
 import com.seltanex.dougua.controls.WheelView;
 import com.seltanex.dougua.helper.LocationService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import backend.Backend;
 import backend.State;
 
 /** Activities: create, list, view, take part, edit, share. */
@@ -195,6 +208,55 @@ public class ActivitiesTest extends AppTest {
 		await(() -> again.getListAdapter().getCount() == 24);
 	}
 
+	@Test
+	public void viewAnActivityWithItsTabsAndDetails() throws Exception {
+		signedIn("eli");
+		State.User org = backend.addUser("org");
+		long start = State.now() + 7200;
+		int id = call(org, "POST", "activities", "json", new JSONObject().put("name", "Hike").put("start_time", start)
+				.put("last_time", 120).put("fee", 1250).put("destination_address", "Hill").put("destination_lat", 30.5)
+				.put("destination_lng", 114.3).put("description", "Meet at the gate").toString()).getJSONObject("data").getInt("id");
+		synchronized (backend.state) {
+			backend.state.activity(id).fields.put("audio", backend.keep(new Backend.Upload("note.3gp", new byte[] { 1 }))).put("audio_duration", 3000);
+		}
+		call(backend.addUser("bob"), "POST", "joinings", "aid", String.valueOf(id));
+		// As the last location fix would.
+		Global.locationLat = 30.6;
+		Global.locationLng = 114.3;
+
+		// Only a real image decodes, as on a device.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		HomeActivity home = home();
+		await(() -> home.getListAdapter().getCount() == 2);
+		shadowOf(home.getListView()).performItemClick(1);
+		ActivityHost host = next(home, ActivityHost.class);
+		TabHost tabs = host.findViewById(android.R.id.tabhost);
+		assertNotNull(shadowOf(tabs).getSpecByTag("live"));
+		assertNotNull(shadowOf(tabs).getSpecByTag("timeline"));
+		ActivityDetailActivity detail = info(host);
+		assertEquals("Hike", text(detail, R.id.tvName));
+		await(() -> detail.findViewById(R.id.layoutDetailInfo).getVisibility() == View.VISIBLE);
+		assertEquals("2 joined", text(detail, R.id.tvJoining));
+		assertTrue(text(detail, R.id.tvTime).matches("Time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(start * 1000)) + " .*, for 2 hours"));
+		assertEquals("Fee: 12.5 yuan each", text(detail, R.id.tvFee));
+		assertEquals("Place: Hill (11km away)", text(detail, R.id.tvDestination));
+		assertEquals("Meet at the gate", text(detail, R.id.tvDesc));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.player).getVisibility());
+		assertEquals("0:03", text(detail, R.id.tvDuration));
+		ImageView map = detail.findViewById(R.id.imgMap);
+		await(() -> map.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth() == Global.widthPixels);
+		assertEquals("org", text(detail, R.id.tvUsername));
+		assertEquals(1, ((GridView) detail.findViewById(R.id.gvJoinings)).getAdapter().getCount());
+		assertEquals("1 others going", text(detail, R.id.tvJoiningCount));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btnJoin).getVisibility());
+	}
+
+	@After
+	public void forgetTheLocation() {
+		Global.locationLat = -255;
+		Global.locationLng = -255;
+	}
+
 	/**
 	 * Holds the record button for ms; Robolectric's MediaRecorder writes nothing, so the test leaves
 	 * the file where the recorder would have, and the screen's player shows it.
@@ -209,6 +271,10 @@ public class ActivitiesTest extends AppTest {
 		Files.writeString(new File(player.getSource()).toPath(), "voice");
 		assertTrue(player.getDuration() >= ms);
 		return player.getDuration();
+	}
+
+	private static String text(android.app.Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The first view of that class in a dialog, such as a WheelDialog's wheel. */
@@ -238,6 +304,18 @@ public class ActivitiesTest extends AppTest {
 	private int create(State.User user, String name, boolean inviteOnly) throws Exception {
 		return call(user, "POST", "activities", "json", new JSONObject().put("name", name).put("start_time", State.now() + 7200)
 				.put("last_time", 60).put("invite_only", inviteOnly).toString()).getJSONObject("data").getInt("id");
+	}
+
+	/**
+	 * The info tab's screen of host. AppTest.tab reads the tabs of getTabHost(), which under
+	 * Robolectric is a TabHost of its own; ActivityHost adds its tabs to the one of its layout.
+	 */
+	private static ActivityDetailActivity info(ActivityHost host) {
+		TabHost tabs = host.findViewById(android.R.id.tabhost);
+		Intent intent = shadowOf(shadowOf(tabs).getSpecByTag("info")).getContentAsIntent();
+		ActivityController<ActivityDetailActivity> child = Robolectric.buildActivity(ActivityDetailActivity.class, intent);
+		shadowOf(child.get()).setParent(host);
+		return child.setup().get();
 	}
 
 	/** The home tab of the main screen. */
