@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -181,13 +182,13 @@ public class ActivitiesTest extends AppTest {
 		State.User me = signedIn("dee");
 		State.User org = backend.addUser("org");
 		for (int i = 0; i < 20; i++)
-			create(org, "Walk " + i, false);
-		call(me, "POST", "joinings", "aid", String.valueOf(create(org, "Joined", false)));
-		int invited = create(org, "Invited", true);
+			create(org, "Walk " + i, false, 7200);
+		call(me, "POST", "joinings", "aid", String.valueOf(create(org, "Joined", false, 7200)));
+		int invited = create(org, "Invited", true, 7200);
 		synchronized (backend.state) {
 			backend.state.addJoining(backend.state.activity(invited), me, "waiting");
 		}
-		create(me, "Mine", false);
+		create(me, "Mine", false, 7200);
 
 		HomeActivity home = home();
 		ListAdapter list = home.getListAdapter();
@@ -251,6 +252,46 @@ public class ActivitiesTest extends AppTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.btnJoin).getVisibility());
 	}
 
+	@Test
+	public void takePartByJoiningCheckingInExitingRefusingAndCanceling() throws Exception {
+		State.User me = signedIn("fay");
+		State.User org = backend.addUser("org");
+		State s = backend.state;
+		int soon = create(org, "Soon", false, 600);
+		int later = create(org, "Later", false, 7200);
+		int party = create(org, "Party", true, 7200);
+		int mine = create(me, "Mine", false, 7200);
+		call(me, "POST", "joinings", "aid", String.valueOf(later));
+		synchronized (s) {
+			s.addJoining(s.activity(party), me, "waiting");
+		}
+		HomeActivity home = home();
+		await(() -> home.getListAdapter().getCount() == 8);
+
+		ActivityDetailActivity detail = open(home, "Soon");
+		detail.findViewById(R.id.btnJoin).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog joined = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(detail.getString(R.string.dlg_join_succeed_public), shadowOf(joined).getMessage().toString());
+		click(joined, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("2 joined", text(detail, R.id.tvJoining));
+		assertEquals(1, ((GridView) detail.findViewById(R.id.gvJoinings)).getAdapter().getCount());
+		detail.findViewById(R.id.btnCheckin).performClick();
+		await(() -> text(detail, R.id.btnCheckin).equals(detail.getString(R.string.btn_checkined)));
+		assertEquals(View.GONE, detail.findViewById(R.id.btnExit).getVisibility());
+		assertTrue(s.joining(s.activity(soon), me).checkinAt > 0);
+
+		confirm(open(home, "Later"), R.id.btnExit, "Sick");
+		assertEquals("exited|Sick", s.joining(s.activity(later), me).status + "|" + s.joining(s.activity(later), me).reason);
+		confirm(open(home, "Party"), R.id.btnRefuse, "Busy");
+		assertEquals("refused|Busy", s.joining(s.activity(party), me).status + "|" + s.joining(s.activity(party), me).reason);
+		confirm(open(home, "Mine"), R.id.btnCancel, "Rain");
+		assertEquals("The activity is canceled", ShadowToast.getTextOfLatestToast());
+		assertEquals("canceled|Rain", s.activity(mine).status + "|" + s.activity(mine).reason);
+		// The organizer hears of both joins, the exit and the refusal.
+		assertEquals(4, s.notifications.stream().filter(n -> n.user == org).count());
+	}
+
 	@After
 	public void forgetTheLocation() {
 		Global.locationLat = -255;
@@ -300,10 +341,31 @@ public class ActivitiesTest extends AppTest {
 		}
 	}
 
-	/** An activity that user organizes, starting in two hours; returns its id. */
-	private int create(State.User user, String name, boolean inviteOnly) throws Exception {
-		return call(user, "POST", "activities", "json", new JSONObject().put("name", name).put("start_time", State.now() + 7200)
+	/** An activity of an hour that user organizes, starting in that many seconds; returns its id. */
+	private int create(State.User user, String name, boolean inviteOnly, long startsIn) throws Exception {
+		return call(user, "POST", "activities", "json", new JSONObject().put("name", name).put("start_time", State.now() + startsIn)
 				.put("last_time", 60).put("invite_only", inviteOnly).toString()).getJSONObject("data").getInt("id");
+	}
+
+	/** Opens the activity of that name from the home list and waits for its details. */
+	private static ActivityDetailActivity open(HomeActivity home, String name) {
+		ListAdapter list = home.getListAdapter();
+		int position = 0;
+		while (list.getItem(position) == null || !name.equals(((com.seltanex.dougua.models.Activity) list.getItem(position)).getName()))
+			position++;
+		shadowOf(home.getListView()).performItemClick(position);
+		ActivityDetailActivity detail = info(next(home, ActivityHost.class));
+		await(() -> detail.findViewById(R.id.layoutDetailInfo).getVisibility() == View.VISIBLE);
+		return detail;
+	}
+
+	/** Clicks an operation button, gives the reason in its dialog and waits until the detail closes. */
+	private static void confirm(ActivityDetailActivity detail, int button, String reason) {
+		detail.findViewById(button).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.txt)).setText(reason);
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		await(detail::isFinishing);
 	}
 
 	/**
