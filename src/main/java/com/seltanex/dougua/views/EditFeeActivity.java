@@ -61,9 +61,9 @@ public class EditFeeActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			ViewHelper.setButtonWaitingState(v);
-			// The typed amount goes back to hundredths and the cast truncates, so "12.5" gives
-			// 1250.
-			fee = (int)(Converter.parseDouble(txtFee.getText().toString(), .0) * 100);
+			// The typed amount goes back to hundredths, rounded as NewActivity1 does, so "2.3"
+			// gives 230.
+			fee = (int)Math.round(Converter.parseDouble(txtFee.getText().toString(), .0) * 100);
 			com.seltanex.dougua.models.Activity.updateFee(aid, fee, updateHandler);
 		}
 	};

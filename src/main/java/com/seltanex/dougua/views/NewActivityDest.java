@@ -49,10 +49,10 @@ public class NewActivityDest extends NewActivityBase {
 
 	protected void initialize(String address) {
 		txtDestination = (EditText) findViewById(R.id.txtDestination);
-		// The listener is added before setText, so setText fires onTextChanged. btnPin is still
-		// null then, which keeps the coordinates just loaded from the model.
-		txtDestination.addTextChangedListener(watcher);
+		// The listener is added after setText, so filling in the address is no edit and keeps the
+		// coordinates just loaded, also on EditLocationActivity's second pass.
 		txtDestination.setText(address);
+		txtDestination.addTextChangedListener(watcher);
 		txtDestination.requestFocus();
 		// place cursor to end
 		txtDestination.setSelection(txtDestination.getText().length());

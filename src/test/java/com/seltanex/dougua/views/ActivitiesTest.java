@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -292,6 +293,85 @@ public class ActivitiesTest extends AppTest {
 		assertEquals(4, s.notifications.stream().filter(n -> n.user == org).count());
 	}
 
+	@Test
+	public void editTimeFeePlaceAndDescriptionAsTheOrganizer() throws Exception {
+		State.User me = signedIn("gil");
+		call(me, "POST", "activities", "json", new JSONObject().put("name", "Old").put("start_time", State.now() + 3600).put("last_time", 60)
+				.put("destination_address", "Lake").put("destination_lat", 30.5).put("destination_lng", 114.3).toString());
+		State.Activity a = backend.state.activity(create(me, "Picnic", false, 7200));
+		HomeActivity home = home();
+		await(() -> home.getListAdapter().getCount() == 3);
+		ActivityDetailActivity detail = open(home, "Picnic");
+
+		detail.findViewById(R.id.tvTime).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent request = shadowOf(detail).peekNextStartedActivity();
+		EditTimeActivity time = next(detail, EditTimeActivity.class);
+		WheelView day = time.findViewById(R.id.date);
+		day.setCurrentItem(day.getCurrentItem() + 1);
+		time.findViewById(R.id.btnOk).performClick();
+		back(detail, request, time);
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis(State.now() * 1000 + 7200000);
+		start.add(Calendar.DATE, 1);
+		start.set(Calendar.MINUTE, start.get(Calendar.MINUTE) / 10 * 10);
+		start.set(Calendar.SECOND, 0);
+		start.set(Calendar.MILLISECOND, 0);
+		assertEquals(start.getTimeInMillis() / 1000, a.start());
+		assertTrue(text(detail, R.id.tvTime).startsWith("Time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(start.getTime())));
+
+		detail.findViewById(R.id.tvFee).performClick();
+		request = shadowOf(detail).peekNextStartedActivity();
+		EditFeeActivity fee = next(detail, EditFeeActivity.class);
+		((EditText) fee.findViewById(R.id.txtFee)).setText("2.3");
+		fee.findViewById(R.id.btnOk).performClick();
+		back(detail, request, fee);
+		assertEquals(230, a.fields.getInt("fee"));
+		assertEquals("Fee: 2.3 yuan each", text(detail, R.id.tvFee));
+
+		detail.findViewById(R.id.tvDestination).performClick();
+		request = shadowOf(detail).peekNextStartedActivity();
+		EditLocationActivity place = next(detail, EditLocationActivity.class);
+		ListView places = place.findViewById(android.R.id.list);
+		await(() -> places.getAdapter().getCount() == 1);
+		shadowOf(places).performItemClick(0);
+		back(detail, request, place);
+		assertEquals("Lake|30.5|114.3", a.fields.get("destination_address") + "|" + a.fields.get("destination_lat") + "|" + a.fields.get("destination_lng"));
+		assertEquals("Place: Lake", text(detail, R.id.tvDestination));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.imgMap).getVisibility());
+
+		detail.findViewById(R.id.layoutDesc).performClick();
+		request = shadowOf(detail).peekNextStartedActivity();
+		EditDescriptionActivity description = next(detail, EditDescriptionActivity.class);
+		((EditText) description.findViewById(R.id.txtDescription)).setText("Bring a rug");
+		long duration = record(description, 1500);
+		description.findViewById(R.id.btnOk).performClick();
+		back(detail, request, description);
+		assertEquals("Bring a rug|" + duration, a.fields.get("description") + "|" + a.fields.get("audio_duration"));
+		assertEquals("voice", fetch(a.fields.getString("audio")));
+		assertEquals("Bring a rug", text(detail, R.id.tvDesc));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.player).getVisibility());
+	}
+
+	@Test
+	public void theLocationEditorKeepsThePinnedPointWhenThePlaceIsLeftAsItIs() throws Exception {
+		State.User me = signedIn("hal");
+		State.Activity a = backend.state.activity(call(me, "POST", "activities", "json", new JSONObject().put("name", "Hike")
+				.put("start_time", State.now() + 3600).put("last_time", 60).put("destination_address", "Hill")
+				.put("destination_lat", 30.5).put("destination_lng", 114.3).toString()).getJSONObject("data").getInt("id"));
+		HomeActivity home = home();
+		await(() -> home.getListAdapter().getCount() == 2);
+		ActivityDetailActivity detail = open(home, "Hike");
+		detail.findViewById(R.id.tvDestination).performClick();
+		Intent request = shadowOf(detail).peekNextStartedActivity();
+		EditLocationActivity place = next(detail, EditLocationActivity.class);
+		assertEquals(R.drawable.map1, shadowOf(((ImageButton) place.findViewById(R.id.btnPin)).getDrawable()).getCreatedFromResId());
+		place.findViewById(R.id.btnOk).performClick();
+		back(detail, request, place);
+		assertEquals("Hill|30.5|114.3", a.fields.get("destination_address") + "|" + a.fields.get("destination_lat") + "|" + a.fields.get("destination_lng"));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.imgMap).getVisibility());
+	}
+
 	@After
 	public void forgetTheLocation() {
 		Global.locationLat = -255;
@@ -357,6 +437,12 @@ public class ActivitiesTest extends AppTest {
 		ActivityDetailActivity detail = info(next(home, ActivityHost.class));
 		await(() -> detail.findViewById(R.id.layoutDetailInfo).getVisibility() == View.VISIBLE);
 		return detail;
+	}
+
+	/** Waits until editor has finished and hands its result to the detail, as Android would. */
+	private static void back(ActivityDetailActivity detail, Intent request, android.app.Activity editor) {
+		await(editor::isFinishing);
+		shadowOf(detail).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 	}
 
 	/** Clicks an operation button, gives the reason in its dialog and waits until the detail closes. */
