@@ -372,6 +372,21 @@ public class ActivitiesTest extends AppTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.imgMap).getVisibility());
 	}
 
+	@Test
+	public void shareAPublicActivity() throws Exception {
+		State.User me = signedIn("ivy");
+		int id = create(backend.addUser("org"), "Fair", false, 7200);
+		HomeActivity home = home();
+		await(() -> home.getListAdapter().getCount() == 2);
+		ActivityHost host = (ActivityHost) open(home, "Fair").getParent();
+		View share = host.findViewById(R.id.btnShare);
+		assertEquals(View.VISIBLE, share.getVisibility());
+		share.performClick();
+		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		await(() -> host.getString(R.string.prompt_activity_shared).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(List.of(me), backend.state.activity(id).sharedBy);
+	}
+
 	@After
 	public void forgetTheLocation() {
 		Global.locationLat = -255;
