@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class GeoLocationHelper {
 	private static final String LOGTAG = LogHelper.makeLogTag(GeoLocationHelper.class);
 	
-	private static final String STATIC_MAP_URL = Global.server("http://api.map.baidu.com/staticimage?zoom=%d&width=%d&height=%d&markers=%s&markerStyles=s,,0x00dd00");
+	private static final String STATIC_MAP_URL = "http://api.map.baidu.com/staticimage?zoom=%d&width=%d&height=%d&markers=%s&markerStyles=s,,0x00dd00";
 	private static final String GEO_SERVICE_URL = Global.server("http://maps.google.com/maps/api/geocode/json");
 	private static final String STATUS_OK = "OK";
 	private static final String STATUS_ZERO_RESULTS = "ZERO_RESULTS";
@@ -160,7 +160,7 @@ public class GeoLocationHelper {
 		}
 		
 		if( geo != null )
-			return String.format(STATIC_MAP_URL,
+			return String.format(Global.server(STATIC_MAP_URL),
 					14, 
 					Global.widthPixels, 
 					(int)(Global.density * 120),
