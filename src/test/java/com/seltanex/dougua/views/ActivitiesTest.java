@@ -62,6 +62,8 @@ import backend.State;
 
 /** Activities: create, list, view, take part, edit, share. */
 public class ActivitiesTest extends AppTest {
+	/** The intent of the editor last opened from a detail. */
+	private Intent request;
 
 	@Test
 	public void createAPrivateActivity() throws Exception {
@@ -171,7 +173,7 @@ public class ActivitiesTest extends AppTest {
 		dest.findViewById(R.id.btnNext).performClick();
 		NewActivity3 step3 = next(dest, NewActivity3.class);
 		step3.findViewById(R.id.btnNext).performClick();
-		await(() -> !backend.state.activities.isEmpty());
+		await(() -> shadowOf(step3).peekNextStartedActivity() != null);
 		JSONObject f = backend.state.activities.get(0).fields;
 		assertEquals("Museum", f.get("destination_address"));
 		assertEquals(30.56, f.getDouble("destination_lat"), 1e-5);
@@ -299,20 +301,19 @@ public class ActivitiesTest extends AppTest {
 		call(me, "POST", "activities", "json", new JSONObject().put("name", "Old").put("start_time", State.now() + 3600).put("last_time", 60)
 				.put("destination_address", "Lake").put("destination_lat", 30.5).put("destination_lng", 114.3).toString());
 		State.Activity a = backend.state.activity(create(me, "Picnic", false, 7200));
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis(a.start() * 1000);
 		HomeActivity home = home();
 		await(() -> home.getListAdapter().getCount() == 3);
 		ActivityDetailActivity detail = open(home, "Picnic");
 
 		detail.findViewById(R.id.tvTime).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		Intent request = shadowOf(detail).peekNextStartedActivity();
-		EditTimeActivity time = next(detail, EditTimeActivity.class);
+		EditTimeActivity time = editor(detail, EditTimeActivity.class);
 		WheelView day = time.findViewById(R.id.date);
 		day.setCurrentItem(day.getCurrentItem() + 1);
 		time.findViewById(R.id.btnOk).performClick();
-		back(detail, request, time);
-		Calendar start = Calendar.getInstance();
-		start.setTimeInMillis(State.now() * 1000 + 7200000);
+		back(detail, time);
 		start.add(Calendar.DATE, 1);
 		start.set(Calendar.MINUTE, start.get(Calendar.MINUTE) / 10 * 10);
 		start.set(Calendar.SECOND, 0);
@@ -321,32 +322,29 @@ public class ActivitiesTest extends AppTest {
 		assertTrue(text(detail, R.id.tvTime).startsWith("Time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(start.getTime())));
 
 		detail.findViewById(R.id.tvFee).performClick();
-		request = shadowOf(detail).peekNextStartedActivity();
-		EditFeeActivity fee = next(detail, EditFeeActivity.class);
+		EditFeeActivity fee = editor(detail, EditFeeActivity.class);
 		((EditText) fee.findViewById(R.id.txtFee)).setText("2.3");
 		fee.findViewById(R.id.btnOk).performClick();
-		back(detail, request, fee);
+		back(detail, fee);
 		assertEquals(230, a.fields.getInt("fee"));
 		assertEquals("Fee: 2.3 yuan each", text(detail, R.id.tvFee));
 
 		detail.findViewById(R.id.tvDestination).performClick();
-		request = shadowOf(detail).peekNextStartedActivity();
-		EditLocationActivity place = next(detail, EditLocationActivity.class);
+		EditLocationActivity place = editor(detail, EditLocationActivity.class);
 		ListView places = place.findViewById(android.R.id.list);
 		await(() -> places.getAdapter().getCount() == 1);
 		shadowOf(places).performItemClick(0);
-		back(detail, request, place);
+		back(detail, place);
 		assertEquals("Lake|30.5|114.3", a.fields.get("destination_address") + "|" + a.fields.get("destination_lat") + "|" + a.fields.get("destination_lng"));
 		assertEquals("Place: Lake", text(detail, R.id.tvDestination));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.imgMap).getVisibility());
 
 		detail.findViewById(R.id.layoutDesc).performClick();
-		request = shadowOf(detail).peekNextStartedActivity();
-		EditDescriptionActivity description = next(detail, EditDescriptionActivity.class);
+		EditDescriptionActivity description = editor(detail, EditDescriptionActivity.class);
 		((EditText) description.findViewById(R.id.txtDescription)).setText("Bring a rug");
 		long duration = record(description, 1500);
 		description.findViewById(R.id.btnOk).performClick();
-		back(detail, request, description);
+		back(detail, description);
 		assertEquals("Bring a rug|" + duration, a.fields.get("description") + "|" + a.fields.get("audio_duration"));
 		assertEquals("voice", fetch(a.fields.getString("audio")));
 		assertEquals("Bring a rug", text(detail, R.id.tvDesc));
@@ -363,11 +361,10 @@ public class ActivitiesTest extends AppTest {
 		await(() -> home.getListAdapter().getCount() == 2);
 		ActivityDetailActivity detail = open(home, "Hike");
 		detail.findViewById(R.id.tvDestination).performClick();
-		Intent request = shadowOf(detail).peekNextStartedActivity();
-		EditLocationActivity place = next(detail, EditLocationActivity.class);
+		EditLocationActivity place = editor(detail, EditLocationActivity.class);
 		assertEquals(R.drawable.map1, shadowOf(((ImageButton) place.findViewById(R.id.btnPin)).getDrawable()).getCreatedFromResId());
 		place.findViewById(R.id.btnOk).performClick();
-		back(detail, request, place);
+		back(detail, place);
 		assertEquals("Hill|30.5|114.3", a.fields.get("destination_address") + "|" + a.fields.get("destination_lat") + "|" + a.fields.get("destination_lng"));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.imgMap).getVisibility());
 	}
@@ -454,8 +451,14 @@ public class ActivitiesTest extends AppTest {
 		return detail;
 	}
 
+	/** The editor that the detail asked for a result from. */
+	private <T extends android.app.Activity> T editor(ActivityDetailActivity detail, Class<T> clazz) {
+		request = shadowOf(detail).peekNextStartedActivity();
+		return next(detail, clazz);
+	}
+
 	/** Waits until editor has finished and hands its result to the detail, as Android would. */
-	private static void back(ActivityDetailActivity detail, Intent request, android.app.Activity editor) {
+	private void back(ActivityDetailActivity detail, android.app.Activity editor) {
 		await(editor::isFinishing);
 		shadowOf(detail).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 	}
