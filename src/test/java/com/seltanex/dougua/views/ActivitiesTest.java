@@ -26,7 +26,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.baidu.mapapi.BMapManager;
@@ -41,7 +40,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -234,10 +232,9 @@ public class ActivitiesTest extends AppTest {
 		await(() -> home.getListAdapter().getCount() == 2);
 		shadowOf(home.getListView()).performItemClick(1);
 		ActivityHost host = next(home, ActivityHost.class);
-		TabHost tabs = host.findViewById(android.R.id.tabhost);
-		assertNotNull(shadowOf(tabs).getSpecByTag("live"));
-		assertNotNull(shadowOf(tabs).getSpecByTag("timeline"));
-		ActivityDetailActivity detail = info(host);
+		assertNotNull(shadowOf(host.getTabHost()).getSpecByTag("live"));
+		assertNotNull(shadowOf(host.getTabHost()).getSpecByTag("timeline"));
+		ActivityDetailActivity detail = tab(host, "info", ActivityDetailActivity.class);
 		assertEquals("Hike", text(detail, R.id.tvName));
 		await(() -> detail.findViewById(R.id.layoutDetailInfo).getVisibility() == View.VISIBLE);
 		assertEquals("2 joined", text(detail, R.id.tvJoining));
@@ -446,7 +443,7 @@ public class ActivitiesTest extends AppTest {
 		while (list.getItem(position) == null || !name.equals(((com.seltanex.dougua.models.Activity) list.getItem(position)).getName()))
 			position++;
 		shadowOf(home.getListView()).performItemClick(position);
-		ActivityDetailActivity detail = info(next(home, ActivityHost.class));
+		ActivityDetailActivity detail = tab(next(home, ActivityHost.class), "info", ActivityDetailActivity.class);
 		await(() -> detail.findViewById(R.id.layoutDetailInfo).getVisibility() == View.VISIBLE);
 		return detail;
 	}
@@ -470,18 +467,6 @@ public class ActivitiesTest extends AppTest {
 		((EditText) dialog.findViewById(R.id.txt)).setText(reason);
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		await(detail::isFinishing);
-	}
-
-	/**
-	 * The info tab's screen of host. AppTest.tab reads the tabs of getTabHost(), which under
-	 * Robolectric is a TabHost of its own; ActivityHost adds its tabs to the one of its layout.
-	 */
-	private static ActivityDetailActivity info(ActivityHost host) {
-		TabHost tabs = host.findViewById(android.R.id.tabhost);
-		Intent intent = shadowOf(shadowOf(tabs).getSpecByTag("info")).getContentAsIntent();
-		ActivityController<ActivityDetailActivity> child = Robolectric.buildActivity(ActivityDetailActivity.class, intent);
-		shadowOf(child.get()).setParent(host);
-		return child.setup().get();
 	}
 
 	/** The home tab of the main screen. */
