@@ -106,6 +106,7 @@ public class Backend {
 		Invitations.register(this);
 		Circles.register(this);
 		Positions.register(this);
+		Users.register(this);
 	}
 
 	/** Starts a server on 127.0.0.1 at port, or at a free port for 0. */

@@ -3,6 +3,8 @@ package backend;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -16,12 +18,14 @@ class Circles {
 		State s = b.state;
 
 		// The caller's circle, or with id another user's; f_circle and contact say how each member
-		// stands to the caller.
+		// stands to the caller. letter is the member's index letter: the circle screens group by it
+		// and compute none.
 		b.api("GET", "circles", c -> {
 			State.User owner = c.params.containsKey("id") ? user(s, c.intParam("id")) : c.user;
 			JSONArray list = new JSONArray();
 			for (State.User u : owner.circle)
-				list.put(s.userJson(u).put("f_circle", c.user.circle.contains(u)).put("contact", c.user.contacts.contains(u)));
+				list.put(s.userJson(u).put("f_circle", c.user.circle.contains(u)).put("contact", c.user.contacts.contains(u))
+						.put("letter", letter(u.username)));
 			return list;
 		});
 
@@ -54,6 +58,14 @@ class Circles {
 			c.user.contacts.addAll(found);
 			return null;
 		});
+	}
+
+	/** A to Z from the name's first letter, a Chinese character's by its pinyin; else #. */
+	static String letter(String name) {
+		char first = name.isEmpty() ? '#' : name.charAt(0);
+		String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(first);
+		char c = Character.toUpperCase(pinyin != null && pinyin.length > 0 ? pinyin[0].charAt(0) : first);
+		return c >= 'A' && c <= 'Z' ? String.valueOf(c) : "#";
 	}
 
 	static State.User user(State s, int id) throws Backend.Fail {

@@ -37,6 +37,10 @@ public class State {
 		public long locatedAt;
 		/** The place sent with the last position that came with an address: country, province, city, county. */
 		public JSONObject location = new JSONObject();
+		/** What the sign-in service tells of the user: school {name, department, year}, hometown (as location), birthday yyyy-MM-dd. */
+		public JSONObject school = new JSONObject();
+		public JSONObject hometown = new JSONObject();
+		public String birthday = "";
 		/** The users this one put in their circle; the registered users among their phone contacts. */
 		public final List<User> circle = new ArrayList<>();
 		public final List<User> contacts = new ArrayList<>();
@@ -234,7 +238,8 @@ public class State {
 	public JSONObject userJson(User u) throws JSONException {
 		JSONObject o = new JSONObject().put("id", u.id).put("username", u.username).put("avatar", u.avatar)
 				.put("gender", u.gender).put("telephone", u.telephone).put("email", u.email)
-				.put("last_active_lat", u.lat).put("last_active_lng", u.lng).put("location", u.location);
+				.put("last_active_lat", u.lat).put("last_active_lng", u.lng).put("location", u.location)
+				.put("school", u.school).put("hometown", u.hometown).put("birthday", u.birthday);
 		if (u.locatedAt > 0)
 			o.put("location_taken_at", date(u.locatedAt));
 		return o;
