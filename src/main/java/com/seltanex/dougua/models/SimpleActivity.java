@@ -11,14 +11,13 @@ public class SimpleActivity {
 	private Date startTime;
 	
 	/**
-	 * startTime is the time this object was built, not a value from the JSON. Null JSON leaves
-	 * every field null.
+	 * startTime comes from start_time, in Unix seconds. Null JSON leaves every field null.
 	 */
 	public SimpleActivity(JSONObject json) {
 		if(json != null) {
 			name = json.optString("name");
 			destination = json.optString("destination_address");
-			startTime = new Date();
+			startTime = new Date(json.optLong("start_time") * 1000);
 		}
 	}
 	
