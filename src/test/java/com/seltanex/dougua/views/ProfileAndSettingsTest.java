@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -243,7 +244,7 @@ public class ProfileAndSettingsTest extends AppTest {
 		Matcher hidden = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(html);
 		while (hidden.find())
 			query.append('&').append(hidden.group(1)).append('=').append(hidden.group(2));
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(query.toString()).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(query.toString()).openConnection();
 		c.getInputStream().close();
 		shadowOf(web).getWebViewClient().onPageFinished(web, c.getURL().toString());
 	}
