@@ -7,7 +7,9 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +22,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -144,5 +148,24 @@ public abstract class AppTest {
 		ActivityController<T> child = Robolectric.buildActivity(expected, intent);
 		shadowOf(child.get()).setParent(host);
 		return child.setup().get();
+	}
+
+	/** The text of the TextView id in a screen. */
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView id in a view, such as a list row. */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The index letter that a list screen shows in a window of its own. */
+	public static TextView overlay(Activity screen) {
+		ShadowWindowManagerImpl windows = Shadow.extract(screen.getSystemService(Activity.WINDOW_SERVICE));
+		for (View view : windows.getViews())
+			if (view instanceof TextView text && view.getId() == View.NO_ID)
+				return text;
+		throw new AssertionError("no overlay window");
 	}
 }

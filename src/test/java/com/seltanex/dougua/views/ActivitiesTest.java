@@ -403,9 +403,6 @@ public class ActivitiesTest extends AppTest {
 		return player.getDuration();
 	}
 
-	private static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	/** The first view of that class in a dialog, such as a WheelDialog's wheel. */
 	private static <T extends View> T find(android.app.Dialog dialog, Class<T> clazz) {

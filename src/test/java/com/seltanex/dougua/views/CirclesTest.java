@@ -20,9 +20,7 @@ import com.seltanex.dougua.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,16 +136,5 @@ public class CirclesTest extends AppTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 
-	/** The index letter that the circle shows in a window of its host's. */
-	private static TextView overlay(Activity host) {
-		ShadowWindowManagerImpl windows = Shadow.extract(host.getSystemService(Activity.WINDOW_SERVICE));
-		for (View view : windows.getViews())
-			if (view instanceof TextView text && view.getId() == View.NO_ID)
-				return text;
-		throw new AssertionError("no overlay window");
-	}
 }

@@ -182,9 +182,6 @@ public class ConversationsTest extends AppTest {
 		return list.getListAdapter().getView(position, null, list.getListView());
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	/** Long-presses the row, picks the context menu's one item and confirms. */
 	private static void longPressAndConfirm(ListActivity list, int position) {

@@ -26,9 +26,7 @@ import com.seltanex.dougua.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -205,12 +203,4 @@ public class InvitationsTest extends AppTest {
 		return count;
 	}
 
-	/** The index letter that InviteActivity shows in a window of its own. */
-	private static TextView overlay(Activity activity) {
-		ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Activity.WINDOW_SERVICE));
-		for (View view : windows.getViews())
-			if (view instanceof TextView text && view.getId() == View.NO_ID)
-				return text;
-		throw new AssertionError("no overlay window");
-	}
 }

@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.R;
@@ -294,13 +293,7 @@ public class LiveAndTimelineTest extends AppTest {
 		return view.getDrawable() instanceof BitmapDrawable bitmap ? bitmap.getBitmap().getWidth() : 0;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 
 	/** Holds the button down for ms, as a finger would. */
 	private static void press(View button, long ms) {

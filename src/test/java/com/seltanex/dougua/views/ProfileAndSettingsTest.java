@@ -271,7 +271,4 @@ public class ProfileAndSettingsTest extends AppTest {
 		new DefaultHttpClient().execute(post).getEntity().getContent().close();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }
