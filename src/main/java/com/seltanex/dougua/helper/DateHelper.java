@@ -82,9 +82,9 @@ public class DateHelper{
 		clearTimePart(nowCal);
 		clearTimePart(futureCal);
 		
-		// Both sides are at midnight, so this counts calendar days. Integer division truncates
-		// toward zero.
-		return (int)((futureCal.getTimeInMillis()-nowCal.getTimeInMillis())/(1000 * 60 * 60 *24));
+		// Both sides are at midnight, so this counts calendar days. Rounded, because a day across a
+		// daylight-saving change lasts 23 or 25 hours.
+		return (int)Math.round((futureCal.getTimeInMillis()-nowCal.getTimeInMillis())/(1000 * 60 * 60 *24.0));
 	}
 	
 	/**
