@@ -20,7 +20,7 @@ public class BindingActivity extends AuthorizeBaseActivity {
 	protected String getUrl(String provider) {
 		return String.format(
 				"%s/authentications/binding_url?provider=%s&i=%s", 
-				Global.server("http://app.example"), 
+				Global.server("https://app.example"), 
 				provider, 
 				Global.authToken);
 	}

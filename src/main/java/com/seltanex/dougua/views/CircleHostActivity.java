@@ -125,10 +125,11 @@ public class CircleHostActivity extends TabActivity implements
     public boolean dispatchTouchEvent(MotionEvent event) {
         boolean r = false;
 
-        // When the detector takes the event, it is not passed on to the views and true is
+        // When the detector takes the event, the views get a cancel instead and true is
         // returned.
         if (gestureDetector.onTouchEvent(event)) {
             event.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(event);
             r = true;
         }
         else

@@ -108,8 +108,8 @@ public abstract class MessageActivityBase<T extends MessageBase> extends ListAct
 	protected abstract void loadCache();
 	protected abstract void list(boolean loadHistory);
 	/**
-	 * isPulling is cleared only by a successful result in handler. After a failed result it stays
-	 * true, so onResume does not start another request.
+	 * isPulling is cleared by every result in handler, so while a request is in flight onResume
+	 * does not start another.
 	 */
 	protected void getList(boolean loadHistory) {
 		isPulling = true;
@@ -140,12 +140,13 @@ public abstract class MessageActivityBase<T extends MessageBase> extends ListAct
 				// arg1 is an int, so ts only ever holds int-range values.
 				ts = msg.arg1;
 				gotData(msg.obj);
-				isPulling = false;
-				// Each successful result schedules the next pull 4000 ms later. onPause sets pull
-				// false, and pullHandler checks it again before fetching.
-				if(pull)
-					pullHandler.sendEmptyMessageDelayed(1, 4000);
 			}
+			isPulling = false;
+			// Each result, failed or not, schedules the next pull 4000 ms later. onPause sets pull
+			// false and drops a pull already scheduled, and pullHandler checks pull again before
+			// fetching.
+			if(pull)
+				pullHandler.sendEmptyMessageDelayed(1, 4000);
 			super.handleMessage(msg);
 		}
 	};
@@ -179,6 +180,7 @@ public abstract class MessageActivityBase<T extends MessageBase> extends ListAct
 		super.onPause();
 		MobclickAgent.onPause(this);
 		pull = false;
+		pullHandler.removeMessages(1);
 		NotificationService.setNotificationFilter(null);
 	}
 	

@@ -89,9 +89,11 @@ public class NotificationHostActivity extends TabActivity implements TabHost.OnT
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 
-		// A gesture recognised by TabHostTouch is consumed here and never reaches the child views.
+		// A gesture recognised by TabHostTouch is consumed here; the child views get a cancel
+		// instead.
 		if(gestureDetector.onTouchEvent(ev)) {
 			ev.setAction(MotionEvent.ACTION_CANCEL);
+			super.dispatchTouchEvent(ev);
 			return true;
 		}
 		return super.dispatchTouchEvent(ev);

@@ -38,8 +38,8 @@ public class RecommendActivity extends ListActivity {
 		setContentView(R.layout.recommend);
 		instance = this;
 		
-		// The refresh button comes from the host activity and may be null, which delayHandler
-		// checks.
+		// The refresh button comes from the host activity and may be null, which delayHandler and
+		// handler check.
 		btnRefresh = CircleHostActivity.getRefreshButton();
 		
 		adapter = new UserListAdapter(this, new ArrayList<User>(), R.layout.recommend_list_item);
@@ -92,7 +92,9 @@ public class RecommendActivity extends ListActivity {
 				adapter.updateDatasource(list);
 			}
 			
-			btnRefresh.onRefreshComplete();
+			if(btnRefresh != null) {
+				btnRefresh.onRefreshComplete();
+			}
 			super.handleMessage(msg);
 		}
 	};

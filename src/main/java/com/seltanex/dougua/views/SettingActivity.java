@@ -187,6 +187,10 @@ public class SettingActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == SET_EMAIL || requestCode == SET_TELEPHONE) {
 				String content = data.getStringExtra("content");
+				if (requestCode == SET_EMAIL)
+					email = content;
+				else
+					telephone = content;
 				if (Util.isNullOrEmpty(content))
 					content = getString(R.string.no_set);
 				if (requestCode == SET_EMAIL)

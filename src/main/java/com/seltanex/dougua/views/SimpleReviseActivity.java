@@ -85,7 +85,7 @@ public class SimpleReviseActivity extends Activity {
 		txtContent = (EditText)findViewById(R.id.txtContent);
 		txtContent.setText(getIntent().getStringExtra("content"));
 		if (type == 1) {
-			txtContent.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			txtContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			txtContent.setHint(R.string.hint_set_email);
 		} else {
 			txtContent.setInputType(InputType.TYPE_CLASS_PHONE);

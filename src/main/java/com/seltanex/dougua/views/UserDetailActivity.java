@@ -80,6 +80,9 @@ public class UserDetailActivity extends Activity {
 			if (ViewHelper.checkResult(msg, UserDetailActivity.this)) {
 				if (msg.obj instanceof JSONObject) {
 					user = new User((JSONObject) msg.obj);
+					// Cleared here because updateUserInfo refills the carousel from the reloaded
+					// user; a failed refresh keeps the photos shown.
+					carousel.clearAll();
 					updateUserInfo();
 				}
 			}
@@ -91,8 +94,6 @@ public class UserDetailActivity extends Activity {
 
 	private OnRefreshListener onRefresh = new OnRefreshListener() {
 		public void onRefresh() {
-			// Cleared first because updateUserInfo refills the carousel from the reloaded user.
-			carousel.clearAll();
 			User.refresh(handler);
 		}
 	};
@@ -158,12 +159,16 @@ public class UserDetailActivity extends Activity {
 	private Handler inCircleHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// On success the add and remove buttons swap. The button is reset whatever the
-			// outcome, so it can be tapped again after a failure.
+			// On success the add and remove buttons swap and a position request is allowed. The
+			// button is reset whatever the outcome, so it can be tapped again after a failure.
 			if (ViewHelper.checkResult(msg, UserDetailActivity.this)) {
 				btnAddToCircle.setVisibility(View.GONE);
 				btnRemoveFromCircle.setVisibility(View.VISIBLE);
 				btnRemoveFromCircle.setEnabled(true);
+				btnRequest.setEnabled(true);
+				btnRequest.setOnClickListener(onBtnRequestClicked);
+				btnRequest.setTextColor(getResources().getColor(
+						R.color.text_select_color));
 				ViewHelper.showToast(UserDetailActivity.this,
 						getString(R.string.prompt_user_added, usernameString));
 			}
@@ -582,7 +587,7 @@ public class UserDetailActivity extends Activity {
 	 */
 	private void setText(int id, String label, String format, Object... args) {
 		TextView tv = (TextView) findViewById(id);
-		String text = String.format(format, args);
+		String text = args.length > 0 ? String.format(format, args) : format;
 		if (Util.isNullOrEmpty(text)) {
 			tv.setVisibility(View.GONE);
 		} else {

@@ -41,7 +41,7 @@ public class ViewHelper {
 		if (tv != null) {
 			// A null format clears the text rather than failing.
 			if (format != null) {
-				tv.setText(String.format(format, args));
+				tv.setText(args.length > 0 ? String.format(format, args) : format);
 			}else {
 				tv.setText("");
 			}
@@ -191,7 +191,7 @@ public class ViewHelper {
             // The first call only shows a prompt and arms the exit state; a call made while
             // exit.isExit() is true finishes the activity.
             Toast.makeText(context, R.string.prompt_press_again_to_exit, 
-                    1000).show();
+                    Toast.LENGTH_SHORT).show();
             exit.doExitInOneSecond();
         }
     }

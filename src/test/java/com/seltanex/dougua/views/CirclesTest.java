@@ -20,6 +20,7 @@ import com.seltanex.dougua.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -96,6 +97,20 @@ public class CirclesTest extends AppTest {
 
 		shadowOf(list).performItemClick(1);
 		assertEquals(dan.id, next(recommends, UserDetailActivity.class).getIntent().getIntExtra("id", 0));
+	}
+
+	/** A circle tab whose recommends are opened after an older circle tab has gone still refreshes them. */
+	@Test
+	public void recommendsOpenedAfterAnOlderCircleTabHasGoneRefresh() throws Exception {
+		State.User amy = signedIn("amy");
+		backend.addUser("dan").telephone = "13800000001";
+		call(amy, "POST", "circles/sync", "numbers", "13800000001,");
+		ActivityController<CircleHostActivity> older = Robolectric.buildActivity(CircleHostActivity.class, new Intent()).setup();
+		CircleHostActivity host = start(CircleHostActivity.class, new Intent());
+		older.pause().stop().destroy();
+		RecommendActivity recommends = tab(host, "recommends", RecommendActivity.class);
+		host.findViewById(R.id.btnRefresh).performClick();
+		await(() -> recommends.getListAdapter().getCount() == 1);
 	}
 
 	@Test

@@ -169,6 +169,35 @@ public class ConversationsTest extends AppTest {
 		assertEquals(View.GONE, row(chat, 1).findViewById(R.id.tvSendTime).getVisibility());
 	}
 
+	/** The chat asks for new messages every 4 s: a quick pause keeps it to one loop, and a failed ask does not end it. */
+	@Test
+	public void theChatKeepsOnePullGoingThroughAQuickPauseAndAFailedPull() throws Exception {
+		State.User me = signedIn("amy");
+		State.User bob = backend.addUser("bob");
+		int cid = conversation(bob, me);
+		say(bob, cid, "One");
+		ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent().putExtra("id", cid)).setup();
+		ConversationActivity chat = controller.get();
+		await(() -> chat.getListAdapter().getCount() == 1);
+		controller.pause().resume();
+		await(() -> !chat.isPulling);
+		say(bob, cid, "Two");
+		synchronized (backend.state) { // the pulls due in the next 4 s all ask before any is answered
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+		}
+		await(() -> chat.getListAdapter().getCount() > 1);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, chat.getListAdapter().getCount());
+
+		System.setProperty("dougua.server", backend.url() + "/down");
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("no such call"));
+		System.setProperty("dougua.server", backend.url());
+		say(bob, cid, "Three");
+		await(() -> chat.getListAdapter().getCount() == 3);
+	}
+
 	/** from's conversation with to, which the stand-in starts on the first look. */
 	private int conversation(State.User from, State.User to) throws Exception {
 		return call(from, "GET", "messages", "uid", String.valueOf(to.id)).getJSONObject("data").getInt("id");

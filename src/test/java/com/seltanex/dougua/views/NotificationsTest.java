@@ -1,6 +1,7 @@
 package com.seltanex.dougua.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -100,6 +103,24 @@ public class NotificationsTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertEquals("http://download.example/app", download.getDataString());
 		assertTrue(list.isFinishing());
+	}
+
+	/** A swipe that starts on the refresh button switches tabs and leaves the button unpressed. */
+	@Test
+	public void aSwipeThatSwitchesTabsCancelsTheTouchItStartedOn() {
+		signedIn("amy");
+		NotificationHostActivity host = start(NotificationHostActivity.class, new Intent());
+		View refresh = host.findViewById(R.id.btnRefresh);
+		int[] at = new int[2];
+		refresh.getLocationInWindow(at);
+		float x = at[0] + refresh.getWidth() / 2f, y = at[1] + refresh.getHeight() / 2f;
+		host.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		assertTrue(refresh.isPressed());
+		for (int t = 10; t <= 20; t += 10)
+			host.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_MOVE, x - t, y, 0));
+		host.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, x - 300, y, 0));
+		assertEquals(1, host.getTabHost().getCurrentTab());
+		assertFalse(refresh.isPressed());
 	}
 
 	/**

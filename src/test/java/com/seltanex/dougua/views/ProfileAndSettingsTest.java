@@ -122,6 +122,18 @@ public class ProfileAndSettingsTest extends AppTest {
 	}
 
 	@Test
+	public void aProfileShowsAPercentSignAsItIs() throws Exception {
+		State.User amy = signedIn("amy");
+		State.User bob = backend.addUser("bob 100%");
+		String hike = String.format("{\"name\":\"Hike 100%%\",\"start_time\":%d,\"last_time\":60}", System.currentTimeMillis() / 1000 + 3600);
+		call(bob, "POST", "joinings", "aid", call(amy, "POST", "activities", "json", hike).getJSONObject("data").getString("id"));
+		UserDetailActivity detail = start(UserDetailActivity.class, new Intent().putExtra("id", bob.id));
+		await(() -> detail.findViewById(R.id.layout).getVisibility() == View.VISIBLE);
+		assertEquals("bob 100%", text(detail, R.id.tvUsername));
+		assertEquals("Hike 100%", text(detail, R.id.tvName));
+	}
+
+	@Test
 	public void aPhotoCroppedFromTheGalleryIsUploadedAndJoinsMyCarousel() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		State.User amy = signedIn("amy");
@@ -213,6 +225,14 @@ public class ProfileAndSettingsTest extends AppTest {
 		assertEquals(settings.getString(R.string.not_bound), text(settings, R.id.tvWeiboStatus));
 		assertFalse(backend.state.accounts.containsKey("weibo|amy.w"));
 		assertFalse(prefs.getString("providers", "").contains("weibo"));
+	}
+
+	@Test
+	public void theBindingPageIsOpenedOverHttps() {
+		signedIn("amy");
+		System.clearProperty("dougua.server");
+		BindingActivity binding = start(BindingActivity.class, new Intent().putExtra("provider", "weibo"));
+		assertTrue(shadowOf((WebView) binding.findViewById(R.id.webView)).getLastLoadedUrl().startsWith("https://"));
 	}
 
 	@Test
