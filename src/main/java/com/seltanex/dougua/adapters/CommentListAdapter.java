@@ -2,6 +2,7 @@ package com.seltanex.dougua.adapters;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,9 +37,10 @@ public class CommentListAdapter extends CommonBaseAdapter<Comment> {
 		}
 		Comment c = (Comment) data.get(position);
 		oneRow.avatar.setImageDrawable(c.getAvatar());
-		// Username in green, two spaces, then the content. For example, "amy" and "hi" give "<font
-		// color='#22ad3a'>amy</font>  hi".
-		oneRow.tvContent.setText(Html.fromHtml(String.format("<font color='#22ad3a'>%s</font>  %s", c.getUsername(), c.getContent())));
+		// Username in green, two spaces, then the content, both HTML-encoded so their own markup
+		// shows as text. For example, "amy" and "hi" give "<font color='#22ad3a'>amy</font>  hi".
+		oneRow.tvContent.setText(Html.fromHtml(String.format("<font color='#22ad3a'>%s</font>  %s",
+				TextUtils.htmlEncode(String.valueOf(c.getUsername())), TextUtils.htmlEncode(String.valueOf(c.getContent())))));
 		oneRow.tvCreatedAt.setText(DateHelper.prettifyDate(c.getCreatedAt()));
 		return convertView;
 	}

@@ -98,12 +98,15 @@ public abstract class MessageBaseAdapter<T extends MessageBase> extends CommonBa
 	public abstract void send(String audio, long duration, String atList, String atUsernames);
 	protected abstract void doCache(T item, int ts);
 	
+	private int lastSno;
+	
 	/**
-	 * Seconds since the epoch, so 1700000000123 ms gives 1700000000. Sends within the same second
-	 * share a value.
+	 * Seconds since the epoch, so 1700000000123 ms gives 1700000000. A send within the same second
+	 * as the last one gets one more than that, so each pending item has its own value.
 	 */
 	protected int generateSno() {
-		return (int)(System.currentTimeMillis() / 1000);
+		lastSno = Math.max(lastSno + 1, (int)(System.currentTimeMillis() / 1000));
+		return lastSno;
 	}
 	
 	/**

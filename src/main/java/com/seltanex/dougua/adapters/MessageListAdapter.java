@@ -2,6 +2,7 @@ package com.seltanex.dougua.adapters;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -121,8 +122,9 @@ public class MessageListAdapter extends MessageBaseAdapter<Message> {
     oneRow.player.setVisibility(View.GONE);
     
     if (item.isText()) {
-    	// Content is parsed as HTML, so newlines are turned into <br/> first to keep line breaks.
-    	oneRow.tvContent.setText(Html.fromHtml(item.getContent().replaceAll("\n", "<br/>")));
+    	// Content is HTML-encoded so its own markup shows as text, and newlines are turned into
+    	// <br/> to keep line breaks.
+    	oneRow.tvContent.setText(Html.fromHtml(TextUtils.htmlEncode(item.getContent()).replaceAll("\n", "<br/>")));
     	oneRow.tvContent.setVisibility(View.VISIBLE);
     } else if (item.isVoice()) {
     	oneRow.player.setSource(item.getContent(), item.getExtra());

@@ -15,6 +15,7 @@ import com.seltanex.dougua.R;
 import com.seltanex.dougua.controls.ImagePlus;
 import com.seltanex.dougua.models.User;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -64,9 +65,12 @@ public class RecentInviteAdapter extends CommonBaseAdapter<User>{
             if(item.contactId>0 && item.photoId>0) {
             	Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, item.contactId);
             	InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(mResolver, uri);		            	
-            	if (input != null)
+            	if (input != null) {
             		oneRow.imgAvatar.setImageBitmap(BitmapFactory.decodeStream(input));
-            	else
+            		try {
+            			input.close();
+            		} catch (IOException e) {}
+            	} else
             		oneRow.imgAvatar.setImageResource(R.drawable.avatar);
             } else {
             	oneRow.imgAvatar.setImageResource(R.drawable.avatar);

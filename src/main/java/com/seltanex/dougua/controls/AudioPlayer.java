@@ -42,15 +42,17 @@ public class AudioPlayer extends LinearLayout {
 	private Context context;
 
 	/**
-	 * Runs on the thread that created this view. A "what" of 0 means the player is prepared. Any
-	 * other value (1 when caching failed, 2 on an IOException) shows the failure toast and resets
-	 * the UI.
+	 * Runs on the thread that created this view. A "what" of 0 means the player is prepared, and is
+	 * dropped when release() has cleared the player meanwhile. Any other value (1 when caching
+	 * failed, 2 on an IOException) shows the failure toast, resets the UI and releases the player.
 	 */
 	private Handler handler = new Handler() {
 		@Override 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				if (player == null)
+					break;
 				// The player's own length replaces the duration given to setSource.
 				duration = player.getDuration();
 				tvDuration.setText(Util.prettifyTs(player.getDuration()));
@@ -63,6 +65,7 @@ public class AudioPlayer extends LinearLayout {
 			default:
 				ViewHelper.showToast(context, R.string.prompt_play_audio_failed);
 				changeUI(MODE_STOP_PLAYING);
+				release();
 			}
 		}
 	};
@@ -106,6 +109,7 @@ public class AudioPlayer extends LinearLayout {
 			// Index 0 of the AudioPlayer styleable may name another layout. That layout must still
 			// hold imgMic, tvCurrent, tvDuration, pgbP and btnPlay.
 			layout = ta.getResourceId(0, R.layout.audio_player);
+			ta.recycle();
 		}
 
 		LayoutInflater.from(context).inflate(layout, this, true);

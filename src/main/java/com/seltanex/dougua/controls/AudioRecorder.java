@@ -79,6 +79,7 @@ public class AudioRecorder {
 					ViewHelper.showToast(context, R.string.prompt_no_sd_card);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL: // Press taken away, as by a scrolling parent
 			case MotionEvent.ACTION_UP: // Press up
 				// recorder is still null here when no file path was available on press, so the
 				// release does nothing.
@@ -204,6 +205,7 @@ public class AudioRecorder {
 		}
 		recorder.release();
 		recorder = null;
+		recording = false;
 		
 		// For example, a start at 10000 and a stop at 10400 gives 400 ms, which the touch handler
 		// discards as too short.

@@ -45,6 +45,7 @@ public class Carousel extends RelativeLayout {
 			height = ta.getDimension(0, height);
 			width = ta.getDimension(1, width);
 			marginRight = ta.getDimension(2, marginRight);
+			ta.recycle();
 		}
 		
 		// Every item is added with this one LayoutParams instance.

@@ -28,6 +28,7 @@ public class CheckboxPlus extends RelativeLayout {
 		// set.
 		String title = ta.getString(0);
 		String tip = ta.getString(1);
+		ta.recycle();
 
 		//layout을 설정한다.
 		LayoutInflater.from(context).inflate(R.layout.checkbox_plus, this, true);

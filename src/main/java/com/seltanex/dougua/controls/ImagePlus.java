@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Pair;
 import android.widget.ImageView;
 
 import com.seltanex.dougua.R;
@@ -91,6 +92,7 @@ public class ImagePlus extends ImageView {
 	}
 
 	public void setImageDrawable(final String url) {
+		mUrl = url;
 		if (Util.isNullOrEmpty(url)) {
 			setImageResource(mLoadingImg);
 			// An empty URL counts as failure (result 1).
@@ -109,18 +111,16 @@ public class ImagePlus extends ImageView {
 					}
 				}
 				setImageResource(mLoadingImg);
-				// The worker stores mBitmap and mUrl, then posts 0 for success or 1 for failure.
-				// The view itself is touched only in the handler.
+				// The worker posts 0 for success or 1 for failure, with its URL and bitmap. The view
+				// itself is touched only in the handler.
 				new Thread() {
 					public void run() {
 						try {
-							mBitmap = IOHelper.getDrawableFromUrl(url);
-							mUrl = url;
-							loadedHandler.sendEmptyMessage(0);
+							loadedHandler.obtainMessage(0, Pair.create(url, IOHelper.getDrawableFromUrl(url))).sendToTarget();
 						} catch (MalformedURLException e) {
-							loadedHandler.sendEmptyMessage(1);
+							loadedHandler.obtainMessage(1, Pair.create(url, null)).sendToTarget();
 						} catch (IOException e) {
-							loadedHandler.sendEmptyMessage(1);
+							loadedHandler.obtainMessage(1, Pair.create(url, null)).sendToTarget();
 						}
 					}
 				}.start();
@@ -135,11 +135,16 @@ public class ImagePlus extends ImageView {
 	}
 
 	/**
-	 * Bound to the looper of the thread that constructs this view.
+	 * Bound to the looper of the thread that constructs this view. A load whose URL is no longer
+	 * the one last set, as in a recycled list row, is dropped.
 	 */
 	private final Handler loadedHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			Pair<?, ?> loaded = (Pair<?, ?>) msg.obj;
+			if (!loaded.first.equals(mUrl))
+				return;
+			mBitmap = (Bitmap) loaded.second;
 			switch (msg.what) {
 			case 0:
 				if (roundedCorner) {

@@ -54,14 +54,15 @@ public class RefreshButton extends FrameLayout {
 	}
 	
 	/**
-	 * Repeat calls while loading are ignored. The flag is set only after the listener returns.
+	 * Repeat calls while loading are ignored. The flag is set before the listener runs, so a
+	 * listener may call onRefreshComplete at once.
 	 */
 	public void startRefresh() {
 		if (!loading) {
 			image.startAnimation(animation);
+			loading = true;
 			if (onRefreshListener != null)
 				onRefreshListener.onRefresh();
-			loading = true;
 		}
 	}
 	

@@ -42,14 +42,15 @@ public class RefreshImage extends ImageView {
 	}
 	
 	/**
-	 * Ignored while loading. The listener runs before loading is set.
+	 * Ignored while loading. Loading is set before the listener runs, so the listener may call
+	 * onRefreshComplete at once.
 	 */
 	public void startRefresh() {
 		if (!loading) {
 			startAnimation(animation);
+			loading = true;
 			if (onRefreshListener != null)
 				onRefreshListener.onRefresh();
-			loading = true;
 		}
 	}
 	

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.R;
+import com.seltanex.dougua.controls.AudioRecorder;
 import com.seltanex.dougua.models.Message;
 
 import org.androidpn.client.NotificationService;
@@ -153,6 +154,38 @@ public class ConversationsTest extends AppTest {
 		assertEquals("voice", heard.getString("type"));
 		assertEquals(2000, heard.getInt("extra"));
 		assertTrue(heard.getString("content").startsWith(backend.url() + "/files/"));
+	}
+
+	@Test
+	public void twoMessagesSentWithinOneSecondAreBothConfirmed() throws Exception {
+		signedIn("amy");
+		State.User bob = backend.addUser("bob");
+		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", bob.id));
+		await(() -> chat.findViewById(R.id.btnSend).isEnabled());
+		for (String text : new String[] { "One", "Two" }) {
+			((TextView) chat.findViewById(R.id.txtContent)).setText(text);
+			chat.findViewById(R.id.btnSend).performClick();
+		}
+		await(() -> ((Message) chat.getListAdapter().getItem(0)).sent && ((Message) chat.getListAdapter().getItem(1)).sent);
+	}
+
+	/** The recorder stops when the press is lifted, and when a scrolling parent takes it away. */
+	@Test
+	public void aRecordingEndsWhenThePressIsLiftedOrTakenAway() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		signedIn("amy");
+		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", backend.addUser("bob").id));
+		AudioRecorder recorder = new AudioRecorder(chat, chat, R.id.btnRecord, R.id.tvRecordDuration);
+		View record = chat.findViewById(R.id.btnRecord);
+		for (int end : new int[] { MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL }) {
+			record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertTrue(recorder.isRecording());
+			record.dispatchTouchEvent(MotionEvent.obtain(0, 0, end, 0, 0, 0));
+			assertFalse(recorder.isRecording());
+			assertEquals(View.GONE, chat.findViewById(R.id.tvRecordDuration).getVisibility());
+			assertEquals(1000, recorder.getDuration());
+		}
 	}
 
 	/** B10: the second message, sent within a minute of the first, shows no time of its own. */

@@ -30,6 +30,7 @@ import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.R;
 import com.seltanex.dougua.controls.AudioPlayer;
 import com.seltanex.dougua.controls.FirstItemInformableListView;
+import com.seltanex.dougua.controls.ImagePlus;
 import com.seltanex.dougua.models.Timeline;
 
 import org.apache.http.client.methods.HttpPost;
@@ -265,6 +266,20 @@ public class LiveAndTimelineTest extends AppTest {
 		await(() -> voice.sent);
 		JSONArray all = call(amy, "GET", "timelines", "aid", String.valueOf(aid), "ts", "0", "m", "true").getJSONArray("data");
 		assertEquals("voice", all.getJSONObject(4).getString("type"));
+	}
+
+	/** A picture view, as in a reused row, given a second picture before the first has loaded. */
+	@Test
+	public void aPictureViewShowsTheLastPictureItWasGiven() throws Exception {
+		upload(bob, "picture", "wide.png", png(400, 300), "description", "Wide");
+		upload(bob, "picture", "tall.png", png(100, 200), "description", "Tall");
+		ImagePlus view = new ImagePlus(RuntimeEnvironment.getApplication(), R.drawable.photo, R.drawable.photo_failed);
+		view.setImageDrawable(posts().getJSONObject(1).getString("original"));
+		view.setImageDrawable(posts().getJSONObject(0).getString("original"));
+		Thread.sleep(1000); // both loads end before either result is handled
+		await(() -> width(view) == 100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(100, width(view));
 	}
 
 	/** user says text in the timeline, as another client would. */
