@@ -48,9 +48,11 @@ public class Converter {
 
     /**
      * A new formatter is built on every call, using the device's default time zone and locale.
-     * Only a ParseException falls back to the default.
+     * A null string or a ParseException falls back to the default.
      */
     public static Date parseDate(String dateString, String format, Date defaultForInvalid) {
+        if (dateString == null)
+            return defaultForInvalid;
         SimpleDateFormat dateFormatter = new SimpleDateFormat(format);
         try {
             return dateFormatter.parse(dateString);

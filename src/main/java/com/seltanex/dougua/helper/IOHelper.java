@@ -35,10 +35,11 @@ public class IOHelper {
 			if (uri.getScheme().equalsIgnoreCase(
 					ContentResolver.SCHEME_CONTENT)) {
 				Cursor c = cr.query(uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
-				if (c.moveToFirst()) {
+				if (c != null && c.moveToFirst()) {
 					filepath = c.getString(0);
 				}
-				c.close();
+				if (c != null)
+					c.close();
 			} else if (uri.getScheme().equalsIgnoreCase(
 					ContentResolver.SCHEME_FILE)) {
 				filepath = uri.getPath();
@@ -59,6 +60,7 @@ public class IOHelper {
 		URL u = new URL(url);
 		InputStream is = (InputStream)u.getContent();
 		Bitmap image = BitmapFactory.decodeStream(is);
+		is.close();
 		// A null bitmap from a failed decode is ignored by cacheBitmap.
 		cacheBitmap(url, image);
         return image;
@@ -141,11 +143,10 @@ public class IOHelper {
 			return path;
 		}
 
-		// A failed save returns null whatever returnUrlWhenUnableToCache says.
 		if(saveInternetContent(url, path))
 			return path;
 		else
-			return null;
+			return returnUrlWhenUnableToCache ? url : null;
 	}
 
 	/**
@@ -167,13 +168,21 @@ public class IOHelper {
 			FileOutputStream fos = new FileOutputStream(filepath);
 			byte[] buffer = new byte[1024];
 			int readBytes = 0;
-			// The copy stops when read returns 0 or -1.
-			while(( readBytes = is.read(buffer)) > 0) {
-				fos.write(buffer, 0, readBytes);
+			// The copy stops when read returns 0 or -1. A failed copy leaves no partial file behind.
+			try {
+				while(( readBytes = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, readBytes);
+				}
 			}
-
-			fos.close();
-			is.close();
+			catch(IOException e) {
+				fos.close();
+				new File(filepath).delete();
+				throw e;
+			}
+			finally {
+				fos.close();
+				is.close();
+			}
 
 			return true;
 		}
@@ -196,8 +205,12 @@ public class IOHelper {
 		FileOutputStream fos = new FileOutputStream(destFilepath);
 		if(fos != null) {
 			byte[] b = bos.toByteArray();
-			fos.write(b);
-			fos.close();
+			try {
+				fos.write(b);
+			}
+			finally {
+				fos.close();
+			}
 		}
 	}
 

@@ -148,7 +148,7 @@ public class Util {
 			byte[] array = md.digest();
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
-				sb.append(Integer.toHexString((array[i] & 0xFF)));
+				sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1));
 			}
 			return sb.toString();
 		} catch (java.security.NoSuchAlgorithmException e) {

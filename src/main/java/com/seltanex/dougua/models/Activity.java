@@ -122,7 +122,7 @@ public class Activity extends Model {
      * Takes microdegrees, e.g. 31230000 becomes 31.23.
      */
     public void setDestinationLat(int latE6) {
-    	setDestinationLat(latE6 / 1e6f);
+    	setDestinationLat(latE6 / 1e6);
     }
     
     public void setDestinationLat(double lat) {
@@ -140,7 +140,7 @@ public class Activity extends Model {
     }
     
     public void setDestinationLng(int lngE6) {
-    	setDestinationLng(lngE6 / 1e6f);
+    	setDestinationLng(lngE6 / 1e6);
     }
     
     public void setDestinationLng(double lng) {

@@ -149,6 +149,8 @@ public class HttpUtility {
 			}
 		} catch (ClientProtocolException e) {
 			LogHelper.e(LOGTAG, "ClientProtocolException:" + e.getMessage());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		LogHelper.i(LOGTAG, "response as " + strResult);

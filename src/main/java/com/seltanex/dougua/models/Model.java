@@ -161,7 +161,7 @@ public abstract class Model {
 						 String error = responseJson.optString("error");
 						 // Errors mentioning sign or authentication are reported as an expired
 						 // session (code 3).
-						 if(error.indexOf("sign") <= 0 && error.indexOf("authentication") <= 0)
+						 if(error.indexOf("sign") < 0 && error.indexOf("authentication") < 0)
 							 msg = apiResponseHandler.obtainMessage(1, error);
 						 else
 							 msg = apiResponseHandler.obtainMessage(3, Global.getString(R.string.prompt_signin_expired));
@@ -170,7 +170,7 @@ public abstract class Model {
 					 LogHelper.e(LOGTAG, e.getMessage());
 					 // A file-not-found IO message maps to code 2. Every other IO failure is a
 					 // network error.
-					 if(e.getMessage().toLowerCase().indexOf("such file") > 0)
+					 if(String.valueOf(e.getMessage()).toLowerCase().indexOf("such file") > 0)
 						 msg = apiResponseHandler.obtainMessage(2, Global.getString(R.string.prompt_read_file_error));
 					 else
 						 msg = apiResponseHandler.obtainMessage(4, Global.getString(R.string.prompt_network_error));

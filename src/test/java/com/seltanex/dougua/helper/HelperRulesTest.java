@@ -40,6 +40,11 @@ public class HelperRulesTest {
 	}
 
 	@Test
+	public void md5IsThirtyTwoHexDigitsWithLeadingZeros() {
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", Util.MD5(""));
+	}
+
+	@Test
 	public void convertersGiveTheDefaultForWhatTheyCannotRead() {
 		assertEquals(12, Converter.parseInt("12", -1));
 		assertEquals(-1, Converter.parseInt("1.5", -1));

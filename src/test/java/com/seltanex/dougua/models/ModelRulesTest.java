@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.Global;
 import com.seltanex.dougua.R;
 import com.seltanex.dougua.helper.DateHelper;
+import com.seltanex.dougua.helper.IOHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.NameValuePair;
@@ -29,6 +31,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -44,6 +48,8 @@ public class ModelRulesTest {
 	private String url;
 	private volatile String reply = "";
 	private volatile String asked;
+	/** Set, the reply is cut off after its first part, as a dropped connection would. */
+	private volatile boolean cut;
 
 	@Before
 	public void startServer() throws IOException {
@@ -53,6 +59,13 @@ public class ModelRulesTest {
 			asked = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			if (cut) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(body);
+				exchange.getResponseBody().flush();
+				throw new IOException("cut off");
+			}
 			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -97,6 +110,8 @@ public class ModelRulesTest {
 
 		reply = "{\"success\":false,\"error\":\"name is taken\"}";
 		assertResult(1, "name is taken", invoke("GET", null));
+		reply = "{\"success\":false,\"error\":\"sign in first\"}";
+		assertResult(3, Global.getString(R.string.prompt_signin_expired), invoke("GET", null));
 		reply = "Bad gateway";
 		assertResult(1, Global.getString(R.string.prompt_server_error), invoke("GET", null));
 		List<NameValuePair> audio = new ArrayList<>(Collections.singletonList(new BasicNameValuePair("audio", "/no/such/voice.3gp")));
@@ -143,6 +158,22 @@ public class ModelRulesTest {
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		assertEquals("30 years old", DateHelper.getAgeString(new User(new JSONObject("{\"birthday\":\"" + (year - 30) + "-01-01\"}")).getBirthday()));
 		assertEquals("", DateHelper.getAgeString(new User(new JSONObject("{\"birthday\":\"" + (year - 100) + "-01-01\"}")).getBirthday()));
+	}
+
+	/** A download cut off midway leaves no file behind, so the next try fetches it whole. */
+	@Test
+	public void aDownloadCutOffMidwayIsFetchedWholeNextTime() throws Exception {
+		reply = "half";
+		cut = true;
+		try {
+			IOHelper.cacheInternetContent(url + "/hi.3gp", false);
+			fail("a cut-off download is no copy");
+		} catch (IOException expected) {
+		}
+		reply = "whole";
+		cut = false;
+		String path = IOHelper.cacheInternetContent(url + "/hi.3gp", false);
+		assertEquals("whole", new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
 	}
 
 	private JSONObject read() throws IOException {
