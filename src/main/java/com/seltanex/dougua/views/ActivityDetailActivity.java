@@ -133,7 +133,7 @@ public class ActivityDetailActivity extends Activity {
 		if ("mine".equalsIgnoreCase(type))
 			ActivityHost.setInfo(R.string.tab_activity_management);
 		
-		setText(R.id.tvName, name);
+		((TextView) findViewById(R.id.tvName)).setText(name);
 		if (inviteOnly)
 			setText(R.id.inviteonly, R.string.label_private_activity);
 		else

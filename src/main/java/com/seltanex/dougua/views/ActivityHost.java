@@ -81,6 +81,7 @@ public class ActivityHost extends TabActivity {
         
         if (gestureDetector.onTouchEvent(event)) {
             event.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(event);
             ret = true;
         } else {
             ret = super.dispatchTouchEvent(event);

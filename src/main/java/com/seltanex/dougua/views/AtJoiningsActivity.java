@@ -16,11 +16,12 @@ import com.seltanex.dougua.controls.ProgressBar;
 import com.seltanex.dougua.models.Timeline;
 import com.seltanex.dougua.models.User;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class AtJoiningsActivity extends ListActivity {
 
-	private List<User> users;
+	private List<User> users = new ArrayList<User>();
 	private RecentInviteAdapter adapter;
 	private Button btnDone;
 	private int count = 0;

@@ -179,7 +179,8 @@ public class CommentActivity extends ListActivity {
 	};
 	
 	/**
-	 * On success the activity closes with RESULT_OK.
+	 * On success the activity closes with RESULT_OK. On failure sending is enabled again, so the
+	 * user can retry.
 	 */
 	private Handler sentHandler = new Handler(){
 		@Override
@@ -188,7 +189,8 @@ public class CommentActivity extends ListActivity {
 				ViewHelper.showToast(CommentActivity.this, R.string.prompt_message_sent);
 				setResult(RESULT_OK);
 				finish();
-			}
+			}else
+				btnSend.setEnabled(true);
 			pgb.setVisibility(View.GONE);
 			super.handleMessage(msg);
 		}

@@ -40,7 +40,7 @@ public class EditFeeActivity extends Activity {
 		txtFee = (EditText)findViewById(R.id.txtFee);
 		int fee = i.getIntExtra("fee", 0);
 		if (fee > 0)
-			txtFee.setText(String.format("%.1f", (float)fee / 100));
+			txtFee.setText(String.format("%.2f", (double)fee / 100));
 		// Selecting the prefilled text lets the first keystroke replace it.
 		txtFee.selectAll();
 	}

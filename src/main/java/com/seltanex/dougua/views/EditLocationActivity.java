@@ -13,6 +13,9 @@ import com.seltanex.dougua.models.Activity;
 
 public class EditLocationActivity extends NewActivityDest {
 	private int aid;
+	// What the update in flight sends; it goes back to the caller once the server saved it.
+	private String sentDest;
+	private double sentLat, sentLng;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -42,8 +45,10 @@ public class EditLocationActivity extends NewActivityDest {
 		public void onClick(View v) {
 			if (checkInput()) {
 				ViewHelper.setButtonWaitingState(v);
-				String dest = txtDestination.getText().toString();
-				Activity.updateDestination(aid, dest, lat, lng, updateHandler);
+				sentDest = txtDestination.getText().toString();
+				sentLat = lat;
+				sentLng = lng;
+				Activity.updateDestination(aid, sentDest, lat, lng, updateHandler);
 			}
 		}
 	};
@@ -53,10 +58,9 @@ public class EditLocationActivity extends NewActivityDest {
 		public void handleMessage(Message m) {
 			if (ViewHelper.checkResult(m, EditLocationActivity.this)) {
 				Intent i = new Intent();
-				// The text box is read when the reply arrives, not when OK was pressed.
-				i.putExtra("destination", txtDestination.getText().toString());
-				i.putExtra("destination_lat", lat);
-				i.putExtra("destination_lng", lng);
+				i.putExtra("destination", sentDest);
+				i.putExtra("destination_lat", sentLat);
+				i.putExtra("destination_lng", sentLng);
 				setResult(RESULT_OK, i);
 				finish();
 			}

@@ -13,6 +13,7 @@ import com.seltanex.dougua.controls.ProgressBar;
 import com.seltanex.dougua.models.Invitation;
 import com.seltanex.dougua.models.User;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,7 +21,7 @@ import java.util.List;
  * mirrors them.
  */
 public class InviteRecentActivity extends ListActivity {
-	private List<User> friends;
+	private List<User> friends = new ArrayList<User>();
 	private RecentInviteAdapter adapter;
 	private boolean dataChanged = false;
 

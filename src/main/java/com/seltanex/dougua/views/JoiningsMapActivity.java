@@ -110,8 +110,8 @@ public class JoiningsMapActivity extends MapActivity {
         btnRefresh = (RefreshButton)this.findViewById(R.id.btnRefresh);
         btnRefresh.setOnRefreshListener(new OnRefreshListener() {
 			public void onRefresh() {
-				// The flag blocks overlapping list requests. It is cleared in handler on every
-				// reply, success or not.
+				// The flag blocks overlapping refreshes. It is cleared when a refresh ends: in
+				// avatarHandler once avatars were loaded, else in handler on the reply.
 				if(!loading) {
 					refreshMap();
 					loading = true;
@@ -167,6 +167,11 @@ public class JoiningsMapActivity extends MapActivity {
 			setDestination(destPoint);
 		} else {
 			hasProvidedDest = false;
+			// Without a destination the bounds start anew from the users' positions.
+			leftBound = 200000000;
+			rightBound = -leftBound;
+			bottomBound = 100000000;
+			topBound = -bottomBound;
 		}
 		
 		carousel.showProgressBar();
@@ -316,6 +321,8 @@ public class JoiningsMapActivity extends MapActivity {
 					GeoLocationHelper.calculateZoomLevel(leftBound, rightBound, bottomBound, topBound)
 			);
 			
+			loading = false;
+			btnRefresh.onRefreshComplete();
 			super.handleMessage(msg);
 		}
 	};
@@ -368,6 +375,9 @@ public class JoiningsMapActivity extends MapActivity {
 							avatarHandler.sendMessage(avatarHandler.obtainMessage());
 						};
 					}.start();
+					// The refresh ends in avatarHandler, so no second one replaces users while
+					// the avatars load.
+					return;
 				} else {
 					// With an empty list only the progress bar is hidden. Any destination pin
 					// stays as set by refreshMap.

@@ -171,7 +171,7 @@ public class NewActivity2 extends MapActivity {
 				}
 			}
 
-			dialog.hide();
+			dialog.dismiss();
 			super.handleMessage(msg);
 		}
 	};
@@ -181,8 +181,8 @@ public class NewActivity2 extends MapActivity {
 		public void onClick(View v) {
 			final GeoPoint overlay = marker.getPoint();
 			final Intent intent = new Intent();
-			intent.putExtra("destination_lat", (double) (overlay.getLatitudeE6() / 1E6f));
-			intent.putExtra("destination_lng", (double) (overlay.getLongitudeE6() / 1E6f));
+			intent.putExtra("destination_lat", overlay.getLatitudeE6() / 1E6);
+			intent.putExtra("destination_lng", overlay.getLongitudeE6() / 1E6);
 			setResult(RESULT_OK, intent);
 			finish();
 		}

@@ -116,10 +116,11 @@ public class ViewInvitedHostActivity extends TabActivity  implements TabHost.OnT
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean result;
-        // A touch the gesture detector consumes is marked as cancelled and not dispatched further,
-        // so the tab content does not also act on it.
+        // A touch the gesture detector consumes is dispatched as a cancel, so the tab content drops
+        // it without acting on it.
         if (this.gestureDetector.onTouchEvent(ev)) {
             ev.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(ev);
             result = true;
         }else {
             result = super.dispatchTouchEvent(ev);

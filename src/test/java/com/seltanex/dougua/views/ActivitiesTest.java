@@ -349,6 +349,23 @@ public class ActivitiesTest extends AppTest {
 	}
 
 	@Test
+	public void theHeaderShowsTheNameAsGivenAndTheFeeEditorKeepsTheCents() throws Exception {
+		State.User me = signedIn("kim");
+		State.Activity a = backend.state.activity(call(me, "POST", "activities", "json", new JSONObject().put("name", "100% <b>fun</b>")
+				.put("start_time", State.now() + 7200).put("last_time", 60).put("fee", 1234).toString()).getJSONObject("data").getInt("id"));
+		HomeActivity home = home();
+		await(() -> home.getListAdapter().getCount() == 2);
+		ActivityDetailActivity detail = open(home, "100% <b>fun</b>");
+		assertEquals("100% <b>fun</b>", text(detail, R.id.tvName));
+
+		detail.findViewById(R.id.tvFee).performClick();
+		EditFeeActivity fee = editor(detail, EditFeeActivity.class);
+		fee.findViewById(R.id.btnOk).performClick();
+		back(detail, fee);
+		assertEquals(1234, a.fields.getInt("fee"));
+	}
+
+	@Test
 	public void theLocationEditorKeepsThePinnedPointWhenThePlaceIsLeftAsItIs() throws Exception {
 		State.User me = signedIn("hal");
 		State.Activity a = backend.state.activity(call(me, "POST", "activities", "json", new JSONObject().put("name", "Hike")

@@ -91,6 +91,23 @@ public class InvitationsTest extends AppTest {
 	}
 
 	@Test
+	public void aChoiceInTheCircleTabBeforeTheRecentListLoadsIsCounted() throws Exception {
+		State.User amy = signedIn("amy");
+		State.User bob = backend.addUser("bob");
+		call(amy, "POST", "circles", "uid", String.valueOf(bob.id));
+		InviteHostActivity host = start(InviteHostActivity.class, new Intent().putExtra("id", activity(amy, "Hike")));
+		InviteActivity circle = tab(host, "myCircle", InviteActivity.class);
+		host.getTabHost().setCurrentTab(1);
+		await(() -> circle.getListAdapter() != null);
+		synchronized (backend.state) { // the stand-in answers nothing meanwhile: the recent list has not come
+			tab(host, "inviteRecent", InviteRecentActivity.class);
+			shadowOf(circle.getListView()).performItemClick(1);
+		}
+		TextView send = host.findViewById(R.id.btnInvite);
+		assertEquals(host.getString(R.string.format_send_invitation, 1), send.getText().toString());
+	}
+
+	@Test
 	public void joiningTabsShowEachAnswerAndReinviteTheWaiting() throws Exception {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");

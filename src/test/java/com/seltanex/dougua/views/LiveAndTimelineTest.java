@@ -198,6 +198,22 @@ public class LiveAndTimelineTest extends AppTest {
 		assertEquals(1, post.getInt("like_count"));
 	}
 
+	@Test
+	public void aCommentThatFailsToSendCanBeSentAgain() throws Exception {
+		call(bob, "POST", "lives", "aid", String.valueOf(aid), "text", "Almost there", "share", "");
+		LiveActivity live = feed();
+		await(() -> live.getListAdapter().getCount() == 1);
+		shadowOf(live.getListView()).performItemClick(1);
+		CommentActivity comments = next(live, CommentActivity.class);
+		View send = comments.findViewById(R.id.btnSend);
+		await(send::isEnabled);
+		((EditText) comments.findViewById(R.id.txtContent)).setText("Coming too");
+		backend.stop();
+		send.performClick();
+		await(() -> comments.findViewById(R.id.pgb).getVisibility() == View.GONE);
+		assertTrue(send.isEnabled());
+	}
+
 	/** Slip B20: with the footer at the top the clock goes back to when the activity was made. */
 	@Test
 	public void theClockFollowsTheTopPostAndShowsTheActivitysCreationAtTheFooter() throws Exception {
@@ -265,6 +281,17 @@ public class LiveAndTimelineTest extends AppTest {
 		await(() -> voice.sent);
 		JSONArray all = call(amy, "GET", "timelines", "aid", String.valueOf(aid), "ts", "0", "m", "true").getJSONArray("data");
 		assertEquals("voice", all.getJSONObject(4).getString("type"));
+	}
+
+	@Test
+	public void doneBeforeTheJoiningsLoadMentionsNoOne() {
+		AtJoiningsActivity at;
+		synchronized (backend.state) { // the stand-in answers nothing meanwhile
+			at = start(AtJoiningsActivity.class, new Intent().putExtra("id", aid));
+			at.findViewById(R.id.btnDone).performClick();
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(at).getResultCode());
+		assertEquals(0, shadowOf(at).getResultIntent().getIntArrayExtra("ids").length);
 	}
 
 	/** user says text in the timeline, as another client would. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,12 +31,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Backend;
 import backend.State;
 
 /** The joinings map, position requests and their answers, and the background location updates. */
@@ -109,6 +112,33 @@ public class PositionsTest extends AppTest {
 		map.findViewById(R.id.btnRefresh).performClick();
 		await(() -> items(carousel).size() == 2);
 		assertEquals(1, mapView.getOverlays().size());
+	}
+
+	/** Pictures are decoded natively, so that bob's avatar is not taken as cached. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aRefreshWhileTheAvatarsLoadWaitsForThem() throws Exception {
+		State.User amy = signedIn("amy");
+		State.User bob = backend.addUser("bob");
+		bob.avatar = backend.keep(new Backend.Upload("bob.png", new byte[] {1}));
+		int hike = activity(amy, "Hike", -255, -255);
+		call(bob, "POST", "joinings", "aid", String.valueOf(hike));
+
+		JoiningsMapActivity map;
+		synchronized (backend.state) { // the list comes after the screen has started
+			map = start(JoiningsMapActivity.class, new Intent().putExtra("id", hike));
+		}
+		ViewGroup carousel = map.findViewById(R.id.layoutPages);
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) // until the list has come
+			Thread.sleep(10);
+		synchronized (backend.state) { // the stand-in answers nothing meanwhile: bob's avatar is loading
+			shadowOf(Looper.getMainLooper()).idle();
+			map.findViewById(R.id.btnRefresh).performClick();
+		}
+		await(() -> items(carousel).size() >= 2);
+		long settled = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > settled);
+		assertEquals(2, items(carousel).size());
 	}
 
 	@Test
