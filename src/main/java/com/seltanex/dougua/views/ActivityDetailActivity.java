@@ -133,7 +133,7 @@ public class ActivityDetailActivity extends Activity {
 		if ("mine".equalsIgnoreCase(type))
 			ActivityHost.setInfo(R.string.tab_activity_management);
 		
-		((TextView) findViewById(R.id.tvName)).setText(name);
+		setText(R.id.tvName, name);
 		if (inviteOnly)
 			setText(R.id.inviteonly, R.string.label_private_activity);
 		else
@@ -566,7 +566,7 @@ public class ActivityDetailActivity extends Activity {
 	
 	private void setText(int id, String mask, Object... args) {
 		TextView textView = ((TextView) findViewById(id));
-		textView.setText(Html.fromHtml(String.format(mask, args)));
+		textView.setText(args.length > 0 ? Html.fromHtml(String.format(mask, args)) : mask);
 	}
 	
 	/**
