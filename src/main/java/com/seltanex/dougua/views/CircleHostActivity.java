@@ -150,14 +150,14 @@ public class CircleHostActivity extends TabActivity implements
         if (tabId.equalsIgnoreCase("recommends")) {
             viewLeft.setVisibility(View.INVISIBLE);
             viewRight.setVisibility(View.VISIBLE);
-            tvRecommends.setTextColor(0xfff8b62d);
-            tvMyCircles.setTextColor(0xffb5b5b6);
+            tvRecommends.setTextColor(TabHelper.COLOR_SELECTED);
+            tvMyCircles.setTextColor(TabHelper.COLOR_NORMAL);
         }
         else {
             viewLeft.setVisibility(View.VISIBLE);
             viewRight.setVisibility(View.INVISIBLE);
-            tvRecommends.setTextColor(0xffb5b5b6);
-            tvMyCircles.setTextColor(0xfff8b62d);
+            tvRecommends.setTextColor(TabHelper.COLOR_NORMAL);
+            tvMyCircles.setTextColor(TabHelper.COLOR_SELECTED);
         }
     }
 

@@ -73,14 +73,14 @@ public class NotificationHostActivity extends TabActivity implements TabHost.OnT
 		if(tabId.equalsIgnoreCase("conversation")) {
 			viewLeft.setVisibility(View.INVISIBLE);
 			viewRight.setVisibility(View.VISIBLE);
-			// The selected tab's label is orange and the other grey (ARGB values).
-			tvConversation.setTextColor(0xfff8b62d);
-			tvNotification.setTextColor(0xffb5b5b6);
+			// The selected tab's label is orange and the other grey.
+			tvConversation.setTextColor(TabHelper.COLOR_SELECTED);
+			tvNotification.setTextColor(TabHelper.COLOR_NORMAL);
 		} else {
 			viewLeft.setVisibility(View.VISIBLE);
 			viewRight.setVisibility(View.INVISIBLE);
-			tvConversation.setTextColor(0xffb5b5b6);
-			tvNotification.setTextColor(0xfff8b62d);
+			tvConversation.setTextColor(TabHelper.COLOR_NORMAL);
+			tvNotification.setTextColor(TabHelper.COLOR_SELECTED);
 		}
 	}
 
