@@ -3,6 +3,7 @@ package com.seltanex.dougua.views;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,7 +49,7 @@ public class ConversationCircleActivity extends ListActivity {
         initOverlay();
         contactHandler = new Handler();
         navigate = (MyLetterListView)findViewById(R.id.nav_letter);
-        navigate.setColor(0xFF888888);
+        navigate.setColor(Color.GRAY);
         navigate.setOnTouchingLetterChangedListener(new LetterListView());
 
     }

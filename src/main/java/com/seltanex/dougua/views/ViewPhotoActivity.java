@@ -1,6 +1,7 @@
 package com.seltanex.dougua.views;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -26,7 +27,7 @@ public class ViewPhotoActivity extends Activity {
             public void onComplete(int what) {
                 // Runs for any "what" value: the photo gets a black background and the title bar
                 // is removed from layout.
-                img.setBackgroundColor(0xFF000000);
+                img.setBackgroundColor(Color.BLACK);
                 RelativeLayout title = (RelativeLayout)findViewById(R.id.layoutTitle);
                 title.setVisibility(View.GONE);
             }
