@@ -244,7 +244,7 @@ public abstract class MessageActivityBase<T extends MessageBase> extends ListAct
 			// The content length limit is 255 characters.
 			if(Util.isNullOrEmpty(content))
 				ViewHelper.showToast(MessageActivityBase.this, R.string.prompt_message_empty);
-			else if(content.length() > 255)
+			else if(content.length() > MessageBase.MAX_CONTENT_LENGTH)
 				ViewHelper.showToast(MessageActivityBase.this, R.string.prompt_message_too_long);
 			else {
 				adapter.send(content, getAtIdsString(), getAtUsernames());
