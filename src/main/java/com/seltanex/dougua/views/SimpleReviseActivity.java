@@ -77,14 +77,13 @@ public class SimpleReviseActivity extends Activity {
 		setContentView(R.layout.simple_revise);
 		ViewHelper.setBackButton(R.id.btnBack, this);
 		
-		// The default 1 equals SET_EMAIL. The checks below compare with the literal 1.
-		type = getIntent().getIntExtra("type", 1);
+		type = getIntent().getIntExtra("type", SettingActivity.SET_EMAIL);
 		((TextView)findViewById(R.id.tvTitle))
-			.setText(type == 1 ? R.string.title_set_email : R.string.title_set_telephone);
+			.setText(type == SettingActivity.SET_EMAIL ? R.string.title_set_email : R.string.title_set_telephone);
 		
 		txtContent = (EditText)findViewById(R.id.txtContent);
 		txtContent.setText(getIntent().getStringExtra("content"));
-		if (type == 1) {
+		if (type == SettingActivity.SET_EMAIL) {
 			txtContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			txtContent.setHint(R.string.hint_set_email);
 		} else {
