@@ -158,7 +158,7 @@ public class ViewHelper {
      */
     public static void setButtonNormalState(View view, CharSequence text) {
         ((Button)view).setText(text);
-        ((Button)view).setEnabled(true);
+        view.setEnabled(true);
     }
 	
 	/**
