@@ -56,7 +56,7 @@ public class ConversationActivity extends MessageActivityBase<Message> {
 
 
         ((Button)this.findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
