@@ -106,8 +106,8 @@ public class LoginActivity extends ListActivity {
 	}
 	
 	private void gotoAuthorizeActivity(String provider) {
-		Intent activity = new Intent(this, AuthorizeActivity.class);
-    	activity.putExtra("provider", provider);
-    	startActivity(activity);
+		Intent intent = new Intent(this, AuthorizeActivity.class);
+    	intent.putExtra("provider", provider);
+    	startActivity(intent);
 	}
 }
