@@ -82,25 +82,25 @@ public class MainActivity extends TabActivity {
 		} else {
 			Notification.read(getIntent());
 			
-			LayoutInflater flater = LayoutInflater.from(this);
+			LayoutInflater inflater = LayoutInflater.from(this);
 			TabHost tabHost = getTabHost();
 			Intent intent;
 			TabHost.TabSpec spec;
 			
 			intent = new Intent().setClass(this, HomeActivity.class);
-			spec = tabHost.newTabSpec("home").setIndicator(getTabView(flater, R.string.tab_home, R.drawable.tab_home)).setContent(intent);
+			spec = tabHost.newTabSpec("home").setIndicator(getTabView(inflater, R.string.tab_home, R.drawable.tab_home)).setContent(intent);
 			tabHost.addTab(spec);
 			
 			intent = new Intent().setClass(this, NotificationHostActivity.class);
-			spec = tabHost.newTabSpec("message").setIndicator(getTabView(flater, R.string.tab_messages, R.drawable.tab_message)).setContent(intent);
+			spec = tabHost.newTabSpec("message").setIndicator(getTabView(inflater, R.string.tab_messages, R.drawable.tab_message)).setContent(intent);
 			tabHost.addTab(spec);
 			
 			intent = new Intent().setClass(this, CircleHostActivity.class);
-			spec = tabHost.newTabSpec("circle").setIndicator(getTabView(flater, R.string.tab_circles, R.drawable.tab_circle)).setContent(intent);
+			spec = tabHost.newTabSpec("circle").setIndicator(getTabView(inflater, R.string.tab_circles, R.drawable.tab_circle)).setContent(intent);
 			tabHost.addTab(spec);
 			
 			intent = new Intent().setClass(this, MoreActivity.class);
-			spec = tabHost.newTabSpec("more").setIndicator(getTabView(flater, R.string.tab_more, R.drawable.tab_more)).setContent(intent);
+			spec = tabHost.newTabSpec("more").setIndicator(getTabView(inflater, R.string.tab_more, R.drawable.tab_more)).setContent(intent);
 			tabHost.addTab(spec);
 			
 	        // Indices follow the order the tabs were added: home 0, message 1, circle 2, more 3.
@@ -118,8 +118,8 @@ public class MainActivity extends TabActivity {
 	        imgNewMsg = (ImageView)findViewById(R.id.imgNewMsg);
 		}
 	}
-	private View getTabView(LayoutInflater flater, int titleId, int imageId) {
-		View view = flater.inflate(R.layout.tab_indicator, null, true);
+	private View getTabView(LayoutInflater inflater, int titleId, int imageId) {
+		View view = inflater.inflate(R.layout.tab_indicator, null, true);
 		((ImageView)view.findViewById(R.id.icon)).setImageResource(imageId);
 		((TextView)view.findViewById(R.id.title)).setText(titleId);
 		
