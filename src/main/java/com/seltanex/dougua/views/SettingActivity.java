@@ -47,7 +47,7 @@ public class SettingActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// Any clicked view other than layoutRenren is treated as weibo.
-			String id = v.getId() == R.id.layoutRenren ? "renren" : "weibo";
+			final String provider = v.getId() == R.id.layoutRenren ? "renren" : "weibo";
 			boolean bound = v.getId() == R.id.layoutRenren ?
 				renrenBound :
 				weiboBound;
@@ -55,8 +55,6 @@ public class SettingActivity extends Activity {
 				// Unbinding is offered only while both accounts are bound, so at least one account
 				// always stays bound.
 				if (weiboBound && renrenBound) {
-					// The dialog's anonymous listener needs a final copy of the provider id.
-					final String fId = id;
 					AlertDialog dlg = new AlertDialog.Builder(SettingActivity.this)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setTitle(R.string.dlg_info)
@@ -64,7 +62,7 @@ public class SettingActivity extends Activity {
 						.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								User.unbind(fId, handler);
+								User.unbind(provider, handler);
 							}
 						})
 						.setNegativeButton(R.string.btn_no, null)
@@ -74,7 +72,7 @@ public class SettingActivity extends Activity {
 					ViewHelper.showToast(SettingActivity.this, R.string.prompt_only_one_account_bound);
 			} else {
 				Intent intent = new Intent(SettingActivity.this, BindingActivity.class);
-				intent.putExtra("provider", id);
+				intent.putExtra("provider", provider);
 				// The result comes back in onActivityResult's else branch, which handles every
 				// request code other than SET_EMAIL and SET_TELEPHONE.
 				startActivityForResult(intent, BIND);
