@@ -37,15 +37,15 @@ public class MoreActivity extends ListActivity {
 		int[] icons = { R.drawable.information, R.drawable.settings, R.drawable.logout, 
 						R.drawable.feedback };
 		String[] texts = getResources().getStringArray(R.array.more_list);
-		ArrayList<HashMap<String, Object>> map = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> data;
 		for(int i = 0; i < texts.length; i++) {
 			data = new HashMap<String, Object>();
 			data.put("text", texts[i]);
 			data.put("pic", icons[i]);
-			map.add(data);
+			items.add(data);
 		}
-		SimpleAdapter adapter = new SimpleAdapter(this, map, R.layout.more_list_item, 
+		SimpleAdapter adapter = new SimpleAdapter(this, items, R.layout.more_list_item, 
 				new String[] { "text", "pic" }, 
 				new int[] { R.id.text, R.id.pic });
 		setListAdapter(adapter);
