@@ -310,9 +310,9 @@ public class UserDetailActivity extends Activity {
 		me = id == Global.userId;
 
 		Button btnBack = (Button) findViewById(R.id.btnBack);
-		String customString = extrasBundle.getString("back");
-		if (!Util.isNullOrEmpty(customString)) {
-			btnBack.setText(customString);
+		String backText = extrasBundle.getString("back");
+		if (!Util.isNullOrEmpty(backText)) {
+			btnBack.setText(backText);
 		}
 		btnBack.setOnClickListener(new OnClickListener() {
 			@Override
