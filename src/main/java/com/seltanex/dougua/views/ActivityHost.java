@@ -196,26 +196,26 @@ public class ActivityHost extends TabActivity {
         			viewMiddle.setVisibility(View.INVISIBLE);
         			viewRight.setVisibility(View.VISIBLE);
         			
-        			tabTimeline.setTextColor(-477651);
-        			tabLive.setTextColor(-4868682);
-        			tabInfo.setTextColor(-4868682);
+        			tabTimeline.setTextColor(TabHelper.COLOR_SELECTED);
+        			tabLive.setTextColor(TabHelper.COLOR_NORMAL);
+        			tabInfo.setTextColor(TabHelper.COLOR_NORMAL);
         		} else if (tabId.equalsIgnoreCase("live")) {
         			
         			viewLeft.setVisibility(View.INVISIBLE);
         			viewMiddle.setVisibility(View.VISIBLE);
         			viewRight.setVisibility(View.INVISIBLE);
         			
-        			tabTimeline.setTextColor(-4868682);
-        			tabLive.setTextColor(-477651);
-        			tabInfo.setTextColor(-4868682);
+        			tabTimeline.setTextColor(TabHelper.COLOR_NORMAL);
+        			tabLive.setTextColor(TabHelper.COLOR_SELECTED);
+        			tabInfo.setTextColor(TabHelper.COLOR_NORMAL);
         		} else {
         			viewLeft.setVisibility(View.VISIBLE);
         			viewMiddle.setVisibility(View.INVISIBLE);
         			viewRight.setVisibility(View.INVISIBLE);
 
-        			tabTimeline.setTextColor(-4868682);
-        			tabLive.setTextColor(-4868682);
-        			tabInfo.setTextColor(-477651);
+        			tabTimeline.setTextColor(TabHelper.COLOR_NORMAL);
+        			tabLive.setTextColor(TabHelper.COLOR_NORMAL);
+        			tabInfo.setTextColor(TabHelper.COLOR_SELECTED);
 				}
 			}
         });

@@ -213,27 +213,27 @@ public class InviteHostActivity extends TabActivity implements
 				leftbar.setVisibility(View.VISIBLE);
 				middlebar.setVisibility(View.INVISIBLE);
 				rightbar.setVisibility(View.INVISIBLE);
-				tvRecent.setTextColor(0xfff8b62d);
-				tvCircle.setTextColor(0xffb5b5b6);
-				tvContacs.setTextColor(0xffb5b5b6);
+				tvRecent.setTextColor(TabHelper.COLOR_SELECTED);
+				tvCircle.setTextColor(TabHelper.COLOR_NORMAL);
+				tvContacs.setTextColor(TabHelper.COLOR_NORMAL);
 				break;
 			case 1:
 				leftbar.setVisibility(View.INVISIBLE);
 				middlebar.setVisibility(View.VISIBLE);
 				rightbar.setVisibility(View.INVISIBLE);
 				InviteActivity.setContactOnly(false);
-				tvRecent.setTextColor(0xffb5b5b6);
-				tvCircle.setTextColor(0xfff8b62d);
-				tvContacs.setTextColor(0xffb5b5b6);
+				tvRecent.setTextColor(TabHelper.COLOR_NORMAL);
+				tvCircle.setTextColor(TabHelper.COLOR_SELECTED);
+				tvContacs.setTextColor(TabHelper.COLOR_NORMAL);
 				break;
 			case 2:
 				leftbar.setVisibility(View.INVISIBLE);
 				middlebar.setVisibility(View.INVISIBLE);
 				rightbar.setVisibility(View.VISIBLE);
 				InviteActivity.setContactOnly(true);
-				tvRecent.setTextColor(0xffb5b5b6);
-				tvCircle.setTextColor(0xffb5b5b6);
-				tvContacs.setTextColor(0xfff8b62d);
+				tvRecent.setTextColor(TabHelper.COLOR_NORMAL);
+				tvCircle.setTextColor(TabHelper.COLOR_NORMAL);
+				tvContacs.setTextColor(TabHelper.COLOR_SELECTED);
 				break;
 			}
 		}

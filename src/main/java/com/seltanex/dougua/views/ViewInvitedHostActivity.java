@@ -89,27 +89,27 @@ public class ViewInvitedHostActivity extends TabActivity  implements TabHost.OnT
             middlebar.setVisibility(View.INVISIBLE);
             rightbar.setVisibility(View.INVISIBLE);
             
-            // The selected tab's text gets the opaque highlight colour 0xFFF8B62D, and the others
-            // get the grey 0xFFB5B5B6. Each branch must set all three labels.
-            tvAdmitJoining.setTextColor(0xFFF8B62D);
-            tvRejectJoining.setTextColor(0xFFB5B5B6);
-            tvNoIdeaJoining.setTextColor(0xFFB5B5B6);
+            // The selected tab's text gets the highlight colour, and the others get the grey one.
+            // Each branch must set all three labels.
+            tvAdmitJoining.setTextColor(TabHelper.COLOR_SELECTED);
+            tvRejectJoining.setTextColor(TabHelper.COLOR_NORMAL);
+            tvNoIdeaJoining.setTextColor(TabHelper.COLOR_NORMAL);
 	    }else if (tabId.equals("noidea")) {
             leftbar.setVisibility(View.INVISIBLE);
             middlebar.setVisibility(View.VISIBLE);
             rightbar.setVisibility(View.INVISIBLE);
                 
-            tvAdmitJoining.setTextColor(0xFFB5B5B6);
-            tvNoIdeaJoining.setTextColor(0xFFF8B62D);
-            tvRejectJoining.setTextColor(0xFFB5B5B6);
+            tvAdmitJoining.setTextColor(TabHelper.COLOR_NORMAL);
+            tvNoIdeaJoining.setTextColor(TabHelper.COLOR_SELECTED);
+            tvRejectJoining.setTextColor(TabHelper.COLOR_NORMAL);
 	    }else if (tabId.equals("reject")) {
             leftbar.setVisibility(View.INVISIBLE);
             middlebar.setVisibility(View.INVISIBLE);
             rightbar.setVisibility(View.VISIBLE);
                 
-            tvAdmitJoining.setTextColor(0xFFB5B5B6);
-            tvRejectJoining.setTextColor(0xFFF8B62D);
-            tvNoIdeaJoining.setTextColor(0xFFB5B5B6);
+            tvAdmitJoining.setTextColor(TabHelper.COLOR_NORMAL);
+            tvRejectJoining.setTextColor(TabHelper.COLOR_SELECTED);
+            tvNoIdeaJoining.setTextColor(TabHelper.COLOR_NORMAL);
 	    }
 	}
 	
