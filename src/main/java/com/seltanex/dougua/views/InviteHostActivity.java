@@ -174,7 +174,7 @@ public class InviteHostActivity extends TabActivity implements
 	}
 
 	@Override
-	public void onTabChanged(String arg0) {
+	public void onTabChanged(String tabId) {
 	}
 
 	private android.view.View.OnClickListener onBtnInviteClicked = new android.view.View.OnClickListener() {
