@@ -541,7 +541,7 @@ public class ActivityDetailActivity extends Activity {
 		// After a full reload, going back returns to MainActivity with the activities above it
 		// cleared, instead of only closing this screen.
 		if (totallyReload) {
-			Intent intent = new Intent(this, com.seltanex.dougua.views.MainActivity.class);
+			Intent intent = new Intent(this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        startActivity(intent);
 	        finish();

@@ -87,7 +87,7 @@ public class EditDescriptionActivity extends Activity {
 
     private Handler delayHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             if (msg.what == 0) {
                 player.show();
@@ -151,7 +151,7 @@ public class EditDescriptionActivity extends Activity {
 
     private Handler updateHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             if (ViewHelper.checkResult(msg, EditDescriptionActivity.this)) {
 

@@ -177,7 +177,7 @@ public class InviteHostActivity extends TabActivity implements
 	public void onTabChanged(String tabId) {
 	}
 
-	private android.view.View.OnClickListener onBtnInviteClicked = new android.view.View.OnClickListener() {
+	private View.OnClickListener onBtnInviteClicked = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// With nothing selected, the button just closes the screen.
