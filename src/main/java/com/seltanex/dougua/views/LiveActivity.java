@@ -207,14 +207,14 @@ public class LiveActivity extends ListActivity {
 				clock.hide();
 			} else if(index - 1 >= adapter.getCount()) {
 				// 去到了footer
-				clock.animateTo(createdAt, -1);
+				clock.animateTo(createdAt, Clock.COUNTER_CLOCK);
 				clock.show();
 			} else {
 				Live live = (Live)adapter.getItem(index - 1);
 				
 				if(live != null) {
-					// Scrolling down animates the clock forward (1), scrolling up backward (-1).
-					clock.animateTo(live.getSendTime(), !up ? 1 : -1);
+					// Scrolling down animates the clock forward, scrolling up backward.
+					clock.animateTo(live.getSendTime(), !up ? Clock.CLOCK : Clock.COUNTER_CLOCK);
 					clock.show();
 				}
 			}
