@@ -155,13 +155,13 @@ public class LiveActivity extends ListActivity {
 	// 默认展示的丢人现眼图片
 	private void setRandomSelectedPicture() {
 		// Values are 0 to 2. 0 keeps the layout's own header image.
-		int randonKey = (int)(System.currentTimeMillis() % 3);
+		int randomKey = (int)(System.currentTimeMillis() % 3);
 		
-		if(randonKey > 0) {
+		if(randomKey > 0) {
 			int defaultSelectedPicture = R.drawable.selected_live3;
-			if(randonKey == 1) {
+			if(randomKey == 1) {
 				defaultSelectedPicture = R.drawable.selected_live2;
-			} else if(randonKey == 2) {
+			} else if(randomKey == 2) {
 				defaultSelectedPicture = R.drawable.selected_live3;
 			}
 			
