@@ -106,7 +106,7 @@ public class EditDescriptionActivity extends Activity {
 
             String description = txtDescription.getText().toString();
             // Descriptions over 65536 characters are refused before any request is sent.
-            if (description.length() > 65536) {
+            if (description.length() > com.seltanex.dougua.models.Activity.MAX_DESC_LENGTH) {
 
                 ViewHelper.showToast(EditDescriptionActivity.this, R.string.prompt_note_too_long);
 

@@ -55,7 +55,7 @@ public class NewActivity3 extends NewActivityBase {
 	@Override
 	protected void onNext() {
 		String txt = txtDescription.getText().toString();
-		if (txt.length() > 65536) {
+		if (txt.length() > com.seltanex.dougua.models.Activity.MAX_DESC_LENGTH) {
 			ViewHelper.showToast(this, R.string.prompt_note_too_long);
 			return;
 		}
