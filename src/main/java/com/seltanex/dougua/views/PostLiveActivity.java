@@ -239,7 +239,7 @@ public class PostLiveActivity extends Activity {
 				}
 				// Text posts need 1 to 255 characters; for media the description is optional, with
 				// the same limit.
-				if(content.length() > 255) {
+				if(content.length() > Live.MAX_CONTENT_LENGTH) {
 					ViewHelper.showToast(PostLiveActivity.this, R.string.prompt_message_too_long);
 					return;
 				}
@@ -248,7 +248,7 @@ public class PostLiveActivity extends Activity {
 				if(Util.isNullOrEmpty(content)) {
 					content = "";
 				}
-				else if(content.length() > 255) {
+				else if(content.length() > Live.MAX_DESCRIPTION_LENGTH) {
 					ViewHelper.showToast(PostLiveActivity.this, R.string.prompt_description_too_long);
 					return;
 				}
