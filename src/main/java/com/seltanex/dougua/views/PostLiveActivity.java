@@ -313,7 +313,7 @@ public class PostLiveActivity extends Activity {
 			// An unbound provider cannot stay ticked, so the box is cleared and binding is
 			// offered; a successful bind ticks it again in onActivityResult.
 			if(providers.indexOf(provider) < 0) {
-				AlertDialog dlgExit = new AlertDialog.Builder(PostLiveActivity.this)
+				AlertDialog dlgBind = new AlertDialog.Builder(PostLiveActivity.this)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.dlg_info)
 				.setMessage(getString(R.string.dlg_not_binding_provider, v.getTag()))
@@ -326,7 +326,7 @@ public class PostLiveActivity extends Activity {
 					}})
 				.setNegativeButton(R.string.btn_no, null)
 				.create();
-				dlgExit.show();
+				dlgBind.show();
 				
 				((CheckBox)v).setChecked(false);
 			}
