@@ -276,9 +276,9 @@ public class InviteActivity extends ListActivity {
 	protected void onDestroy() {
 		// Cleared so that setContactOnly stops touching this activity once it is destroyed.
 		instance = null;
-		WindowManager access = (WindowManager) this
+		WindowManager windowManager = (WindowManager) this
 				.getSystemService(WINDOW_SERVICE);
-		access.removeView(overlay);
+		windowManager.removeView(overlay);
 		super.onDestroy();
 	}
 

@@ -179,10 +179,10 @@ public class NewActivity2 extends MapActivity {
 	private View.OnClickListener onBtnOKClicked = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			final GeoPoint overlay = marker.getPoint();
+			final GeoPoint point = marker.getPoint();
 			final Intent intent = new Intent();
-			intent.putExtra("destination_lat", overlay.getLatitudeE6() / 1E6);
-			intent.putExtra("destination_lng", overlay.getLongitudeE6() / 1E6);
+			intent.putExtra("destination_lat", point.getLatitudeE6() / 1E6);
+			intent.putExtra("destination_lng", point.getLongitudeE6() / 1E6);
 			setResult(RESULT_OK, intent);
 			finish();
 		}
