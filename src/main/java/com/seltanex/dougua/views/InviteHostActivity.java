@@ -41,7 +41,7 @@ public class InviteHostActivity extends TabActivity implements
 	private Button btnInvite;
 	private TextView tvRecent;
 	private TextView tvCircle;
-	private TextView tvContacs;
+	private TextView tvContacts;
 	private int aid;
 	public List<User> selectedUsers = new ArrayList<User>();
 
@@ -152,8 +152,8 @@ public class InviteHostActivity extends TabActivity implements
 		mTabHost.addTab(spec);
 
 		// 通讯录
-		tvContacs = TabHelper.getTabTextView(this, R.string.tab_contacts);
-		spec = mTabHost.newTabSpec("contacts").setIndicator(tvContacs)
+		tvContacts = TabHelper.getTabTextView(this, R.string.tab_contacts);
+		spec = mTabHost.newTabSpec("contacts").setIndicator(tvContacts)
 				.setContent(friend);
 		mTabHost.addTab(spec);
 
@@ -215,7 +215,7 @@ public class InviteHostActivity extends TabActivity implements
 				rightbar.setVisibility(View.INVISIBLE);
 				tvRecent.setTextColor(TabHelper.COLOR_SELECTED);
 				tvCircle.setTextColor(TabHelper.COLOR_NORMAL);
-				tvContacs.setTextColor(TabHelper.COLOR_NORMAL);
+				tvContacts.setTextColor(TabHelper.COLOR_NORMAL);
 				break;
 			case 1:
 				leftbar.setVisibility(View.INVISIBLE);
@@ -224,7 +224,7 @@ public class InviteHostActivity extends TabActivity implements
 				InviteActivity.setContactOnly(false);
 				tvRecent.setTextColor(TabHelper.COLOR_NORMAL);
 				tvCircle.setTextColor(TabHelper.COLOR_SELECTED);
-				tvContacs.setTextColor(TabHelper.COLOR_NORMAL);
+				tvContacts.setTextColor(TabHelper.COLOR_NORMAL);
 				break;
 			case 2:
 				leftbar.setVisibility(View.INVISIBLE);
@@ -233,7 +233,7 @@ public class InviteHostActivity extends TabActivity implements
 				InviteActivity.setContactOnly(true);
 				tvRecent.setTextColor(TabHelper.COLOR_NORMAL);
 				tvCircle.setTextColor(TabHelper.COLOR_NORMAL);
-				tvContacs.setTextColor(TabHelper.COLOR_SELECTED);
+				tvContacts.setTextColor(TabHelper.COLOR_SELECTED);
 				break;
 			}
 		}

@@ -77,7 +77,7 @@ public class JoiningsMapActivity extends MapActivity {
 	private Carousel carousel;
 	
 	/*
-	 * 此hasProviedDest用于判断调用者
+	 * 此hasProvidedDest用于判断调用者
 	 * 是否给了目标点，若给了目标点
 	 * 那么有大图标号也需要做修正
 	 */

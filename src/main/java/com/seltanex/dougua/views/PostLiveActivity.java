@@ -87,7 +87,7 @@ public class PostLiveActivity extends Activity {
 	    recorder = new AudioRecorder(this, this, R.id.btnRecord, R.id.tvRecordDuration);
 	    recorder.setDefaultRecordCompletedListener(player);
 	    
-	    setShareCheckboxs();
+	    setShareCheckboxes();
 	    
 	    Intent intent = getIntent();
 	    aid = intent.getIntExtra("id", 0);
@@ -107,7 +107,7 @@ public class PostLiveActivity extends Activity {
 	    }
 	}
 	
-	private void setShareCheckboxs() {
+	private void setShareCheckboxes() {
 		chkRenren = (CheckBox)findViewById(R.id.chkRenren);
 	    chkRenren.setOnClickListener(onShareClicked);
 	    chkWeibo = (CheckBox)findViewById(R.id.chkWeibo);
