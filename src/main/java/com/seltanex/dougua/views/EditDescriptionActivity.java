@@ -87,7 +87,7 @@ public class EditDescriptionActivity extends Activity {
 
     private Handler delayHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             if (msg.what == 0) {
                 player.show();
@@ -106,7 +106,7 @@ public class EditDescriptionActivity extends Activity {
 
             String description = txtDescription.getText().toString();
             // Descriptions over 65536 characters are refused before any request is sent.
-            if (description.length() > 65536) {
+            if (description.length() > com.seltanex.dougua.models.Activity.MAX_DESC_LENGTH) {
 
                 ViewHelper.showToast(EditDescriptionActivity.this, R.string.prompt_note_too_long);
 
@@ -151,7 +151,7 @@ public class EditDescriptionActivity extends Activity {
 
     private Handler updateHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             if (ViewHelper.checkResult(msg, EditDescriptionActivity.this)) {
 

@@ -41,7 +41,7 @@ public class InviteHostActivity extends TabActivity implements
 	private Button btnInvite;
 	private TextView tvRecent;
 	private TextView tvCircle;
-	private TextView tvContacs;
+	private TextView tvContacts;
 	private int aid;
 	public List<User> selectedUsers = new ArrayList<User>();
 
@@ -152,8 +152,8 @@ public class InviteHostActivity extends TabActivity implements
 		mTabHost.addTab(spec);
 
 		// 通讯录
-		tvContacs = TabHelper.getTabTextView(this, R.string.tab_contacts);
-		spec = mTabHost.newTabSpec("contacts").setIndicator(tvContacs)
+		tvContacts = TabHelper.getTabTextView(this, R.string.tab_contacts);
+		spec = mTabHost.newTabSpec("contacts").setIndicator(tvContacts)
 				.setContent(friend);
 		mTabHost.addTab(spec);
 
@@ -174,10 +174,10 @@ public class InviteHostActivity extends TabActivity implements
 	}
 
 	@Override
-	public void onTabChanged(String arg0) {
+	public void onTabChanged(String tabId) {
 	}
 
-	private android.view.View.OnClickListener onBtnInviteClicked = new android.view.View.OnClickListener() {
+	private View.OnClickListener onBtnInviteClicked = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// With nothing selected, the button just closes the screen.
@@ -213,27 +213,27 @@ public class InviteHostActivity extends TabActivity implements
 				leftbar.setVisibility(View.VISIBLE);
 				middlebar.setVisibility(View.INVISIBLE);
 				rightbar.setVisibility(View.INVISIBLE);
-				tvRecent.setTextColor(0xfff8b62d);
-				tvCircle.setTextColor(0xffb5b5b6);
-				tvContacs.setTextColor(0xffb5b5b6);
+				tvRecent.setTextColor(TabHelper.COLOR_SELECTED);
+				tvCircle.setTextColor(TabHelper.COLOR_NORMAL);
+				tvContacts.setTextColor(TabHelper.COLOR_NORMAL);
 				break;
 			case 1:
 				leftbar.setVisibility(View.INVISIBLE);
 				middlebar.setVisibility(View.VISIBLE);
 				rightbar.setVisibility(View.INVISIBLE);
 				InviteActivity.setContactOnly(false);
-				tvRecent.setTextColor(0xffb5b5b6);
-				tvCircle.setTextColor(0xfff8b62d);
-				tvContacs.setTextColor(0xffb5b5b6);
+				tvRecent.setTextColor(TabHelper.COLOR_NORMAL);
+				tvCircle.setTextColor(TabHelper.COLOR_SELECTED);
+				tvContacts.setTextColor(TabHelper.COLOR_NORMAL);
 				break;
 			case 2:
 				leftbar.setVisibility(View.INVISIBLE);
 				middlebar.setVisibility(View.INVISIBLE);
 				rightbar.setVisibility(View.VISIBLE);
 				InviteActivity.setContactOnly(true);
-				tvRecent.setTextColor(0xffb5b5b6);
-				tvCircle.setTextColor(0xffb5b5b6);
-				tvContacs.setTextColor(0xfff8b62d);
+				tvRecent.setTextColor(TabHelper.COLOR_NORMAL);
+				tvCircle.setTextColor(TabHelper.COLOR_NORMAL);
+				tvContacts.setTextColor(TabHelper.COLOR_SELECTED);
 				break;
 			}
 		}

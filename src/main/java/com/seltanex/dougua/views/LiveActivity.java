@@ -155,13 +155,13 @@ public class LiveActivity extends ListActivity {
 	// 默认展示的丢人现眼图片
 	private void setRandomSelectedPicture() {
 		// Values are 0 to 2. 0 keeps the layout's own header image.
-		int randonKey = (int)(System.currentTimeMillis() % 3);
+		int randomKey = (int)(System.currentTimeMillis() % 3);
 		
-		if(randonKey > 0) {
+		if(randomKey > 0) {
 			int defaultSelectedPicture = R.drawable.selected_live3;
-			if(randonKey == 1) {
+			if(randomKey == 1) {
 				defaultSelectedPicture = R.drawable.selected_live2;
-			} else if(randonKey == 2) {
+			} else if(randomKey == 2) {
 				defaultSelectedPicture = R.drawable.selected_live3;
 			}
 			
@@ -207,14 +207,14 @@ public class LiveActivity extends ListActivity {
 				clock.hide();
 			} else if(index - 1 >= adapter.getCount()) {
 				// 去到了footer
-				clock.animateTo(createdAt, -1);
+				clock.animateTo(createdAt, Clock.COUNTER_CLOCK);
 				clock.show();
 			} else {
 				Live live = (Live)adapter.getItem(index - 1);
 				
 				if(live != null) {
-					// Scrolling down animates the clock forward (1), scrolling up backward (-1).
-					clock.animateTo(live.getSendTime(), !up ? 1 : -1);
+					// Scrolling down animates the clock forward, scrolling up backward.
+					clock.animateTo(live.getSendTime(), !up ? Clock.CLOCK : Clock.COUNTER_CLOCK);
 					clock.show();
 				}
 			}

@@ -87,7 +87,7 @@ public class PostLiveActivity extends Activity {
 	    recorder = new AudioRecorder(this, this, R.id.btnRecord, R.id.tvRecordDuration);
 	    recorder.setDefaultRecordCompletedListener(player);
 	    
-	    setShareCheckboxs();
+	    setShareCheckboxes();
 	    
 	    Intent intent = getIntent();
 	    aid = intent.getIntExtra("id", 0);
@@ -107,7 +107,7 @@ public class PostLiveActivity extends Activity {
 	    }
 	}
 	
-	private void setShareCheckboxs() {
+	private void setShareCheckboxes() {
 		chkRenren = (CheckBox)findViewById(R.id.chkRenren);
 	    chkRenren.setOnClickListener(onShareClicked);
 	    chkWeibo = (CheckBox)findViewById(R.id.chkWeibo);
@@ -239,7 +239,7 @@ public class PostLiveActivity extends Activity {
 				}
 				// Text posts need 1 to 255 characters; for media the description is optional, with
 				// the same limit.
-				if(content.length() > 255) {
+				if(content.length() > Live.MAX_CONTENT_LENGTH) {
 					ViewHelper.showToast(PostLiveActivity.this, R.string.prompt_message_too_long);
 					return;
 				}
@@ -248,7 +248,7 @@ public class PostLiveActivity extends Activity {
 				if(Util.isNullOrEmpty(content)) {
 					content = "";
 				}
-				else if(content.length() > 255) {
+				else if(content.length() > Live.MAX_DESCRIPTION_LENGTH) {
 					ViewHelper.showToast(PostLiveActivity.this, R.string.prompt_description_too_long);
 					return;
 				}
@@ -313,7 +313,7 @@ public class PostLiveActivity extends Activity {
 			// An unbound provider cannot stay ticked, so the box is cleared and binding is
 			// offered; a successful bind ticks it again in onActivityResult.
 			if(providers.indexOf(provider) < 0) {
-				AlertDialog dlgExit = new AlertDialog.Builder(PostLiveActivity.this)
+				AlertDialog dlgBind = new AlertDialog.Builder(PostLiveActivity.this)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.dlg_info)
 				.setMessage(getString(R.string.dlg_not_binding_provider, v.getTag()))
@@ -326,7 +326,7 @@ public class PostLiveActivity extends Activity {
 					}})
 				.setNegativeButton(R.string.btn_no, null)
 				.create();
-				dlgExit.show();
+				dlgBind.show();
 				
 				((CheckBox)v).setChecked(false);
 			}
