@@ -45,7 +45,7 @@ public class AvatarListAdapter extends CommonBaseAdapter<SimpleUser> {
 		} else {
 			oneRow = (AvatarListItem) convertView.getTag();
 		}
-		SimpleUser user = (SimpleUser) data.get(position);
+		SimpleUser user = data.get(position);
 		oneRow.avatar.update(user.getAvatar(), user.getUsername());
 		// Rewritten on every bind because a recycled row may now show another position. The click
 		// listener reads it back.

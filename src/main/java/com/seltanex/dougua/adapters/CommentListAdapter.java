@@ -35,7 +35,7 @@ public class CommentListAdapter extends CommonBaseAdapter<Comment> {
 		} else {
 			oneRow = (CommentListItem) convertView.getTag();
 		}
-		Comment c = (Comment) data.get(position);
+		Comment c = data.get(position);
 		oneRow.avatar.setImageDrawable(c.getAvatar());
 		// Username in green, two spaces, then the content, both HTML-encoded so their own markup
 		// shows as text. For example, "amy" and "hi" give "<font color='#22ad3a'>amy</font>  hi".

@@ -26,7 +26,7 @@ public class ConversationListAdapter extends CommonBaseAdapter<Conversation> {
 		if (id > 0) {
 			int size = data.size();
 			for (int i = 0; i < size; i++) {
-				Conversation c = (Conversation) data.get(i);
+				Conversation c = data.get(i);
 				if (c.getId() == id) {
 					data.remove(i);
 					// Stopping after the first removal also keeps the loop inside the cached size,
@@ -63,7 +63,7 @@ public class ConversationListAdapter extends CommonBaseAdapter<Conversation> {
 		} else {
 			oneRow = (ConversationListItem) convertView.getTag();
 		}
-		Conversation c = (Conversation) data.get(position);
+		Conversation c = data.get(position);
 		oneRow.avatar.setImageDrawable(c.getAvatar());
 		oneRow.avatar.setUser(c.getUserId(), c.getUsername());
 		oneRow.tvUsername.setText(c.getUsername());

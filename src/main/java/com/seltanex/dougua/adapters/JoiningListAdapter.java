@@ -49,7 +49,7 @@ public class JoiningListAdapter extends CommonBaseAdapter<Joining> {
 		} else {
 			oneRow = (JoiningListItem) convertView.getTag();
 		}
-		Joining j = (Joining) data.get(position);
+		Joining j = data.get(position);
 		oneRow.avatar.update(j);
 		// Rewritten on every bind because rows are recycled. The shared click listener reads it to
 		// find the joining.

@@ -47,7 +47,7 @@ public class Avatar extends FrameLayout {
 		// the user's own.
 		if (user.getId() == Global.userId ||
 			user.getUserId() == Global.userId) {
-			update(user.getAvatar(), (String) null);
+			update(user.getAvatar(), null);
 		} else {
 			update(user.getAvatar(), user.getLastActiveLat(), user.getLastActiveLng(), user.getLocationTakenAt());
 		}
@@ -57,7 +57,7 @@ public class Avatar extends FrameLayout {
 		if (joining.getUserId() != Global.userId) {
 			update(joining.getAvatar(), joining.getLastActiveLat(), joining.getLastActiveLng(), joining.getLocationTakenAt());
 		} else {
-			update(joining.getAvatar(), (String) null);
+			update(joining.getAvatar(), null);
 		}
 	}
 	
@@ -65,7 +65,7 @@ public class Avatar extends FrameLayout {
 		if (!activity.isMine()) {
 			update(activity.getAvatar(), activity.getLastActiveLat(), activity.getLastActiveLng(), activity.getLocationTakenAt());
 		} else {
-			update(activity.getAvatar(), (String) null);
+			update(activity.getAvatar(), null);
 		}
 	}
 	
