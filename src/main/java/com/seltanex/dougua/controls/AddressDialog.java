@@ -20,9 +20,9 @@ public class AddressDialog {
 
 	public AddressDialog(Context context, AddressListAdapter adpter, int titleRes, OnItemClickListener onItemClicked) {
 		list = new ListView(context);
-		// A zero cache color hint keeps the list from painting a solid color behind rows while
-		// scrolling, so the white background stays visible.
-		list.setCacheColorHint(0);
+		// A transparent cache color hint keeps the list from painting a solid color behind rows
+		// while scrolling, so the white background stays visible.
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setBackgroundColor(Color.WHITE);
 		list.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,

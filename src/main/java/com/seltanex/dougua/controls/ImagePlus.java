@@ -206,8 +206,8 @@ public class ImagePlus extends ImageView {
 	}
 
 	private void setBitmap(Bitmap bmp) {
-		// Density 0 draws the bitmap at its pixel size without density scaling.
-		bmp.setDensity(0);
+		// DENSITY_NONE draws the bitmap at its pixel size without density scaling.
+		bmp.setDensity(Bitmap.DENSITY_NONE);
 		this.setImageBitmap(bmp);
 		onComplete(0);
 	}

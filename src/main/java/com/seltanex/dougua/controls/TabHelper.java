@@ -23,7 +23,7 @@ public class TabHelper {
 		tv.setTextColor(selected ? COLOR_SELECTED : COLOR_NORMAL);
 		tv.setGravity(Gravity.CENTER);
 		tv.setBackgroundColor(Color.TRANSPARENT);
-		tv.setShadowLayer(1, 0, 2, 0xFFFFFFFF);
+		tv.setShadowLayer(1, 0, 2, Color.WHITE);
 		return tv;
 	}
 }

@@ -27,7 +27,7 @@ public class TabHostTouch extends GestureDetector.SimpleOnGestureListener {
 				&& Math.abs(e1.getY() - e2.getY()) < ON_TOUCH_DISTANCE) {
 			// Switch to the tab with lower index.
 			int currentTabID = mTabHost.getCurrentTab() - 1;
-			mTabHost.setDirection(2);
+			mTabHost.setDirection(AnimationTabHost.RIGHT_FLING);
 			if (currentTabID < 0)
 				currentTabID = mTabHost.getTabCount() - 1;
 			mTabHost.setCurrentTab(currentTabID);
@@ -39,7 +39,7 @@ public class TabHostTouch extends GestureDetector.SimpleOnGestureListener {
 			if (currentTabID >= mTabHost.getTabCount()) {
 				currentTabID = 0;
 			}
-			mTabHost.setDirection(1);
+			mTabHost.setDirection(AnimationTabHost.LEFT_FLING);
 			mTabHost.setCurrentTab(currentTabID);
 			result = true;
 		}
