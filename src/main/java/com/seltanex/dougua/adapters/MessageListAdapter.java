@@ -3,6 +3,7 @@ package com.seltanex.dougua.adapters;
 import android.content.Context;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -105,11 +106,11 @@ public class MessageListAdapter extends MessageBaseAdapter<Message> {
     oneRow.imgAvatar.setImageDrawable(item.getAvatar());
     oneRow.imgAvatar.batchSet(item.getUserId(), username, true, R.string.back_conversation);
     
-    // Rows after the first show the time only when more than 60000 ms, one minute, have passed
-    // since the previous message. The first row always shows it.
+    // Rows after the first show the time only when more than one minute has passed since the
+    // previous message. The first row always shows it.
     if (position > 0) {
     	Message prev = data.get(position - 1);
-    	if (item.getSendTime().getTime() - prev.getSendTime().getTime() > 60000) {
+    	if (item.getSendTime().getTime() - prev.getSendTime().getTime() > DateUtils.MINUTE_IN_MILLIS) {
         oneRow.tvSendTime.setText(DateHelper.prettifyDate(item.getSendTime()));
     	} else {
     		oneRow.tvSendTime.setVisibility(View.GONE);

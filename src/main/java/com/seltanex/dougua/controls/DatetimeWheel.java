@@ -1,6 +1,7 @@
 package com.seltanex.dougua.controls;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -59,7 +60,7 @@ public class DatetimeWheel extends LinearLayout {
 
 		// The base day is midnight daysBefore days ago, and wheel item i is that day plus i. With
 		// 18 and 3, item 3 is today and the range ends 14 days ahead.
-		startTs = System.currentTimeMillis() - daysBefore * 24 * 3600000L;
+		startTs = System.currentTimeMillis() - daysBefore * DateUtils.DAY_IN_MILLIS;
 		calendar.setTimeInMillis(startTs);
 		DateHelper.clearTimePart(calendar);
 		
@@ -111,7 +112,7 @@ public class DatetimeWheel extends LinearLayout {
 			} else {
 				// Labels come from startTs, which keeps the current time of day, not from the
 				// midnight base.
-				items[i] = formatter.format(new Date(startTs + i * 24 * 3600000L));
+				items[i] = formatter.format(new Date(startTs + i * DateUtils.DAY_IN_MILLIS));
 			}
 		}
 
