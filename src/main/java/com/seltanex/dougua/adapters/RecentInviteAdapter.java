@@ -90,8 +90,7 @@ public class RecentInviteAdapter extends CommonBaseAdapter<User>{
 	 */
 	public void setChecked(View v, boolean checked) {
 		FriendSelectListItem item = (FriendSelectListItem) v.getTag();
-		CheckBox checkBox = item.chkSelected;
-		checkBox.setChecked(checked);
+		item.chkSelected.setChecked(checked);
 	}
 	
 	private class FriendSelectListItem

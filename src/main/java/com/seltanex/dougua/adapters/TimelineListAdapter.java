@@ -100,7 +100,7 @@ public class TimelineListAdapter extends MessageBaseAdapter<Timeline> {
     	if(item.isText()) {
 			// The content is HTML-encoded so its own markup shows as text, and the at names are
 			// put in front of it.
-			String text = new StringBuilder(String.valueOf(item.getAtUsernames())).append(" ").append(TextUtils.htmlEncode(String.valueOf(item.getContent()))).toString();
+			String text = item.getAtUsernames() + " " + TextUtils.htmlEncode(String.valueOf(item.getContent()));
     		// Line breaks become <br/> because Html.fromHtml does not keep plain newlines.
     		text = text.replaceAll("\n", "<br/>");
     		oneRow.tvContent.setText(Html.fromHtml(text));
