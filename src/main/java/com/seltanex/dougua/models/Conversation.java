@@ -163,10 +163,10 @@ public class Conversation extends Model {
 	}
 	
 	/**
-	 * allData is written as the whole cached list, as given. Nothing is filtered out by uid here.
+	 * allData is written as the whole cached list, as given. Nothing is filtered out by cid here.
 	 * A null or empty list stores "[]".
 	 */
-	public static void deleteOneInCache(final Context context, final List<Conversation> allData, int uid) {
+	public static void deleteOneInCache(final Context context, final List<Conversation> allData, int cid) {
 		DataAccess da = new DataAccess(context);
     	JSONArray array = new JSONArray();
     	if (allData != null && allData.size() > 0) {
@@ -175,11 +175,11 @@ public class Conversation extends Model {
 	    	}
     	}
     	da.addOrUpdateEntity(RESOURCE_PATH, array.toString());
-    	da.deleteConversation(uid);
+    	da.deleteConversation(cid);
 	}
 	
-	public static void delete(int uid, Handler h) {
-		String url = Util.joinUrl(RESOURCE_PATH, Integer.toString(uid));
+	public static void delete(int cid, Handler h) {
+		String url = Util.joinUrl(RESOURCE_PATH, Integer.toString(cid));
 		Model.invokeApi(HttpUtility.DELETE, url, null, null, h);
 	}
 	
