@@ -117,14 +117,14 @@ public class GeoLocationHelper {
 	/**
 	 * 从内容为“纬度，经度”的字符串获取GeoPoint对象并返回
 	 * 若内容格式不对则返回null
-	 * @param lotlatString
+	 * @param latLngString
 	 * @return GeoPoint
 	 */
-	public static GeoPoint getGeoPoint(String lotlatString){
-		if( Util.isNullOrEmpty(lotlatString) )
+	public static GeoPoint getGeoPoint(String latLngString){
+		if( Util.isNullOrEmpty(latLngString) )
 			return null;
 		
-		String[] array = lotlatString.split(",");
+		String[] array = latLngString.split(",");
 		if( array.length != 2 )
 			return null;
 		
@@ -132,8 +132,8 @@ public class GeoLocationHelper {
 			// -255 lies outside ±180, so a malformed part is rejected by isGeoValid and null is
 			// returned.
 			double lat = Converter.parseDouble(array[0], -255.0);
-			double lot = Converter.parseDouble(array[1], -255.0);
-			return getGeoPoint(lat, lot);
+			double lng = Converter.parseDouble(array[1], -255.0);
+			return getGeoPoint(lat, lng);
 		}catch(Exception ex){
 			return null;
 		}
@@ -179,14 +179,14 @@ public class GeoLocationHelper {
 				!GeoLocationHelper.isGeoValid(Global.locationLat) || !GeoLocationHelper.isGeoValid(Global.locationLng))
 			return "";
 		
-		int dp = GeoLocationHelper.distanceBetween(Global.locationLat, Global.locationLng, lat, lon);
+		int meters = GeoLocationHelper.distanceBetween(Global.locationLat, Global.locationLng, lat, lon);
 		// Anything under 100 m shows as "100m". Below 1 km, values round down to hundreds: 567
 		// gives "500m" and 1234 gives "1km".
-		dp = dp < 100 ? 100 : dp;
-		if( dp < 1000 )
-			return String.format("%d00m", dp / 100);
+		meters = meters < 100 ? 100 : meters;
+		if( meters < 1000 )
+			return String.format("%d00m", meters / 100);
 		else
-			return String.format("%dkm", dp / 1000);
+			return String.format("%dkm", meters / 1000);
 	}
 	
 	/** 
@@ -222,12 +222,12 @@ public class GeoLocationHelper {
 		ms.init(LocationService.getMapManager(context), new MKSearchListener() {
 			
 			@Override
-			public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
+			public void onGetWalkingRouteResult(MKWalkingRouteResult result, int error) {
 				
 			}
 			
 			@Override
-			public void onGetTransitRouteResult(MKTransitRouteResult arg0, int arg1) {
+			public void onGetTransitRouteResult(MKTransitRouteResult result, int error) {
 				
 			}
 			
@@ -256,12 +256,12 @@ public class GeoLocationHelper {
 			}
 			
 			@Override
-			public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
+			public void onGetDrivingRouteResult(MKDrivingRouteResult result, int error) {
 				
 			}
 			
 			@Override
-			public void onGetAddrResult(MKAddrInfo arg0, int arg1) {
+			public void onGetAddrResult(MKAddrInfo result, int error) {
 				
 			}
 		});
@@ -289,17 +289,17 @@ public class GeoLocationHelper {
     	requestParams.add(new BasicNameValuePair("region", "cn"));
     	requestParams.add(new BasicNameValuePair("sensor", "true"));
     	
-    	JSONObject total_rnt = HttpUtility.doJsonRequest("GET", 
+    	JSONObject response = HttpUtility.doJsonRequest("GET", 
                 Global.server(GeoLocationHelper.GEO_SERVICE_URL), requestParams, null);
         
-        if (total_rnt != null) {
+        if (response != null) {
         	List<Address> addresses = new ArrayList<>();
             // A missing status counts as zero results. OK returns a list, which may be empty.
             // ZERO_RESULTS and OVER_QUERY_LIMIT return an empty list. Any other status or no
             // response returns null.
-            String status = total_rnt.optString("status", STATUS_ZERO_RESULTS);
+            String status = response.optString("status", STATUS_ZERO_RESULTS);
             if (STATUS_OK.equalsIgnoreCase(status)) {
-                JSONArray results = total_rnt.optJSONArray("results");
+                JSONArray results = response.optJSONArray("results");
                 if (results != null && results.length() > 0) {
                 	int size = results.length();
                     for (int index = 0; index < size; ++index) {
