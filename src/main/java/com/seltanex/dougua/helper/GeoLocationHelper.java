@@ -305,8 +305,7 @@ public class GeoLocationHelper {
                     for (int index = 0; index < size; ++index) {
                         JSONObject a = results.optJSONObject(index);
                         if (a != null) {
-                            Address addressItem = new AddressEx(a);
-                            addresses.add(addressItem);
+                            addresses.add(new AddressEx(a));
                         }
                     }
                 }

@@ -204,9 +204,8 @@ public class IOHelper {
 
 		FileOutputStream fos = new FileOutputStream(destFilepath);
 		if(fos != null) {
-			byte[] b = bos.toByteArray();
 			try {
-				fos.write(b);
+				fos.write(bos.toByteArray());
 			}
 			finally {
 				fos.close();

@@ -147,8 +147,7 @@ public class Timeline extends MessageBase {
             for (int i = 0; i < length; i++) {
                 JSONObject json = jsonArray.optJSONObject(i);
                 if (json != null) {
-                    Timeline t = new Timeline(json);
-                    list.add(t);
+                    list.add(new Timeline(json));
                 }
             }
         }

@@ -545,8 +545,7 @@ public class User extends Model {
             for (int i = 0; i < length; i++) {
                 JSONObject json = jsonArray.optJSONObject(i);
                 if (json != null) {
-                    User u = new User(json);
-                    list.add(u);
+                    list.add(new User(json));
                 }
             }
         }
