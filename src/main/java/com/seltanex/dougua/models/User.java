@@ -474,12 +474,12 @@ public class User extends Model {
         params.add(new BasicNameValuePair("lng", Double.toString(location.getLongitude())));
 
         if (address != null) {
-            com.seltanex.dougua.models.Location retro = new com.seltanex.dougua.models.Location(
+            com.seltanex.dougua.models.Location loc = new com.seltanex.dougua.models.Location(
                     address);
-            params.add(new BasicNameValuePair("country", retro.country));
-            params.add(new BasicNameValuePair("province", retro.province));
-            params.add(new BasicNameValuePair("city", retro.city));
-            params.add(new BasicNameValuePair("county", retro.county));
+            params.add(new BasicNameValuePair("country", loc.country));
+            params.add(new BasicNameValuePair("province", loc.province));
+            params.add(new BasicNameValuePair("city", loc.city));
+            params.add(new BasicNameValuePair("county", loc.county));
         }
 
         if (uid != 0) {
