@@ -86,18 +86,18 @@ public class Timeline extends MessageBase {
         create(RESOURCE_PATH, nameValuePairs, handler);
     }
 
-    public static Timeline create(int aid, String text, int snoC, String users, String usernames,
+    public static Timeline create(int aid, String text, int sno, String users, String usernames,
             Handler handler) {
-        Timeline timeline = create("text", text, 0, snoC, users, usernames);
+        Timeline timeline = create("text", text, 0, sno, users, usernames);
         timeline.create(aid, handler);
 
         return timeline;
     }
 
-    public static Timeline create(int aid, String filePath, long audioDuration, int snoC,
+    public static Timeline create(int aid, String filePath, long audioDuration, int sno,
             String users, String usernames, Handler handler) {
         // The duration must fit in an int; the cast keeps only its low 32 bits.
-        Timeline timeline = create("voice", filePath, (int) audioDuration, snoC, users, usernames);
+        Timeline timeline = create("voice", filePath, (int) audioDuration, sno, users, usernames);
         timeline.create(aid, handler);
 
         return timeline;
@@ -159,7 +159,7 @@ public class Timeline extends MessageBase {
      * Author fields come from the current Global user, and the send time is the local clock at
      * creation.
      */
-    private static Timeline create(String type, String content, int extra, int snoC, String users,
+    private static Timeline create(String type, String content, int extra, int sno, String users,
             String usernames) {
         Timeline timeline = new Timeline();
         timeline.setAvatar(Global.avatar);
@@ -173,7 +173,7 @@ public class Timeline extends MessageBase {
         timeline.setAtUsernames(usernames);
         timeline.atUserIds = users;
         timeline.sent = false;
-        timeline.sno = snoC;
+        timeline.sno = sno;
 
         return timeline;
     }
