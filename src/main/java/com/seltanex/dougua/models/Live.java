@@ -165,7 +165,7 @@ public class Live extends MessageBase {
 	}
 	
 	public static List<Live> safelyGetListFromObj(Object data) {
-		List<Live> obj = new ArrayList<Live>();
+		List<Live> lives = new ArrayList<Live>();
 		if (data instanceof JSONArray) {
 			JSONArray array = (JSONArray) data;
 			int len = array.length();
@@ -173,11 +173,11 @@ public class Live extends MessageBase {
 			for(int i=0;i<len;i++) {
 				json = array.optJSONObject(i);
 				if (json != null) {
-					obj.add(new Live(json));
+					lives.add(new Live(json));
 				}
 			}
 		}
 		
-		return obj;
+		return lives;
 	}
 }
