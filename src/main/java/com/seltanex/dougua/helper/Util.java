@@ -141,10 +141,10 @@ public class Util {
 		return sb.toString();
 	}
 
-	public static String MD5(String md5) {
+	public static String MD5(String text) {
 		try {
 			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-			md.update(md5.getBytes());
+			md.update(text.getBytes());
 			byte[] array = md.digest();
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
