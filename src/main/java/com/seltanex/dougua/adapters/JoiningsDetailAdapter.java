@@ -103,7 +103,7 @@ public class JoiningsDetailAdapter extends CommonBaseAdapter<Joining> {
     Joining item = data.get(position);
     oneRow.imgAvatar.setImageDrawable(item.getAvatar());
     oneRow.tvUsername.setText(item.getUsername());
-    oneRow.tvGender.setText(item.heOrShe());
+    oneRow.tvGender.setText(item.getPrettyGender());
     
     String reason = item.getReason();
     // In refused mode a non-empty reason replaces the school line. Otherwise the school is shown.

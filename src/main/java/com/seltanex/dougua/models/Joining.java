@@ -43,7 +43,7 @@ public class Joining extends Model {
 	 * Here 1 gives male and 2 gives female, and anything else, including a missing value, gives an
 	 * empty string. Conversation.getLastUsername reads 0 and 1 instead.
 	 */
-	public String heOrShe() {
+	public String getPrettyGender() {
 		String str = "";
 		switch(json.optInt("gender")) {
 		case 1:
