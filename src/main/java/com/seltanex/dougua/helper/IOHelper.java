@@ -175,7 +175,6 @@ public class IOHelper {
 				}
 			}
 			catch(IOException e) {
-				fos.close();
 				new File(filepath).delete();
 				throw e;
 			}
