@@ -117,10 +117,6 @@ public class WheelView extends View {
 		changingListeners.add(listener);
 	}
 
-	public void removeChangingListener(OnWheelChangedListener listener) {
-		changingListeners.remove(listener);
-	}
-
 	public void addScrollingListener(OnWheelScrollListener listener) {
 		scrollingListeners.add(listener);
 	}
