@@ -4,18 +4,17 @@ package com.baidu.mapapi;
 import android.graphics.drawable.Drawable;
 
 /**
- * One item of an ItemizedOverlay: a point, a title, a snippet and an optional own marker.
+ * One item of an ItemizedOverlay: a point, a title and an optional own marker. The snippet the
+ * constructor takes is not kept, as nothing reads it.
  */
 public class OverlayItem {
 	private final GeoPoint point;
 	private final String title;
-	private final String snippet;
 	private Drawable marker;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
 		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
@@ -24,10 +23,6 @@ public class OverlayItem {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
 	}
 
 	public void setMarker(Drawable marker) {
