@@ -67,8 +67,8 @@ class Accounts {
 	/** A page with one form asking for the account name, sent by GET to action. */
 	private static Backend.Page form(String action, String provider, String token) {
 		return Backend.html("<form method=\"get\" action=\"/" + action + "\">"
-				+ "<input type=\"hidden\" name=\"provider\" value=\"" + escape(provider.isEmpty() ? "renren" : provider) + "\">"
-				+ (token == null ? "" : "<input type=\"hidden\" name=\"i\" value=\"" + escape(token) + "\">")
+				+ "<input type=\"hidden\" name=\"provider\" value=\"" + Backend.escape(provider.isEmpty() ? "renren" : provider) + "\">"
+				+ (token == null ? "" : "<input type=\"hidden\" name=\"i\" value=\"" + Backend.escape(token) + "\">")
 				+ "<label>Account name <input type=\"text\" name=\"name\"></label>"
 				+ "<input type=\"submit\" value=\"Sign in\"></form>");
 	}
@@ -80,9 +80,5 @@ class Accounts {
 			url.append(i == 0 ? '?' : '&').append(pairs[i]).append('=')
 					.append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
 		return Backend.redirect(url.toString());
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
 	}
 }

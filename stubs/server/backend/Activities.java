@@ -155,7 +155,7 @@ class Activities {
 		b.api("POST", "joinings", c -> {
 			State.Activity a = s.activity(c.intParam("aid"));
 			State.Joining j = s.joining(a, c.user);
-			if (!a.status.equals("normal") || a.end() <= State.now())
+			if (a.closed())
 				throw new Backend.Fail("this activity is closed");
 			if (j != null && j.status.equals("accepted"))
 				throw new Backend.Fail("you have joined already");
@@ -192,8 +192,6 @@ class Activities {
 			if (Math.abs(State.now() - a.start()) > 30 * 60)
 				throw new Backend.Fail("check-in is open from 30 minutes before the start to 30 minutes after it");
 			j.checkinAt = State.now();
-			j.checkinLat = number(c.param("checkin_lat"));
-			j.checkinLng = number(c.param("checkin_lng"));
 			return "Checked in";
 		});
 
@@ -246,7 +244,7 @@ class Activities {
 
 	/** Open to anyone: not invitation-only, normal and not ended. */
 	static boolean open(State.Activity a) {
-		return !a.inviteOnly() && a.status.equals("normal") && a.end() > State.now();
+		return !a.inviteOnly() && !a.closed();
 	}
 
 	/** The activity of path segment 1, when the caller organizes it and it is normal and not ended. */
@@ -254,7 +252,7 @@ class Activities {
 		State.Activity a = s.activity(c.id(1));
 		if (a.owner != c.user)
 			throw new Backend.Fail("only the organizer can change this activity");
-		if (!a.status.equals("normal") || a.end() <= State.now())
+		if (a.closed())
 			throw new Backend.Fail("this activity is closed");
 		return a;
 	}

@@ -170,6 +170,11 @@ public class Backend {
 		return new Page(null, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>");
 	}
 
+	/** Text made safe to put inside HTML and its quoted attributes. */
+	static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
+	}
+
 	public static Page redirect(String location) {
 		return new Page(location, null);
 	}

@@ -83,9 +83,10 @@ class Conversations {
 			State.User other = chat.other(c.user);
 			boolean mine = !c.param("m").equals("false");
 			JSONArray list = new JSONArray();
-			c.ts = c.intParam("ts");
+			int since = c.intParam("ts");
+			c.ts = since;
 			for (Msg m : chat.messages) {
-				if (m.ts > c.intParam("ts") && !m.hiddenFor.contains(c.user) && (mine || m.from != c.user)) {
+				if (m.ts > since && !m.hiddenFor.contains(c.user) && (mine || m.from != c.user)) {
 					if (m.from != c.user)
 						m.read = true;
 					list.put(new JSONObject().put("id", m.id).put("user_id", m.from.id).put("username", m.from.username)

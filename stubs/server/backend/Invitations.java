@@ -33,10 +33,9 @@ class Invitations {
 		// waiting, and a registered invitee is notified.
 		b.api("POST", "activities/{id}/invite", c -> {
 			State.Activity a = s.activity(c.id(1));
-			State.Joining mine = s.joining(a, c.user);
-			if (!a.status.equals("normal") || a.end() <= State.now())
+			if (a.closed())
 				throw new Backend.Fail("this activity is closed");
-			if (a.owner != c.user && (a.inviteOnly() || mine == null || !mine.status.equals("accepted")))
+			if (a.owner != c.user && (a.inviteOnly() || !s.joined(a, c.user)))
 				throw new Backend.Fail("only the organizer and those who joined a public activity can invite");
 			List<Invitee> invitees = new ArrayList<>();
 			JSONArray ids = new JSONArray(c.param("ids").isEmpty() ? "[]" : c.param("ids"));
@@ -67,17 +66,8 @@ class Invitations {
 						j = other;
 				if (j != null && j.status.equals("accepted"))
 					continue;
-				if (j == null && invitee.user != null)
-					j = s.addJoining(a, invitee.user, "waiting");
-				else if (j == null) {
-					j = new State.Joining();
-					j.id = s.nextId();
-					j.activity = a;
-					j.username = invitee.name;
-					j.telephone = invitee.telephone;
-					j.createdAt = State.now();
-					s.joinings.add(j);
-				}
+				if (j == null)
+					j = s.addJoining(a, invitee.user, invitee.name, invitee.telephone, "waiting");
 				j.status = "waiting";
 				j.reason = "";
 				if (invitee.user != null)

@@ -29,8 +29,6 @@ class Lives {
 		/** The text, or the URL of the voice or of the picture's thumbnail. */
 		String content;
 		String description = "";
-		/** The sign-in services to share it to, as "renren|weibo|"; this server shares to none. */
-		String share = "";
 		int extra;
 		String original = "";
 		int filesize;
@@ -62,7 +60,7 @@ class Lives {
 					selected = l;
 			}
 			JSONObject o = new JSONObject().put("created_at", State.date(a.createdAt))
-					.put("joined", joined(s, a, c.user)).put("list", list);
+					.put("joined", s.joined(a, c.user)).put("list", list);
 			if (selected != null)
 				o.put("selected", json(s, selected, c.user));
 			return o;
@@ -70,7 +68,7 @@ class Lives {
 
 		b.api("POST", "lives", c -> {
 			State.Activity a = s.activity(c.intParam("aid"));
-			if (!joined(s, a, c.user))
+			if (!s.joined(a, c.user))
 				throw new Backend.Fail("only participants can post");
 			Live l = new Live();
 			if (c.files.containsKey("picture")) {
@@ -94,7 +92,6 @@ class Lives {
 				if (l.description.length() > 255)
 					throw new Backend.Fail("the description is too long");
 			}
-			l.share = c.param("share");
 			l.id = s.nextId();
 			l.activity = a;
 			l.user = c.user;
@@ -141,11 +138,6 @@ class Lives {
 			if (l.id == id)
 				return l;
 		throw new Backend.Fail("post not found");
-	}
-
-	static boolean joined(State s, State.Activity a, State.User u) {
-		State.Joining j = s.joining(a, u);
-		return j != null && j.status.equals("accepted");
 	}
 
 	/** The post as viewer sees it, with its latest comment. */

@@ -16,10 +16,11 @@ class Notifications {
 		// one's, or the asked ts when none is newer.
 		b.api("GET", "notifications", c -> {
 			JSONArray list = new JSONArray();
-			c.ts = c.intParam("ts");
+			int since = c.intParam("ts");
+			c.ts = since;
 			for (int i = s.notifications.size() - 1; i >= 0; i--) {
 				State.Notification n = s.notifications.get(i);
-				if (n.user == c.user && n.ts > c.intParam("ts")) {
+				if (n.user == c.user && n.ts > since) {
 					list.put(s.notificationJson(n));
 					c.ts = Math.max(c.ts, n.ts);
 				}

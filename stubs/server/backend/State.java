@@ -77,6 +77,11 @@ public class State {
 			return fields.optBoolean("invite_only");
 		}
 
+		/** Canceled, or ended. */
+		public boolean closed() {
+			return !status.equals("normal") || end() <= now();
+		}
+
 		public String uri() {
 			return "dougua://activities/" + id;
 		}
@@ -95,8 +100,6 @@ public class State {
 		public long createdAt;
 		public long exitAt;
 		public long checkinAt;
-		public double checkinLat = -255;
-		public double checkinLng = -255;
 	}
 
 	public static class Notification {
@@ -186,6 +189,12 @@ public class State {
 		return null;
 	}
 
+	/** Whether u has an accepted joining of a. */
+	public boolean joined(Activity a, User u) {
+		Joining j = joining(a, u);
+		return j != null && j.status.equals("accepted");
+	}
+
 	public List<Joining> joinings(Activity a, String status) {
 		List<Joining> list = new ArrayList<>();
 		for (Joining j : joinings)
@@ -195,11 +204,17 @@ public class State {
 	}
 
 	public Joining addJoining(Activity a, User u, String status) {
+		return addJoining(a, u, u.username, "", status);
+	}
+
+	/** u is null for a phone-only invitee, known by its name and telephone. */
+	public Joining addJoining(Activity a, User u, String username, String telephone, String status) {
 		Joining j = new Joining();
 		j.id = nextId();
 		j.activity = a;
 		j.user = u;
-		j.username = u.username;
+		j.username = username;
+		j.telephone = telephone;
 		j.status = status;
 		j.createdAt = now();
 		joinings.add(j);

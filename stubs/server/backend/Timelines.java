@@ -52,7 +52,7 @@ class Timelines {
 
 		b.api("POST", "timelines", c -> {
 			State.Activity a = s.activity(c.intParam("aid"));
-			if (!Lives.joined(s, a, c.user))
+			if (!s.joined(a, c.user))
 				throw new Backend.Fail("only participants can talk here");
 			Item t = new Item();
 			if (c.files.containsKey("audio")) {
@@ -72,7 +72,7 @@ class Timelines {
 					mentioned.add(j.user);
 			StringBuilder at = new StringBuilder();
 			for (State.User u : mentioned)
-				at.append(at.length() > 0 ? " " : "").append("<font color='#22ad3a'>@").append(escape(u.username)).append("</font>");
+				at.append(at.length() > 0 ? " " : "").append("<font color='#22ad3a'>@").append(Backend.escape(u.username)).append("</font>");
 			t.at = at.toString();
 			t.id = s.nextId();
 			t.activity = a;
@@ -100,9 +100,5 @@ class Timelines {
 		return new JSONObject().put("id", t.id).put("user_id", t.user.id).put("username", t.user.username)
 				.put("avatar", t.user.avatar).put("type", t.type).put("content", t.content).put("extra", t.extra)
 				.put("at", t.at).put("system", false).put("created_at", State.date(t.createdAt));
-	}
-
-	static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
 	}
 }

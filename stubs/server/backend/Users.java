@@ -143,7 +143,6 @@ class Users {
 	}
 
 	private static boolean in(State s, State.Activity a, State.User u) {
-		State.Joining j = s.joining(a, u);
-		return a.owner == u || j != null && j.status.equals("accepted");
+		return a.owner == u || s.joined(a, u);
 	}
 }
