@@ -122,7 +122,7 @@ class Activities {
 			State.Activity a = s.activity(c.id(1));
 			if (a.inviteOnly())
 				throw new Backend.Fail("a private activity cannot be shared");
-			if (s.meJson(c.user).optString("providers").isEmpty())
+			if (!s.accounts.containsValue(c.user))
 				throw new Backend.Fail("no account to share to");
 			a.sharedBy.add(c.user);
 			return "shared";

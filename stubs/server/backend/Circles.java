@@ -21,7 +21,7 @@ class Circles {
 		// stands to the caller. letter is the member's index letter: the circle screens group by it
 		// and compute none.
 		b.api("GET", "circles", c -> {
-			State.User owner = c.params.containsKey("id") ? user(s, c.intParam("id")) : c.user;
+			State.User owner = c.params.containsKey("id") ? s.user(c.intParam("id")) : c.user;
 			JSONArray list = new JSONArray();
 			for (State.User u : owner.circle)
 				list.put(s.userJson(u).put("f_circle", c.user.circle.contains(u)).put("contact", c.user.contacts.contains(u))
@@ -30,7 +30,7 @@ class Circles {
 		});
 
 		b.api("POST", "circles", c -> {
-			State.User u = user(s, c.intParam("uid"));
+			State.User u = s.user(c.intParam("uid"));
 			if (u == c.user)
 				throw new Backend.Fail("you cannot add yourself");
 			if (!c.user.circle.contains(u)) {
@@ -41,7 +41,7 @@ class Circles {
 		});
 
 		b.api("DELETE", "circles/{uid}", c -> {
-			if (!c.user.circle.remove(user(s, c.id(1))))
+			if (!c.user.circle.remove(s.user(c.id(1))))
 				throw new Backend.Fail("not in your circle");
 			return null;
 		});
@@ -66,12 +66,5 @@ class Circles {
 		String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(first);
 		char c = Character.toUpperCase(pinyin != null && pinyin.length > 0 ? pinyin[0].charAt(0) : first);
 		return c >= 'A' && c <= 'Z' ? String.valueOf(c) : "#";
-	}
-
-	static State.User user(State s, int id) throws Backend.Fail {
-		for (State.User u : s.users)
-			if (u.id == id)
-				return u;
-		throw new Backend.Fail("user not found");
 	}
 }

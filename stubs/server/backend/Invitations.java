@@ -40,7 +40,7 @@ class Invitations {
 			List<Invitee> invitees = new ArrayList<>();
 			JSONArray ids = new JSONArray(c.param("ids").isEmpty() ? "[]" : c.param("ids"));
 			for (int i = 0; i < ids.length(); i++) {
-				State.User u = Circles.user(s, ids.getInt(i));
+				State.User u = s.user(ids.getInt(i));
 				invitees.add(new Invitee(u, u.username, u.telephone));
 			}
 			JSONArray contacts = new JSONArray(c.param("contacts").isEmpty() ? "[]" : c.param("contacts"));

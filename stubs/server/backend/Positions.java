@@ -50,7 +50,7 @@ class Positions {
 				places.add(new Place(lat, lng, address));
 			}
 			if (c.intParam("uid") != 0) {
-				State.User requester = Circles.user(s, c.intParam("uid"));
+				State.User requester = s.user(c.intParam("uid"));
 				String uri = "dougua://users/" + c.user.id;
 				String content = c.user.username + " shared where they are";
 				if (c.intParam("aid") > 0) {
@@ -64,7 +64,7 @@ class Positions {
 		});
 
 		b.api("GET", "users/{id}/position", c -> {
-			State.User target = Circles.user(s, c.id(1));
+			State.User target = s.user(c.id(1));
 			if (target == c.user)
 				throw new Backend.Fail("that is you");
 			if (!c.user.circle.contains(target))

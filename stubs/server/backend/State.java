@@ -174,6 +174,13 @@ public class State {
 		return null;
 	}
 
+	public User user(int id) throws Backend.Fail {
+		for (User u : users)
+			if (u.id == id)
+				return u;
+		throw new Backend.Fail("user not found");
+	}
+
 	public Activity activity(int id) throws Backend.Fail {
 		for (Activity a : activities)
 			if (a.id == id)

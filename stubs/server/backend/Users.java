@@ -21,7 +21,7 @@ class Users {
 		State s = b.state;
 		Users area = new Users();
 
-		b.api("GET", "users/{id}", c -> area.profile(s, Circles.user(s, c.id(1)), c.user));
+		b.api("GET", "users/{id}", c -> area.profile(s, s.user(c.id(1)), c.user));
 
 		// This server has no sign-in service to pull the profile from: it answers the one it holds.
 		b.api("GET", "users/sync", c -> area.profile(s, c.user, c.user));
