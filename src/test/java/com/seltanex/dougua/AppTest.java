@@ -1,5 +1,6 @@
 package com.seltanex.dougua;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -34,10 +36,17 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.Backend;
 import backend.State;
@@ -158,6 +167,38 @@ public abstract class AppTest {
 	/** The text of the TextView id in a view, such as a list row. */
 	public static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Plays the browser on the sign-in page the web view was given: fetches it, answers its form with
+	 * account and hands the callback to the web view's client.
+	 */
+	public static void signInOnThePage(WebView web, String account) throws Exception {
+		String page = shadowOf(web).getLastLoadedUrl();
+		String html = fetch(page).body;
+		Matcher form = Pattern.compile("action=\"([^\"]*)\"").matcher(html);
+		assertTrue(form.find());
+		StringBuilder query = new StringBuilder(new URL(new URL(page), form.group(1)).toString()).append('?');
+		Matcher hidden = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(html);
+		while (hidden.find())
+			query.append(hidden.group(1)).append('=').append(hidden.group(2)).append('&');
+		Matcher field = Pattern.compile("type=\"text\" name=\"(\\w+)\"").matcher(html);
+		assertTrue(field.find());
+		query.append(field.group(1)).append('=').append(URLEncoder.encode(account, "UTF-8"));
+		String callback = fetch(query.toString()).url;
+		shadowOf(web).getWebViewClient().onPageFinished(web, callback);
+	}
+
+	/** A page as fetched: the URL it ended at, after redirects, and its body. */
+	public record Page(String url, String body) {}
+
+	public static Page fetch(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return new Page(c.getURL().toString(), out.toString("UTF-8"));
+		}
 	}
 
 	/** The index letter that a list screen shows in a window of its own. */

@@ -107,7 +107,7 @@ public class ActivitiesTest extends AppTest {
 		assertEquals("Picnic|120|1250|Lake|30.5|114.3|Bring a rug|" + duration + "|true|1000", f.get("name") + "|" + f.get("last_time") + "|" + f.get("fee") + "|"
 				+ f.get("destination_address") + "|" + f.get("destination_lat") + "|" + f.get("destination_lng") + "|"
 				+ f.get("description") + "|" + f.get("audio_duration") + "|" + f.get("invite_only") + "|" + f.get("max_joinings"));
-		assertEquals("voice", fetch(f.getString("audio")));
+		assertEquals("voice", fetch(f.getString("audio")).body());
 	}
 
 	@Test
@@ -343,7 +343,7 @@ public class ActivitiesTest extends AppTest {
 		description.findViewById(R.id.btnOk).performClick();
 		back(detail, description);
 		assertEquals("Bring a rug|" + duration, a.fields.get("description") + "|" + a.fields.get("audio_duration"));
-		assertEquals("voice", fetch(a.fields.getString("audio")));
+		assertEquals("voice", fetch(a.fields.getString("audio")).body());
 		assertEquals("Bring a rug", text(detail, R.id.tvDesc));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.player).getVisibility());
 	}
@@ -435,13 +435,6 @@ public class ActivitiesTest extends AppTest {
 				return found;
 		}
 		return null;
-	}
-
-	/** The body of a file the backend serves. */
-	private static String fetch(String url) throws Exception {
-		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-		}
 	}
 
 	/** An activity of an hour that user organizes, starting in that many seconds; returns its id. */

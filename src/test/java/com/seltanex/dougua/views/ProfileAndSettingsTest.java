@@ -45,14 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -252,21 +249,6 @@ public class ProfileAndSettingsTest extends AppTest {
 	private static SimpleReviseActivity revise(SettingActivity settings, int row) {
 		settings.findViewById(row).performClick();
 		return start(SimpleReviseActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent);
-	}
-
-	/** Plays the browser on the sign-in page the web view was given and hands the callback to its client. */
-	private static void signInOnThePage(WebView web, String account) throws Exception {
-		URL page = new URL(shadowOf(web).getLastLoadedUrl());
-		String html = new String(read(page.toString()), "UTF-8");
-		Matcher form = Pattern.compile("action=\"([^\"]*)\"").matcher(html);
-		assertTrue(form.find());
-		StringBuilder query = new StringBuilder(new URL(page, form.group(1)).toString()).append("?name=").append(account);
-		Matcher hidden = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(html);
-		while (hidden.find())
-			query.append('&').append(hidden.group(1)).append('=').append(hidden.group(2));
-		HttpURLConnection c = (HttpURLConnection) new URL(query.toString()).openConnection();
-		c.getInputStream().close();
-		shadowOf(web).getWebViewClient().onPageFinished(web, c.getURL().toString());
 	}
 
 	private static byte[] read(String url) throws Exception {

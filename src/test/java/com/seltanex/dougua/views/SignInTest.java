@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -25,14 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import backend.State;
 
@@ -153,36 +145,12 @@ public class SignInTest extends AppTest {
 		assertTrue(home.isFinishing());
 	}
 
-	/** Plays the browser: fetches the provider's page, answers its form and hands the callback to the WebView's client. */
+	/** Opens the provider's sign-in page from the login screen and signs in there as account. */
 	private AuthorizeActivity authorize(String provider, String account) throws Exception {
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		login.findViewById("weibo".equals(provider) ? R.id.btnWeibo : R.id.btnRenren).performClick();
 		AuthorizeActivity authorize = next(login, AuthorizeActivity.class);
-		WebView web = authorize.findViewById(R.id.webView);
-		String page = shadowOf(web).getLastLoadedUrl();
-		String html = fetch(page).body;
-		Matcher form = Pattern.compile("action=\"([^\"]*)\"").matcher(html);
-		assertTrue(form.find());
-		StringBuilder query = new StringBuilder(new URL(new URL(page), form.group(1)).toString()).append('?');
-		Matcher hidden = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(html);
-		while (hidden.find())
-			query.append(hidden.group(1)).append('=').append(hidden.group(2)).append('&');
-		Matcher field = Pattern.compile("type=\"text\" name=\"(\\w+)\"").matcher(html);
-		assertTrue(field.find());
-		query.append(field.group(1)).append('=').append(URLEncoder.encode(account, "UTF-8"));
-		String callback = fetch(query.toString()).url;
-		shadowOf(web).getWebViewClient().onPageFinished(web, callback);
+		signInOnThePage(authorize.findViewById(R.id.webView), account);
 		return authorize;
-	}
-
-	private record Page(String url, String body) {}
-
-	private static Page fetch(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return new Page(c.getURL().toString(), out.toString("UTF-8"));
-		}
 	}
 }
