@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -116,12 +117,16 @@ public abstract class AppTest {
 		return user;
 	}
 
-	/** Calls the backend as another client of user's would, with form fields given as name, value pairs. */
-	protected JSONObject call(State.User user, String method, String path, String... fields) throws IOException, JSONException {
+	/**
+	 * Calls the backend as another client of user's would, with form fields given as name, value
+	 * pairs: a ContentBody, such as a file's, goes as it is, any other value as its text.
+	 */
+	protected JSONObject call(State.User user, String method, String path, Object... fields) throws IOException, JSONException {
 		HttpPost post = new HttpPost(backend.url() + "/" + path + ".json?v=2&i=" + user.token);
 		MultipartEntity form = new MultipartEntity();
 		for (int i = 0; i < fields.length; i += 2)
-			form.addPart(fields[i], new StringBody(fields[i + 1], StandardCharsets.UTF_8));
+			form.addPart((String) fields[i], fields[i + 1] instanceof ContentBody body ? body
+					: new StringBody(String.valueOf(fields[i + 1]), StandardCharsets.UTF_8));
 		if (!"POST".equals(method))
 			form.addPart("_method", new StringBody(method, StandardCharsets.UTF_8));
 		post.setEntity(form);

@@ -33,12 +33,7 @@ import com.seltanex.dougua.controls.FirstItemInformableListView;
 import com.seltanex.dougua.controls.ImagePlus;
 import com.seltanex.dougua.models.Timeline;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,7 +49,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
@@ -86,9 +80,10 @@ public class LiveAndTimelineTest extends AppTest {
 
 	@Test
 	public void feedShowsTheFeaturedPictureAndEachKindOfPostRefreshesAndLikes() throws Exception {
-		int picture = upload(bob, "picture", "hill.png", png(400, 300), "description", "The hill");
+		int picture = call(bob, "POST", "lives", "aid", aid, "picture", new ByteArrayBody(png(400, 300), "hill.png"), "description", "The hill")
+				.getJSONObject("data").getInt("id");
 		call(bob, "POST", "likes", "lid", String.valueOf(picture));
-		upload(bob, "audio", "hi.3gp", new byte[] {1, 2, 3}, "audio_duration", "2000", "description", "Hi all");
+		call(bob, "POST", "lives", "aid", aid, "audio", new ByteArrayBody(new byte[] {1, 2, 3}, "hi.3gp"), "audio_duration", "2000", "description", "Hi all");
 		LiveActivity live = feed();
 		await(() -> live.getListAdapter().getCount() == 2);
 		assertEquals("1", text(live, R.id.tvLikeCount));
@@ -165,7 +160,7 @@ public class LiveAndTimelineTest extends AppTest {
 	@Test
 	public void commentsLikesThePhotoAndItsDownloadOpenFromAPictureInTheFeed() throws Exception {
 		byte[] png = png(400, 300);
-		int lid = upload(bob, "picture", "hill.png", png, "description", "The hill");
+		int lid = call(bob, "POST", "lives", "aid", aid, "picture", new ByteArrayBody(png, "hill.png"), "description", "The hill").getJSONObject("data").getInt("id");
 		call(bob, "POST", "comments", "lid", String.valueOf(lid), "content", "Nice view");
 		LiveActivity live = feed();
 		await(() -> live.getListAdapter().getCount() == 1);
@@ -287,8 +282,8 @@ public class LiveAndTimelineTest extends AppTest {
 	/** A picture view, as in a reused row, given a second picture before the first has loaded. */
 	@Test
 	public void aPictureViewShowsTheLastPictureItWasGiven() throws Exception {
-		upload(bob, "picture", "wide.png", png(400, 300), "description", "Wide");
-		upload(bob, "picture", "tall.png", png(100, 200), "description", "Tall");
+		call(bob, "POST", "lives", "aid", aid, "picture", new ByteArrayBody(png(400, 300), "wide.png"), "description", "Wide");
+		call(bob, "POST", "lives", "aid", aid, "picture", new ByteArrayBody(png(100, 200), "tall.png"), "description", "Tall");
 		ImagePlus view = new ImagePlus(RuntimeEnvironment.getApplication(), R.drawable.photo, R.drawable.photo_failed);
 		view.setImageDrawable(posts().getJSONObject(1).getString("original"));
 		view.setImageDrawable(posts().getJSONObject(0).getString("original"));
@@ -352,18 +347,6 @@ public class LiveAndTimelineTest extends AppTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
-	}
-
-	/** Posts to amy's feed as user with a file part, as another client would; returns the post's id. */
-	private int upload(State.User user, String part, String filename, byte[] data, String... fields) throws Exception {
-		HttpPost post = new HttpPost(backend.url() + "/lives.json?v=2&i=" + user.token);
-		MultipartEntity form = new MultipartEntity();
-		form.addPart("aid", new StringBody(String.valueOf(aid), StandardCharsets.UTF_8));
-		form.addPart(part, new ByteArrayBody(data, filename));
-		for (int i = 0; i < fields.length; i += 2)
-			form.addPart(fields[i], new StringBody(fields[i + 1], StandardCharsets.UTF_8));
-		post.setEntity(form);
-		return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity())).getJSONObject("data").getInt("id");
 	}
 
 	/** The feed as the stand-in now holds it, newest first. */

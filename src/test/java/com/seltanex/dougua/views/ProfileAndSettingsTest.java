@@ -29,10 +29,7 @@ import com.seltanex.dougua.R;
 
 import org.androidpn.client.NotificationService;
 import org.androidpn.client.ServiceManager;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,8 +65,8 @@ public class ProfileAndSettingsTest extends AppTest {
 		bob.school = new JSONObject().put("name", "Peking University").put("department", "Physics").put("year", 2010);
 		bob.location = new JSONObject().put("province", "Beijing").put("city", "Beijing");
 		bob.hometown = new JSONObject().put("province", "Sichuan").put("city", "Chengdu");
-		photo(bob, jpeg(480));
-		photo(bob, jpeg(480));
+		call(bob, "POST", "user_photos", "photo", new ByteArrayBody(jpeg(480), "photo.jpg"));
+		call(bob, "POST", "user_photos", "photo", new ByteArrayBody(jpeg(480), "photo.jpg"));
 		for (State.User u : new State.User[] {carl, backend.addUser("dan")})
 			call(bob, "POST", "circles", "uid", String.valueOf(u.id));
 		for (State.User u : new State.User[] {carl, bob})
@@ -262,15 +259,6 @@ public class ProfileAndSettingsTest extends AppTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		return out.toByteArray();
-	}
-
-	/** Uploads a profile photo of user's, as another client of theirs would. */
-	private void photo(State.User user, byte[] data) throws Exception {
-		HttpPost post = new HttpPost(backend.url() + "/user_photos.json?v=2&i=" + user.token);
-		MultipartEntity form = new MultipartEntity();
-		form.addPart("photo", new ByteArrayBody(data, "photo.jpg"));
-		post.setEntity(form);
-		new DefaultHttpClient().execute(post).getEntity().getContent().close();
 	}
 
 }
