@@ -136,6 +136,18 @@ public abstract class AppTest {
 		return reply;
 	}
 
+	/**
+	 * Posts an activity that organizer makes, as another client would: named name, starting at
+	 * start (in seconds since the epoch), for an hour (last_time 60), with more fields given as name,
+	 * value pairs, which may replace those; returns its id.
+	 */
+	protected int activity(State.User organizer, String name, long start, Object... fields) throws IOException, JSONException {
+		JSONObject json = new JSONObject().put("name", name).put("start_time", start).put("last_time", 60);
+		for (int i = 0; i < fields.length; i += 2)
+			json.put((String) fields[i], fields[i + 1]);
+		return call(organizer, "POST", "activities", "json", json.toString()).getJSONObject("data").getInt("id");
+	}
+
 	public static <T extends Activity> T start(Class<T> clazz, Intent intent) {
 		return Robolectric.buildActivity(clazz, intent).setup().get();
 	}

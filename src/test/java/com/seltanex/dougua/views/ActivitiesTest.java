@@ -66,8 +66,7 @@ public class ActivitiesTest extends AppTest {
 	@Test
 	public void createAPrivateActivity() throws Exception {
 		State.User me = signedIn("amy");
-		call(me, "POST", "activities", "json", "{\"name\":\"Old\",\"start_time\":" + (State.now() + 3600)
-				+ ",\"last_time\":60,\"destination_address\":\"Lake\",\"destination_lat\":30.5,\"destination_lng\":114.3}");
+		activity(me, "Old", State.now() + 3600, "destination_address", "Lake", "destination_lat", 30.5, "destination_lng", 114.3);
 		NewActivity1 step1 = wizard(false);
 		((EditText) step1.findViewById(R.id.txtName)).setText("Picnic");
 		step1.findViewById(R.id.btnStartTime).performClick();
@@ -183,13 +182,13 @@ public class ActivitiesTest extends AppTest {
 		State.User me = signedIn("dee");
 		State.User org = backend.addUser("org");
 		for (int i = 0; i < 20; i++)
-			create(org, "Walk " + i, false, 7200);
-		call(me, "POST", "joinings", "aid", String.valueOf(create(org, "Joined", false, 7200)));
-		int invited = create(org, "Invited", true, 7200);
+			activity(org, "Walk " + i, State.now() + 7200, "invite_only", false);
+		call(me, "POST", "joinings", "aid", String.valueOf(activity(org, "Joined", State.now() + 7200, "invite_only", false)));
+		int invited = activity(org, "Invited", State.now() + 7200, "invite_only", true);
 		synchronized (backend.state) {
 			backend.state.addJoining(backend.state.activity(invited), me, "waiting");
 		}
-		create(me, "Mine", false, 7200);
+		activity(me, "Mine", State.now() + 7200, "invite_only", false);
 
 		HomeActivity home = home();
 		ListAdapter list = home.getListAdapter();
@@ -215,9 +214,8 @@ public class ActivitiesTest extends AppTest {
 		signedIn("eli");
 		State.User org = backend.addUser("org");
 		long start = State.now() + 7200;
-		int id = call(org, "POST", "activities", "json", new JSONObject().put("name", "Hike").put("start_time", start)
-				.put("last_time", 120).put("fee", 1250).put("destination_address", "Hill").put("destination_lat", 30.5)
-				.put("destination_lng", 114.3).put("description", "Meet at the gate").toString()).getJSONObject("data").getInt("id");
+		int id = activity(org, "Hike", start, "last_time", 120, "fee", 1250, "destination_address", "Hill", "destination_lat", 30.5,
+				"destination_lng", 114.3, "description", "Meet at the gate");
 		synchronized (backend.state) {
 			backend.state.activity(id).fields.put("audio", backend.keep(new Backend.Upload("note.3gp", new byte[] { 1 }))).put("audio_duration", 3000);
 		}
@@ -257,10 +255,10 @@ public class ActivitiesTest extends AppTest {
 		State.User me = signedIn("fay");
 		State.User org = backend.addUser("org");
 		State s = backend.state;
-		int soon = create(org, "Soon", false, 600);
-		int later = create(org, "Later", false, 7200);
-		int party = create(org, "Party", true, 7200);
-		int mine = create(me, "Mine", false, 7200);
+		int soon = activity(org, "Soon", State.now() + 600, "invite_only", false);
+		int later = activity(org, "Later", State.now() + 7200, "invite_only", false);
+		int party = activity(org, "Party", State.now() + 7200, "invite_only", true);
+		int mine = activity(me, "Mine", State.now() + 7200, "invite_only", false);
 		call(me, "POST", "joinings", "aid", String.valueOf(later));
 		synchronized (s) {
 			s.addJoining(s.activity(party), me, "waiting");
@@ -295,9 +293,8 @@ public class ActivitiesTest extends AppTest {
 	@Test
 	public void editTimeFeePlaceAndDescriptionAsTheOrganizer() throws Exception {
 		State.User me = signedIn("gil");
-		call(me, "POST", "activities", "json", new JSONObject().put("name", "Old").put("start_time", State.now() + 3600).put("last_time", 60)
-				.put("destination_address", "Lake").put("destination_lat", 30.5).put("destination_lng", 114.3).toString());
-		State.Activity a = backend.state.activity(create(me, "Picnic", false, 7200));
+		activity(me, "Old", State.now() + 3600, "destination_address", "Lake", "destination_lat", 30.5, "destination_lng", 114.3);
+		State.Activity a = backend.state.activity(activity(me, "Picnic", State.now() + 7200, "invite_only", false));
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(a.start() * 1000);
 		HomeActivity home = home();
@@ -351,8 +348,7 @@ public class ActivitiesTest extends AppTest {
 	@Test
 	public void theHeaderShowsTheNameAsGivenAndTheFeeEditorKeepsTheCents() throws Exception {
 		State.User me = signedIn("kim");
-		State.Activity a = backend.state.activity(call(me, "POST", "activities", "json", new JSONObject().put("name", "100% <b>fun</b>")
-				.put("start_time", State.now() + 7200).put("last_time", 60).put("fee", 1234).toString()).getJSONObject("data").getInt("id"));
+		State.Activity a = backend.state.activity(activity(me, "100% <b>fun</b>", State.now() + 7200, "fee", 1234));
 		HomeActivity home = home();
 		await(() -> home.getListAdapter().getCount() == 2);
 		ActivityDetailActivity detail = open(home, "100% <b>fun</b>");
@@ -368,9 +364,8 @@ public class ActivitiesTest extends AppTest {
 	@Test
 	public void theLocationEditorKeepsThePinnedPointWhenThePlaceIsLeftAsItIs() throws Exception {
 		State.User me = signedIn("hal");
-		State.Activity a = backend.state.activity(call(me, "POST", "activities", "json", new JSONObject().put("name", "Hike")
-				.put("start_time", State.now() + 3600).put("last_time", 60).put("destination_address", "Hill")
-				.put("destination_lat", 30.5).put("destination_lng", 114.3).toString()).getJSONObject("data").getInt("id"));
+		State.Activity a = backend.state.activity(activity(me, "Hike", State.now() + 3600, "destination_address", "Hill",
+				"destination_lat", 30.5, "destination_lng", 114.3));
 		HomeActivity home = home();
 		await(() -> home.getListAdapter().getCount() == 2);
 		ActivityDetailActivity detail = open(home, "Hike");
@@ -386,7 +381,7 @@ public class ActivitiesTest extends AppTest {
 	@Test
 	public void shareAPublicActivity() throws Exception {
 		State.User me = signedIn("ivy");
-		int id = create(backend.addUser("org"), "Fair", false, 7200);
+		int id = activity(backend.addUser("org"), "Fair", State.now() + 7200, "invite_only", false);
 		HomeActivity home = home();
 		await(() -> home.getListAdapter().getCount() == 2);
 		ActivityHost host = (ActivityHost) open(home, "Fair").getParent();
@@ -435,12 +430,6 @@ public class ActivitiesTest extends AppTest {
 				return found;
 		}
 		return null;
-	}
-
-	/** An activity of an hour that user organizes, starting in that many seconds; returns its id. */
-	private int create(State.User user, String name, boolean inviteOnly, long startsIn) throws Exception {
-		return call(user, "POST", "activities", "json", new JSONObject().put("name", name).put("start_time", State.now() + startsIn)
-				.put("last_time", 60).put("invite_only", inviteOnly).toString()).getJSONObject("data").getInt("id");
 	}
 
 	/** Opens the activity of that name from the home list and waits for its details. */

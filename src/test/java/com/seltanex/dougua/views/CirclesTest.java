@@ -79,8 +79,7 @@ public class CirclesTest extends AppTest {
 		backend.addUser("eve");
 		dan.telephone = "13800000001";
 		call(amy, "POST", "circles/sync", "numbers", "13800000001,");
-		String hike = String.format("{\"name\":\"Hike\",\"start_time\":%d,\"last_time\":60}", System.currentTimeMillis() / 1000 + 3600);
-		call(carl, "POST", "joinings", "aid", call(amy, "POST", "activities", "json", hike).getJSONObject("data").getString("id"));
+		call(carl, "POST", "joinings", "aid", activity(amy, "Hike", State.now() + 3600));
 
 		RecommendActivity recommends = tab(start(CircleHostActivity.class, new Intent()), "recommends", RecommendActivity.class);
 		ListView list = recommends.getListView();

@@ -41,8 +41,8 @@ public class InvitationsTest extends AppTest {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
 		State.User carl = backend.addUser("carl");
-		int lunch = activity(amy, "Lunch");
-		int hike = activity(amy, "Hike");
+		int lunch = activity(amy, "Lunch", State.now() + 3600);
+		int hike = activity(amy, "Hike", State.now() + 3600);
 		call(amy, "POST", "activities/" + lunch + "/invite", "ids", "[" + carl.id + "]");
 		call(amy, "POST", "circles", "uid", String.valueOf(bob.id));
 		call(amy, "POST", "circles", "uid", String.valueOf(carl.id));
@@ -95,7 +95,7 @@ public class InvitationsTest extends AppTest {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
 		call(amy, "POST", "circles", "uid", String.valueOf(bob.id));
-		InviteHostActivity host = start(InviteHostActivity.class, new Intent().putExtra("id", activity(amy, "Hike")));
+		InviteHostActivity host = start(InviteHostActivity.class, new Intent().putExtra("id", activity(amy, "Hike", State.now() + 3600)));
 		InviteActivity circle = tab(host, "myCircle", InviteActivity.class);
 		host.getTabHost().setCurrentTab(1);
 		await(() -> circle.getListAdapter() != null);
@@ -113,7 +113,7 @@ public class InvitationsTest extends AppTest {
 		State.User bob = backend.addUser("bob");
 		State.User carl = backend.addUser("carl");
 		State.User dan = backend.addUser("dan");
-		int hike = activity(amy, "Hike");
+		int hike = activity(amy, "Hike", State.now() + 3600);
 		call(bob, "POST", "joinings", "aid", String.valueOf(hike));
 		call(amy, "POST", "activities/" + hike + "/invite", "ids", "[" + carl.id + "," + dan.id + "]",
 				"contacts", "[{\"p\":\"13800000001\",\"n\":\"陈丽\"}]");
@@ -192,11 +192,6 @@ public class InvitationsTest extends AppTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
-	}
-
-	private int activity(State.User owner, String name) throws Exception {
-		String json = String.format("{\"name\":\"%s\",\"start_time\":%d,\"last_time\":60}", name, System.currentTimeMillis() / 1000 + 3600);
-		return call(owner, "POST", "activities", "json", json).getJSONObject("data").getInt("id");
 	}
 
 	/** The names on the rows of a list, header rows left out. */

@@ -73,8 +73,7 @@ public class LiveAndTimelineTest extends AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		amy = signedIn("amy");
 		bob = backend.addUser("bob");
-		aid = call(amy, "POST", "activities", "json", String.format("{\"name\":\"Hike\",\"start_time\":%d,\"last_time\":240}",
-				System.currentTimeMillis() / 1000 + 3600)).getJSONObject("data").getInt("id");
+		aid = activity(amy, "Hike", State.now() + 3600, "last_time", 240);
 		call(bob, "POST", "joinings", "aid", String.valueOf(aid));
 	}
 

@@ -35,8 +35,7 @@ public class NotificationsTest extends AppTest {
 	public void unreadRowsAreMarkedATapOpensTheActivityAndReadsItAndClearEmptiesTheList() throws Exception {
 		State.User me = signedIn("amy");
 		State.User bob = backend.addUser("bob");
-		int aid = call(me, "POST", "activities", "json", "{\"name\":\"Hike\",\"start_time\":" + (State.now() + 3600)
-				+ ",\"last_time\":60}").getJSONObject("data").getInt("id");
+		int aid = activity(me, "Hike", State.now() + 3600);
 		call(bob, "POST", "joinings", "aid", String.valueOf(aid));
 
 		NotificationActivity list = notifications();

@@ -59,7 +59,7 @@ public class PositionsTest extends AppTest {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
 		State.User carl = backend.addUser("carl");
-		int hike = activity(amy, "Hike", 39.99, 116.30);
+		int hike = activity(amy, "Hike", State.now() + 3600, "destination_address", "Hill", "destination_lat", 39.99, "destination_lng", 116.30);
 		call(bob, "POST", "joinings", "aid", String.valueOf(hike));
 		call(carl, "POST", "joinings", "aid", String.valueOf(hike));
 		call(bob, "PUT", "users", "lat", "39.98", "lng", "116.31");
@@ -100,7 +100,7 @@ public class PositionsTest extends AppTest {
 	public void refreshWithoutADestinationKeepsTheAvatarsOnTheMap() throws Exception {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
-		int hike = activity(amy, "Hike", -255, -255);
+		int hike = activity(amy, "Hike", State.now() + 3600, "destination_address", "Hill", "destination_lat", -255, "destination_lng", -255);
 		call(bob, "POST", "joinings", "aid", String.valueOf(hike));
 		call(bob, "PUT", "users", "lat", "39.98", "lng", "116.31");
 
@@ -121,7 +121,7 @@ public class PositionsTest extends AppTest {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
 		bob.avatar = backend.keep(new Backend.Upload("bob.png", new byte[] {1}));
-		int hike = activity(amy, "Hike", -255, -255);
+		int hike = activity(amy, "Hike", State.now() + 3600, "destination_address", "Hill", "destination_lat", -255, "destination_lng", -255);
 		call(bob, "POST", "joinings", "aid", String.valueOf(hike));
 
 		JoiningsMapActivity map;
@@ -145,7 +145,7 @@ public class PositionsTest extends AppTest {
 	public void answeringAPositionRequestSendsTheNextFixAndTellsTheRequester() throws Exception {
 		State.User bob = signedIn("bob");
 		State.User amy = backend.addUser("amy");
-		int hike = activity(amy, "Hike", 39.99, 116.30);
+		int hike = activity(amy, "Hike", State.now() + 3600, "destination_address", "Hill", "destination_lat", 39.99, "destination_lng", 116.30);
 		call(bob, "POST", "joinings", "aid", String.valueOf(hike));
 		int bobsJoining = backend.state.joining(backend.state.activity(hike), bob).id;
 		call(amy, "GET", "joinings/" + bobsJoining + "/position");
@@ -167,7 +167,7 @@ public class PositionsTest extends AppTest {
 	public void backgroundFixesAreGeocodedSentAndGiveDistances() throws Exception {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
-		activity(bob, "Hike", 39.99, 116.30);
+		activity(bob, "Hike", State.now() + 3600, "destination_address", "Hill", "destination_lat", 39.99, "destination_lng", 116.30);
 		call(bob, "PUT", "users", "lat", "39.999", "lng", "116.30", "country", "中国", "province", "北京市", "city", "北京",
 				"county", "海淀区");
 
@@ -196,12 +196,6 @@ public class PositionsTest extends AppTest {
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(fixClock += 61_000_000_000L);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-	}
-
-	private int activity(State.User owner, String name, double lat, double lng) throws Exception {
-		String json = String.format("{\"name\":\"%s\",\"start_time\":%d,\"last_time\":60,\"destination_address\":\"Hill\","
-				+ "\"destination_lat\":%s,\"destination_lng\":%s}", name, System.currentTimeMillis() / 1000 + 3600, lat, lng);
-		return call(owner, "POST", "activities", "json", json).getJSONObject("data").getInt("id");
 	}
 
 	/** The carousel's items, its progress bar left out. */

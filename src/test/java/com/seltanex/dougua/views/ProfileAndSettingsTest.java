@@ -72,8 +72,7 @@ public class ProfileAndSettingsTest extends AppTest {
 		for (State.User u : new State.User[] {carl, bob})
 			call(amy, "POST", "circles", "uid", String.valueOf(u.id));
 		long start = System.currentTimeMillis() / 1000 + 10 * 86400;
-		String hike = String.format("{\"name\":\"Hike\",\"start_time\":%d,\"last_time\":60,\"destination_address\":\"West Hill\"}", start);
-		call(bob, "POST", "joinings", "aid", call(amy, "POST", "activities", "json", hike).getJSONObject("data").getString("id"));
+		call(bob, "POST", "joinings", "aid", activity(amy, "Hike", start, "destination_address", "West Hill"));
 
 		UserDetailActivity detail = start(UserDetailActivity.class, new Intent().putExtra("id", bob.id).putExtra("username", "bob"));
 		await(() -> detail.findViewById(R.id.layout).getVisibility() == View.VISIBLE);
@@ -119,8 +118,7 @@ public class ProfileAndSettingsTest extends AppTest {
 	public void aProfileShowsAPercentSignAsItIs() throws Exception {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob 100%");
-		String hike = String.format("{\"name\":\"Hike 100%%\",\"start_time\":%d,\"last_time\":60}", System.currentTimeMillis() / 1000 + 3600);
-		call(bob, "POST", "joinings", "aid", call(amy, "POST", "activities", "json", hike).getJSONObject("data").getString("id"));
+		call(bob, "POST", "joinings", "aid", activity(amy, "Hike 100%", State.now() + 3600));
 		UserDetailActivity detail = start(UserDetailActivity.class, new Intent().putExtra("id", bob.id));
 		await(() -> detail.findViewById(R.id.layout).getVisibility() == View.VISIBLE);
 		assertEquals("bob 100%", text(detail, R.id.tvUsername));

@@ -30,12 +30,11 @@ import backend.State;
 
 /** Start, sign-in, registration, the public preview, expiry, logout, the unread badge and exit. */
 public class SignInTest extends AppTest {
-	private static final String PUBLIC = "{\"name\":\"Hike\",\"start_time\":%d,\"last_time\":60,\"destination\":\"Hill\"}";
 
 	@Test
 	public void savedTokenOpensMainWithTabsAndHomeList() throws Exception {
 		State.User me = signedIn("amy");
-		call(me, "POST", "activities", "json", String.format(PUBLIC, System.currentTimeMillis() / 1000 + 3600));
+		activity(me, "Hike", State.now() + 3600, "destination", "Hill");
 
 		SplashActivity splash = start(SplashActivity.class, null);
 		await(() -> shadowOf(splash).getNextStartedActivity() != null);
@@ -84,7 +83,7 @@ public class SignInTest extends AppTest {
 	@Test
 	public void loginScreenPreviewsPublicActivitiesAndOffersSignUp() throws Exception {
 		State.User organizer = backend.addUser("dan");
-		call(organizer, "POST", "activities", "json", String.format(PUBLIC, System.currentTimeMillis() / 1000 + 3600));
+		activity(organizer, "Hike", State.now() + 3600, "destination", "Hill");
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		await(() -> login.getListAdapter() != null);
 		assertEquals("Hike", ((Activity) login.getListAdapter().getItem(0)).getName());
@@ -123,7 +122,7 @@ public class SignInTest extends AppTest {
 	public void unreadNotificationsShowTheBadge() throws Exception {
 		State.User me = signedIn("gus");
 		State.User other = backend.addUser("hal");
-		int id = call(me, "POST", "activities", "json", String.format(PUBLIC, System.currentTimeMillis() / 1000 + 3600)).getJSONObject("data").getInt("id");
+		int id = activity(me, "Hike", State.now() + 3600, "destination", "Hill");
 		call(other, "POST", "joinings", "aid", String.valueOf(id));
 
 		MainActivity main = start(MainActivity.class, new Intent());
