@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.seltanex.dougua.helper.LocationService;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -87,6 +89,17 @@ public abstract class AppTest {
 	public void stopBackend() {
 		backend.stop();
 		System.clearProperty("dougua.server");
+	}
+
+	/**
+	 * The location service that MainActivity starts and the last place are process-wide: each test
+	 * ends without them.
+	 */
+	@After
+	public void forgetLocation() {
+		LocationService.stopService();
+		Global.locationLat = Global.locationLng = -255;
+		Global.city = null;
 	}
 
 	/**

@@ -37,7 +37,6 @@ import com.seltanex.dougua.controls.WheelView;
 import com.seltanex.dougua.helper.LocationService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -391,12 +390,6 @@ public class ActivitiesTest extends AppTest {
 		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		await(() -> host.getString(R.string.prompt_activity_shared).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(List.of(me), backend.state.activity(id).sharedBy);
-	}
-
-	@After
-	public void forgetTheLocation() {
-		Global.locationLat = -255;
-		Global.locationLng = -255;
 	}
 
 	/**

@@ -24,11 +24,8 @@ import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.Global;
 import com.seltanex.dougua.R;
 import com.seltanex.dougua.controls.DouguaItemizedOverlay;
-import com.seltanex.dougua.helper.LocationService;
 import com.seltanex.dougua.models.DouguaUri;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,15 +41,6 @@ import backend.State;
 /** The joinings map, position requests and their answers, and the background location updates. */
 public class PositionsTest extends AppTest {
 	private long fixClock = SystemClock.elapsedRealtimeNanos();
-
-	/** The location service and the last place are process-wide: each test starts and ends without them. */
-	@Before
-	@After
-	public void forgetLocation() {
-		LocationService.stopService();
-		Global.locationLat = Global.locationLng = -255;
-		Global.city = null;
-	}
 
 	@Test
 	public void mapShowsTheDestinationAndLocatedJoiningsAndAsksForAPosition() throws Exception {
