@@ -173,6 +173,15 @@ public abstract class AppTest {
 		throw new AssertionError("no " + expected.getSimpleName() + " was started");
 	}
 
+	/**
+	 * Waits until callee, which caller started for a result, has finished and hands its result to
+	 * caller, as Android would.
+	 */
+	public static void back(Activity caller, Activity callee) {
+		await(callee::isFinishing);
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+	}
+
 	/** Clicks a dialog's button and lets its handler run. */
 	public static void click(android.app.AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();

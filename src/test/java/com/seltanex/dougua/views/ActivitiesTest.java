@@ -59,9 +59,6 @@ import backend.State;
 
 /** Activities: create, list, view, take part, edit, share. */
 public class ActivitiesTest extends AppTest {
-	/** The intent of the editor last opened from a detail. */
-	private Intent request;
-
 	@Test
 	public void createAPrivateActivity() throws Exception {
 		State.User me = signedIn("amy");
@@ -147,7 +144,6 @@ public class ActivitiesTest extends AppTest {
 		NewActivityDest dest = next(step1, NewActivityDest.class);
 		((EditText) dest.findViewById(R.id.txtDestination)).setText("Museum");
 		dest.findViewById(R.id.btnPin).performClick();
-		Intent pin = shadowOf(dest).peekNextStartedActivity();
 		NewActivity2 map = next(dest, NewActivity2.class);
 
 		Address place = new Address(Locale.CHINA);
@@ -164,7 +160,7 @@ public class ActivitiesTest extends AppTest {
 		assertEquals("Provincial Museum", ((TextView) results.getAdapter().getView(0, null, results).findViewById(R.id.tvName)).getText().toString());
 		shadowOf(results).performItemClick(0);
 		map.findViewById(R.id.btnOk).performClick();
-		shadowOf(dest).receiveResult(pin, android.app.Activity.RESULT_OK, shadowOf(map).getResultIntent());
+		back(dest, map);
 
 		dest.findViewById(R.id.btnNext).performClick();
 		NewActivity3 step3 = next(dest, NewActivity3.class);
@@ -302,7 +298,7 @@ public class ActivitiesTest extends AppTest {
 
 		detail.findViewById(R.id.tvTime).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		EditTimeActivity time = editor(detail, EditTimeActivity.class);
+		EditTimeActivity time = next(detail, EditTimeActivity.class);
 		WheelView day = time.findViewById(R.id.date);
 		day.setCurrentItem(day.getCurrentItem() + 1);
 		time.findViewById(R.id.btnOk).performClick();
@@ -315,7 +311,7 @@ public class ActivitiesTest extends AppTest {
 		assertTrue(text(detail, R.id.tvTime).startsWith("Time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(start.getTime())));
 
 		detail.findViewById(R.id.tvFee).performClick();
-		EditFeeActivity fee = editor(detail, EditFeeActivity.class);
+		EditFeeActivity fee = next(detail, EditFeeActivity.class);
 		((EditText) fee.findViewById(R.id.txtFee)).setText("2.3");
 		fee.findViewById(R.id.btnOk).performClick();
 		back(detail, fee);
@@ -323,7 +319,7 @@ public class ActivitiesTest extends AppTest {
 		assertEquals("Fee: 2.3 yuan each", text(detail, R.id.tvFee));
 
 		detail.findViewById(R.id.tvDestination).performClick();
-		EditLocationActivity place = editor(detail, EditLocationActivity.class);
+		EditLocationActivity place = next(detail, EditLocationActivity.class);
 		ListView places = place.findViewById(android.R.id.list);
 		await(() -> places.getAdapter().getCount() == 1);
 		shadowOf(places).performItemClick(0);
@@ -333,7 +329,7 @@ public class ActivitiesTest extends AppTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.imgMap).getVisibility());
 
 		detail.findViewById(R.id.layoutDesc).performClick();
-		EditDescriptionActivity description = editor(detail, EditDescriptionActivity.class);
+		EditDescriptionActivity description = next(detail, EditDescriptionActivity.class);
 		((EditText) description.findViewById(R.id.txtDescription)).setText("Bring a rug");
 		long duration = record(description, 1500);
 		description.findViewById(R.id.btnOk).performClick();
@@ -354,7 +350,7 @@ public class ActivitiesTest extends AppTest {
 		assertEquals("100% <b>fun</b>", text(detail, R.id.tvName));
 
 		detail.findViewById(R.id.tvFee).performClick();
-		EditFeeActivity fee = editor(detail, EditFeeActivity.class);
+		EditFeeActivity fee = next(detail, EditFeeActivity.class);
 		fee.findViewById(R.id.btnOk).performClick();
 		back(detail, fee);
 		assertEquals(1234, a.fields.getInt("fee"));
@@ -369,7 +365,7 @@ public class ActivitiesTest extends AppTest {
 		await(() -> home.getListAdapter().getCount() == 2);
 		ActivityDetailActivity detail = open(home, "Hike");
 		detail.findViewById(R.id.tvDestination).performClick();
-		EditLocationActivity place = editor(detail, EditLocationActivity.class);
+		EditLocationActivity place = next(detail, EditLocationActivity.class);
 		assertEquals(R.drawable.map1, shadowOf(((ImageButton) place.findViewById(R.id.btnPin)).getDrawable()).getCreatedFromResId());
 		place.findViewById(R.id.btnOk).performClick();
 		back(detail, place);
@@ -435,18 +431,6 @@ public class ActivitiesTest extends AppTest {
 		ActivityDetailActivity detail = tab(next(home, ActivityHost.class), "info", ActivityDetailActivity.class);
 		await(() -> detail.findViewById(R.id.layoutDetailInfo).getVisibility() == View.VISIBLE);
 		return detail;
-	}
-
-	/** The editor that the detail asked for a result from. */
-	private <T extends android.app.Activity> T editor(ActivityDetailActivity detail, Class<T> clazz) {
-		request = shadowOf(detail).peekNextStartedActivity();
-		return next(detail, clazz);
-	}
-
-	/** Waits until editor has finished and hands its result to the detail, as Android would. */
-	private void back(ActivityDetailActivity detail, android.app.Activity editor) {
-		await(editor::isFinishing);
-		shadowOf(detail).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 	}
 
 	/** Clicks an operation button, gives the reason in its dialog and waits until the detail closes. */

@@ -251,7 +251,7 @@ public class LiveAndTimelineTest extends AppTest {
 		await(() -> at.getListAdapter() != null && at.getListAdapter().getCount() == 2);
 		shadowOf(at.getListView()).performItemClick(1);
 		at.findViewById(R.id.btnDone).performClick();
-		shadowOf(timeline).receiveResult(at.getIntent(), Activity.RESULT_OK, shadowOf(at).getResultIntent());
+		back(timeline, at);
 		GridView chips = timeline.findViewById(R.id.gridAtList);
 		assertEquals("cat", text(row(chips, 1), R.id.tvUsername));
 		((EditText) timeline.findViewById(R.id.txtContent)).setText("On my way");

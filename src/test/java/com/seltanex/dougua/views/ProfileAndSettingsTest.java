@@ -169,8 +169,7 @@ public class ProfileAndSettingsTest extends AppTest {
 		SimpleReviseActivity email = revise(settings, R.id.layoutEmail);
 		((EditText) email.findViewById(R.id.txtContent)).setText("amy@example.com");
 		email.findViewById(R.id.btnOk).performClick();
-		await(email::isFinishing);
-		shadowOf(settings).receiveResult(email.getIntent(), Activity.RESULT_OK, shadowOf(email).getResultIntent());
+		back(settings, email);
 		assertEquals("amy@example.com", text(settings, R.id.tvEmail));
 		assertEquals("amy@example.com", amy.email);
 
@@ -207,7 +206,7 @@ public class ProfileAndSettingsTest extends AppTest {
 		BindingActivity binding = start(BindingActivity.class, bind);
 		signInOnThePage(binding.findViewById(R.id.webView), "amy.w");
 		assertTrue(binding.isFinishing());
-		shadowOf(settings).receiveResult(bind, Activity.RESULT_OK, shadowOf(binding).getResultIntent());
+		back(settings, binding);
 		assertEquals(settings.getString(R.string.bound), text(settings, R.id.tvWeiboStatus));
 		assertEquals(amy, backend.state.accounts.get("weibo|amy.w"));
 
