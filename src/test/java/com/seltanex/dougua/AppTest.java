@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.seltanex.dougua.controls.AudioPlayer;
 import com.seltanex.dougua.helper.LocationService;
 
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -40,12 +45,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -180,6 +187,28 @@ public abstract class AppTest {
 	public static void back(Activity caller, Activity callee) {
 		await(callee::isFinishing);
 		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+	}
+
+	/** Holds the button down for ms, as a finger would. */
+	public static void press(View button, long ms) {
+		long down = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		button.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/**
+	 * Holds a screen's record button for ms; Robolectric's MediaRecorder writes nothing, so the test
+	 * leaves the file where the recorder would have, and the screen's player shows it. Returns the
+	 * player's duration.
+	 */
+	public static long record(Activity screen, long ms) throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		press(screen.findViewById(R.id.btnRecord), ms);
+		AudioPlayer player = screen.findViewById(R.id.player);
+		Files.writeString(new File(player.getSource()).toPath(), "voice");
+		assertTrue(player.getDuration() >= ms);
+		return player.getDuration();
 	}
 
 	/** Clicks a dialog's button and lets its handler run. */

@@ -13,10 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,7 +29,6 @@ import com.baidu.mapapi.BMapManager;
 import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.Global;
 import com.seltanex.dougua.R;
-import com.seltanex.dougua.controls.AudioPlayer;
 import com.seltanex.dougua.controls.WheelView;
 import com.seltanex.dougua.helper.LocationService;
 
@@ -41,14 +37,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -388,21 +380,6 @@ public class ActivitiesTest extends AppTest {
 		assertEquals(List.of(me), backend.state.activity(id).sharedBy);
 	}
 
-	/**
-	 * Holds the record button for ms; Robolectric's MediaRecorder writes nothing, so the test leaves
-	 * the file where the recorder would have, and the screen's player shows it.
-	 */
-	private static long record(android.app.Activity screen, long ms) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		View button = screen.findViewById(R.id.btnRecord);
-		button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-		AudioPlayer player = screen.findViewById(R.id.player);
-		Files.writeString(new File(player.getSource()).toPath(), "voice");
-		assertTrue(player.getDuration() >= ms);
-		return player.getDuration();
-	}
 
 
 	/** The first view of that class in a dialog, such as a WheelDialog's wheel. */

@@ -134,10 +134,7 @@ public class ConversationsTest extends AppTest {
 		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", bob.id));
 		await(() -> chat.findViewById(R.id.record_bg).isEnabled());
 		chat.findViewById(R.id.btnChange).performClick();
-		View record = chat.findViewById(R.id.btnRecord);
-		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		press(chat.findViewById(R.id.btnRecord), 2000);
 
 		// Robolectric's recorder writes no file, so the upload fails and the row offers to resend.
 		await(() -> row(chat, 0).findViewById(R.id.imgFail).getVisibility() == View.VISIBLE);

@@ -15,10 +15,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import android.widget.ListView;
 
 import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.R;
-import com.seltanex.dougua.controls.AudioPlayer;
 import com.seltanex.dougua.controls.FirstItemInformableListView;
 import com.seltanex.dougua.controls.ImagePlus;
 import com.seltanex.dougua.models.Timeline;
@@ -50,7 +47,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -121,9 +117,7 @@ public class LiveAndTimelineTest extends AppTest {
 
 		panel.findViewById(R.id.imgVoice).performClick();
 		PostLiveActivity voice = next(live, PostLiveActivity.class);
-		press(voice.findViewById(R.id.btnRecord), 1500);
-		// Robolectric's MediaRecorder writes no file: the recording's bytes are put where it would.
-		Files.write(new File(((AudioPlayer) voice.findViewById(R.id.player)).getSource()).toPath(), new byte[] {1, 2, 3});
+		record(voice, 1500);
 		((EditText) voice.findViewById(R.id.txtContent)).setText("Hear the river");
 		voice.findViewById(R.id.chkWeibo).performClick();
 		assertEquals(voice.getString(R.string.dlg_not_binding_provider, voice.getString(R.string.weibo)),
@@ -330,14 +324,6 @@ public class LiveAndTimelineTest extends AppTest {
 	}
 
 
-
-	/** Holds the button down for ms, as a finger would. */
-	private static void press(View button, long ms) {
-		long down = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		button.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, MotionEvent.ACTION_UP, 0, 0, 0));
-	}
 
 	/** A PNG of that size. */
 	private static byte[] png(int width, int height) {
