@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Environment;
@@ -267,6 +268,11 @@ public abstract class AppTest {
 			in.transferTo(out);
 			return new Page(c.getURL().toString(), out.toString("UTF-8"));
 		}
+	}
+
+	/** A fresh view of the row at position in a list screen, made by its adapter. */
+	public static View freshRow(ListActivity list, int position) {
+		return list.getListAdapter().getView(position, null, list.getListView());
 	}
 
 	/** The index letter that a list screen shows in a window of its own. */

@@ -50,7 +50,7 @@ public class ConversationsTest extends AppTest {
 		NotificationHostActivity host = start(NotificationHostActivity.class, new Intent());
 		ConversationListActivity list = tab(host, "conversation", ConversationListActivity.class);
 		await(() -> list.getListAdapter().getCount() == 1);
-		View row = row(list, 0);
+		View row = freshRow(list, 0);
 		assertEquals("bob", text(row, R.id.tvUsername));
 		assertTrue(text(row, R.id.tvContent).endsWith("Hi amy"));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imgNew).getVisibility());
@@ -83,8 +83,8 @@ public class ConversationsTest extends AppTest {
 
 		((TextView) chat.findViewById(R.id.txtContent)).setText("Hello bob");
 		chat.findViewById(R.id.btnSend).performClick();
-		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.pgb).getVisibility());
-		await(() -> row(chat, 0).findViewById(R.id.pgb).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, freshRow(chat, 0).findViewById(R.id.pgb).getVisibility());
+		await(() -> freshRow(chat, 0).findViewById(R.id.pgb).getVisibility() == View.GONE);
 		assertEquals(1, call(bob, "GET", "notifications/unread_count").getJSONObject("data").getInt("msg"));
 		JSONObject seen = call(bob, "GET", "conversations").getJSONArray("data").getJSONObject(0);
 		assertEquals("Hello bob", seen.getString("content"));
@@ -92,7 +92,7 @@ public class ConversationsTest extends AppTest {
 
 		say(bob, cid, "Hi amy");
 		await(() -> chat.getListAdapter().getCount() == 2);
-		assertEquals("Hi amy", text(row(chat, 1), R.id.tvContent));
+		assertEquals("Hi amy", text(freshRow(chat, 1), R.id.tvContent));
 
 		chat.onBackPressed();
 		controller.pause();
@@ -117,7 +117,7 @@ public class ConversationsTest extends AppTest {
 			assertEquals(1, chat.getListAdapter().getCount());
 		}
 		await(() -> chat.getListAdapter().getCount() == 2);
-		assertEquals("Two", text(row(chat, 1), R.id.tvContent));
+		assertEquals("Two", text(freshRow(chat, 1), R.id.tvContent));
 
 		longPressAndConfirm(chat, 0);
 		await(() -> chat.getListAdapter().getCount() == 1);
@@ -137,13 +137,13 @@ public class ConversationsTest extends AppTest {
 		press(chat.findViewById(R.id.btnRecord), 2000);
 
 		// Robolectric's recorder writes no file, so the upload fails and the row offers to resend.
-		await(() -> row(chat, 0).findViewById(R.id.imgFail).getVisibility() == View.VISIBLE);
+		await(() -> freshRow(chat, 0).findViewById(R.id.imgFail).getVisibility() == View.VISIBLE);
 		assertEquals(chat.getString(R.string.prompt_send_failed), ShadowToast.getTextOfLatestToast());
 		Message voice = (Message) chat.getListAdapter().getItem(0);
 		Files.write(Paths.get(voice.getContent()), new byte[] { 1, 2, 3, 4 });
-		View row = row(chat, 0);
+		View row = freshRow(chat, 0);
 		row.findViewById(R.id.imgFail).performClick();
-		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.pgb).getVisibility());
+		assertEquals(View.VISIBLE, freshRow(chat, 0).findViewById(R.id.pgb).getVisibility());
 		await(() -> voice.sent);
 
 		JSONObject heard = call(bob, "GET", "messages", "uid", String.valueOf(me.id)).getJSONObject("data")
@@ -195,8 +195,8 @@ public class ConversationsTest extends AppTest {
 		say(bob, cid, "Two");
 		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("id", cid));
 		await(() -> chat.getListAdapter().getCount() == 2);
-		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.tvSendTime).getVisibility());
-		assertEquals(View.GONE, row(chat, 1).findViewById(R.id.tvSendTime).getVisibility());
+		assertEquals(View.VISIBLE, freshRow(chat, 0).findViewById(R.id.tvSendTime).getVisibility());
+		assertEquals(View.GONE, freshRow(chat, 1).findViewById(R.id.tvSendTime).getVisibility());
 	}
 
 	/** The chat asks for new messages every 4 s: a quick pause keeps it to one loop, and a failed ask does not end it. */
@@ -235,10 +235,6 @@ public class ConversationsTest extends AppTest {
 
 	private void say(State.User from, int cid, String text) throws Exception {
 		call(from, "POST", "messages", "cid", String.valueOf(cid), "text", text, "sno", "1");
-	}
-
-	private static View row(ListActivity list, int position) {
-		return list.getListAdapter().getView(position, null, list.getListView());
 	}
 
 

@@ -127,10 +127,10 @@ public class InvitationsTest extends AppTest {
 		assertEquals(List.of("amy", "bob"), names(accepted.getListAdapter()));
 		assertEquals(List.of("carl", "陈丽"), names(waiting.getListAdapter()));
 		assertEquals(List.of("dan"), names(refused.getListAdapter()));
-		View danRow = refused.getListAdapter().getView(0, null, refused.getListView());
+		View danRow = freshRow(refused, 0);
 		assertEquals(host.getString(R.string.format_reason, "busy"), ((TextView) danRow.findViewById(R.id.tvSchool)).getText().toString());
 
-		waiting.getListAdapter().getView(0, null, waiting.getListView()).findViewById(R.id.btnInvite).performClick();
+		freshRow(waiting, 0).findViewById(R.id.btnInvite).performClick();
 		await(() -> host.getString(R.string.prompt_invitations_sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, invitesTo(carl));
 		shadowOf(waiting.getListView()).performItemClick(1);

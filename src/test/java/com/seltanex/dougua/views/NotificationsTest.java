@@ -40,8 +40,8 @@ public class NotificationsTest extends AppTest {
 
 		NotificationActivity list = notifications();
 		await(() -> list.getListAdapter().getCount() == 1);
-		assertEquals("bob joined Hike", ((TextView) row(list, 0).findViewById(R.id.tvContent)).getText().toString());
-		assertNotNull(row(list, 0).getBackground());
+		assertEquals("bob joined Hike", ((TextView) freshRow(list, 0).findViewById(R.id.tvContent)).getText().toString());
+		assertNotNull(freshRow(list, 0).getBackground());
 
 		shadowOf(list.getListView()).performItemClick(0);
 		Intent open = shadowOf(list).getNextStartedActivity();
@@ -49,7 +49,7 @@ public class NotificationsTest extends AppTest {
 		assertEquals(aid, open.getIntExtra("id", 0));
 		State.Notification joined = backend.state.notifications.get(0);
 		await(() -> joined.read);
-		assertNull(row(list, 0).getBackground());
+		assertNull(freshRow(list, 0).getBackground());
 
 		list.findViewById(R.id.btnClear).performClick();
 		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -129,10 +129,6 @@ public class NotificationsTest extends AppTest {
 	private static NotificationActivity notifications() {
 		NotificationHostActivity host = start(NotificationHostActivity.class, new Intent());
 		return tab(host, "notification", NotificationActivity.class);
-	}
-
-	private static android.view.View row(NotificationActivity list, int position) {
-		return list.getListAdapter().getView(position, null, list.getListView());
 	}
 
 	/** Scrolls to the row of that URI, taps it and returns the screen it asked for, or null. */

@@ -172,7 +172,7 @@ public class PositionsTest extends AppTest {
 
 		HomeActivity home = tab(main, "home", HomeActivity.class);
 		await(() -> home.getListAdapter().getCount() == 2);
-		View row = home.getListAdapter().getView(1, null, home.getListView());
+		View row = freshRow(home, 1);
 		assertEquals("1km/刚刚", ((TextView) row.findViewById(R.id.txt)).getText().toString());
 	}
 
