@@ -155,12 +155,8 @@ public class LiveAndTimelineTest extends AppTest {
 		byte[] png = png(400, 300);
 		int lid = call(bob, "POST", "lives", "aid", aid, "picture", new ByteArrayBody(png, "hill.png"), "description", "The hill").getJSONObject("data").getInt("id");
 		call(bob, "POST", "comments", "lid", String.valueOf(lid), "content", "Nice view");
-		LiveActivity live = feed();
-		await(() -> live.getListAdapter().getCount() == 1);
-		shadowOf(live.getListView()).performItemClick(1);
-		CommentActivity comments = next(live, CommentActivity.class);
+		CommentActivity comments = openComments();
 		View send = comments.findViewById(R.id.btnSend);
-		await(send::isEnabled);
 		assertEquals(1, comments.getListAdapter().getCount());
 		assertTrue(text(row(comments.getListView(), 1), R.id.tvContent).endsWith("Nice view"));
 
@@ -190,12 +186,8 @@ public class LiveAndTimelineTest extends AppTest {
 	@Test
 	public void aCommentThatFailsToSendCanBeSentAgain() throws Exception {
 		call(bob, "POST", "lives", "aid", String.valueOf(aid), "text", "Almost there", "share", "");
-		LiveActivity live = feed();
-		await(() -> live.getListAdapter().getCount() == 1);
-		shadowOf(live.getListView()).performItemClick(1);
-		CommentActivity comments = next(live, CommentActivity.class);
+		CommentActivity comments = openComments();
 		View send = comments.findViewById(R.id.btnSend);
-		await(send::isEnabled);
 		((EditText) comments.findViewById(R.id.txtContent)).setText("Coming too");
 		backend.stop();
 		send.performClick();
@@ -304,6 +296,17 @@ public class LiveAndTimelineTest extends AppTest {
 
 	private LiveActivity feed() {
 		return tab(start(ActivityHost.class, new Intent().putExtra("id", aid)), "live", LiveActivity.class);
+	}
+
+	/** Taps the feed's one post and waits until its comment screen can send. */
+	private CommentActivity openComments() {
+		LiveActivity live = feed();
+		await(() -> live.getListAdapter().getCount() == 1);
+		shadowOf(live.getListView()).performItemClick(1);
+		CommentActivity comments = next(live, CommentActivity.class);
+		View send = comments.findViewById(R.id.btnSend);
+		await(send::isEnabled);
+		return comments;
 	}
 
 
