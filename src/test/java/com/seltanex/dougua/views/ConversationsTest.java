@@ -25,6 +25,7 @@ import com.seltanex.dougua.models.Message;
 import org.androidpn.client.NotificationService;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,11 +41,17 @@ import backend.State;
 
 /** Conversations and private messages. */
 public class ConversationsTest extends AppTest {
+	private State.User me;
+	private State.User bob;
+
+	@Before
+	public void amySignedInAndBob() {
+		me = signedIn("amy");
+		bob = backend.addUser("bob");
+	}
 
 	@Test
 	public void theListShowsAConversationOpensItDeletesItAndOffersANewMessage() throws Exception {
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		say(bob, conversation(bob, me), "Hi amy");
 
 		NotificationHostActivity host = start(NotificationHostActivity.class, new Intent());
@@ -70,8 +77,6 @@ public class ConversationsTest extends AppTest {
 
 	@Test
 	public void writingToAUserStartsAConversationThatBothSidesSee() throws Exception {
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
 				new Intent().putExtra("user_id", bob.id).putExtra("username", "bob")).setup();
 		ConversationActivity chat = controller.get();
@@ -101,8 +106,6 @@ public class ConversationsTest extends AppTest {
 
 	@Test
 	public void reopeningByIdShowsTheCacheFirstThenOnlyNewMessagesAndDeletesOne() throws Exception {
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		int cid = conversation(bob, me);
 		say(bob, cid, "One");
 		Intent byId = new Intent().putExtra("id", cid).putExtra("username", "bob");
@@ -129,8 +132,6 @@ public class ConversationsTest extends AppTest {
 	@Test
 	public void aVoiceMessageWithoutItsFileFailsAndIsSentAgain() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", bob.id));
 		await(() -> chat.findViewById(R.id.record_bg).isEnabled());
 		chat.findViewById(R.id.btnChange).performClick();
@@ -155,8 +156,6 @@ public class ConversationsTest extends AppTest {
 
 	@Test
 	public void twoMessagesSentWithinOneSecondAreBothConfirmed() throws Exception {
-		signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", bob.id));
 		await(() -> chat.findViewById(R.id.btnSend).isEnabled());
 		for (String text : new String[] { "One", "Two" }) {
@@ -170,8 +169,7 @@ public class ConversationsTest extends AppTest {
 	@Test
 	public void aRecordingEndsWhenThePressIsLiftedOrTakenAway() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		signedIn("amy");
-		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", backend.addUser("bob").id));
+		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", bob.id));
 		AudioRecorder recorder = new AudioRecorder(chat, chat, R.id.btnRecord, R.id.tvRecordDuration);
 		View record = chat.findViewById(R.id.btnRecord);
 		for (int end : new int[] { MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL }) {
@@ -188,8 +186,6 @@ public class ConversationsTest extends AppTest {
 	/** B10: the second message, sent within a minute of the first, shows no time of its own. */
 	@Test
 	public void aMessageWithinAMinuteOfThePreviousOneShowsNoTime() throws Exception {
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		int cid = conversation(bob, me);
 		say(bob, cid, "One");
 		say(bob, cid, "Two");
@@ -202,8 +198,6 @@ public class ConversationsTest extends AppTest {
 	/** The chat asks for new messages every 4 s: a quick pause keeps it to one loop, and a failed ask does not end it. */
 	@Test
 	public void theChatKeepsOnePullGoingThroughAQuickPauseAndAFailedPull() throws Exception {
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		int cid = conversation(bob, me);
 		say(bob, cid, "One");
 		ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
