@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.seltanex.dougua.views.LoginActivity;
 import com.seltanex.dougua.views.SplashActivity;
@@ -22,7 +21,7 @@ public class StartTest {
 	public void withoutTokenSplashShowsLoadingThenOpensLogin() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		assertEquals("Loading.  ", ((TextView) splash.findViewById(R.id.tvLoading)).getText().toString());
+		assertEquals("Loading.  ", AppTest.text(splash, R.id.tvLoading));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());

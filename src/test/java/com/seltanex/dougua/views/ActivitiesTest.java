@@ -16,14 +16,12 @@ import android.location.Geocoder;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.BMapManager;
 import com.seltanex.dougua.AppTest;
@@ -67,7 +65,7 @@ public class ActivitiesTest extends AppTest {
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		find(dialog, WheelView.class).setCurrentItem(2);
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Duration: 2 hours", ((Button) step1.findViewById(R.id.btnLastTime)).getText().toString());
+		assertEquals("Duration: 2 hours", text(step1, R.id.btnLastTime));
 		((EditText) step1.findViewById(R.id.txtFee)).setText("12.5");
 		step1.findViewById(R.id.btnNext).performClick();
 
@@ -149,7 +147,7 @@ public class ActivitiesTest extends AppTest {
 		map.findViewById(R.id.btnSearch).performClick();
 		await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		ListView results = find(ShadowDialog.getLatestDialog(), ListView.class);
-		assertEquals("Provincial Museum", ((TextView) results.getAdapter().getView(0, null, results).findViewById(R.id.tvName)).getText().toString());
+		assertEquals("Provincial Museum", text(results.getAdapter().getView(0, null, results), R.id.tvName));
 		shadowOf(results).performItemClick(0);
 		map.findViewById(R.id.btnOk).performClick();
 		back(dest, map);
@@ -188,7 +186,7 @@ public class ActivitiesTest extends AppTest {
 		View footer = rows.getView(rows.getCount() - 1, null, home.getListView());
 		footer.performClick();
 		await(() -> list.getCount() == 27);
-		assertEquals(home.getString(R.string.no_more), ((TextView) footer.findViewById(R.id.tvMore)).getText().toString());
+		assertEquals(home.getString(R.string.no_more), text(footer, R.id.tvMore));
 		assertEquals("Walk 0", ((com.seltanex.dougua.models.Activity) list.getItem(26)).getName());
 
 		HomeActivity again = home();

@@ -67,7 +67,7 @@ public class CirclesTest extends AppTest {
 		shadowOf(picker.getListView()).performItemClick(5);
 		ConversationActivity chat = next(picker, ConversationActivity.class);
 		assertEquals(amy.circle.get(0).id, chat.getIntent().getIntExtra("user_id", 0));
-		assertEquals("dan", ((TextView) chat.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("dan", text(chat, R.id.tvTitle));
 		assertTrue(picker.isFinishing());
 	}
 

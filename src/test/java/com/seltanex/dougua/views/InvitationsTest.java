@@ -128,7 +128,7 @@ public class InvitationsTest extends AppTest {
 		assertEquals(List.of("carl", "陈丽"), names(waiting.getListAdapter()));
 		assertEquals(List.of("dan"), names(refused.getListAdapter()));
 		View danRow = freshRow(refused, 0);
-		assertEquals(host.getString(R.string.format_reason, "busy"), ((TextView) danRow.findViewById(R.id.tvSchool)).getText().toString());
+		assertEquals(host.getString(R.string.format_reason, "busy"), text(danRow, R.id.tvSchool));
 
 		freshRow(waiting, 0).findViewById(R.id.btnInvite).performClick();
 		await(() -> host.getString(R.string.prompt_invitations_sent).equals(ShadowToast.getTextOfLatestToast()));

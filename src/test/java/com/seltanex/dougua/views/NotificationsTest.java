@@ -12,10 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.R;
@@ -40,7 +38,7 @@ public class NotificationsTest extends AppTest {
 
 		NotificationActivity list = notifications();
 		await(() -> list.getListAdapter().getCount() == 1);
-		assertEquals("bob joined Hike", ((TextView) freshRow(list, 0).findViewById(R.id.tvContent)).getText().toString());
+		assertEquals("bob joined Hike", text(freshRow(list, 0), R.id.tvContent));
 		assertNotNull(freshRow(list, 0).getBackground());
 
 		shadowOf(list.getListView()).performItemClick(0);
@@ -91,7 +89,7 @@ public class NotificationsTest extends AppTest {
 			assertEquals(back, intent.getStringExtra("back"));
 		}
 		SettingActivity setting = start(SettingActivity.class, intent);
-		assertEquals(back, ((Button) setting.findViewById(R.id.btnBack)).getText().toString());
+		assertEquals(back, text(setting, R.id.btnBack));
 
 		assertNull(tap(list, "dougua://circles"));
 		assertEquals(2, main.getTabHost().getCurrentTab());

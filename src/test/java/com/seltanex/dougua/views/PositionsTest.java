@@ -173,7 +173,7 @@ public class PositionsTest extends AppTest {
 		HomeActivity home = tab(main, "home", HomeActivity.class);
 		await(() -> home.getListAdapter().getCount() == 2);
 		View row = freshRow(home, 1);
-		assertEquals("1km/刚刚", ((TextView) row.findViewById(R.id.txt)).getText().toString());
+		assertEquals("1km/刚刚", text(row, R.id.txt));
 	}
 
 	/** A fix from the network provider, a minute after the last one, as the location manager passes them on. */
