@@ -39,7 +39,7 @@ public class CirclesTest extends AppTest {
 		eve.telephone = "13800000001";
 		for (String name : new String[] {"dan", "陈丽", "Bob"})
 			call(amy, "POST", "circles", "uid", String.valueOf(backend.addUser(name).id));
-		InvitationsTest.PhoneBook phone = Robolectric.setupContentProvider(InvitationsTest.PhoneBook.class, ContactsContract.AUTHORITY);
+		PhoneBook phone = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		phone.add(7, "Eve", "138 0000 0001");
 
 		CircleHostActivity host = start(CircleHostActivity.class, new Intent());

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
@@ -144,54 +139,6 @@ public class InvitationsTest extends AppTest {
 		ViewAllJoiningsActivity all = start(ViewAllJoiningsActivity.class, new Intent().putExtra("id", hike));
 		await(() -> all.getListAdapter() != null);
 		assertEquals(List.of("amy", "bob"), names(all.getListAdapter()));
-	}
-
-	/** The phone's contacts, one row per number, in the columns asked for. */
-	public static class PhoneBook extends ContentProvider {
-		private final List<Object[]> rows = new ArrayList<>();
-
-		void add(long contactId, String name, String number) {
-			rows.add(new Object[] {contactId, name, number, 0});
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			List<String> columns = List.of(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-					ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Photo.PHOTO_ID);
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (Object[] row : rows) {
-				Object[] values = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++)
-					values[i] = row[columns.indexOf(projection[i])];
-				cursor.addRow(values);
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** The names on the rows of a list, header rows left out. */
