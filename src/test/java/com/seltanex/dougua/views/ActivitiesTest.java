@@ -32,7 +32,6 @@ import com.seltanex.dougua.helper.LocationService;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -377,8 +376,6 @@ public class ActivitiesTest extends AppTest {
 		await(() -> host.getString(R.string.prompt_activity_shared).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(List.of(me), backend.state.activity(id).sharedBy);
 	}
-
-
 
 	/** The first view of that class in a dialog, such as a WheelDialog's wheel. */
 	private static <T extends View> T find(android.app.Dialog dialog, Class<T> clazz) {

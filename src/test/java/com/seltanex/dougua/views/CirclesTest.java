@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -149,6 +148,5 @@ public class CirclesTest extends AppTest {
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
-
 
 }

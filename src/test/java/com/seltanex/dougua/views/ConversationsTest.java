@@ -231,7 +231,6 @@ public class ConversationsTest extends AppTest {
 		call(from, "POST", "messages", "cid", String.valueOf(cid), "text", text, "sno", "1");
 	}
 
-
 	/** Long-presses the row, picks the context menu's one item and confirms. */
 	private static void longPressAndConfirm(ListActivity list, int position) {
 		ListView view = list.getListView();

@@ -35,7 +35,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -309,7 +308,6 @@ public class LiveAndTimelineTest extends AppTest {
 		return comments;
 	}
 
-
 	/** The row of the post at position, below the header. */
 	private static View row(LiveActivity live, int position) {
 		return row(live.getListView(), position + 1);
@@ -325,8 +323,6 @@ public class LiveAndTimelineTest extends AppTest {
 	private static int width(ImageView view) {
 		return view.getDrawable() instanceof BitmapDrawable bitmap ? bitmap.getBitmap().getWidth() : 0;
 	}
-
-
 
 	/** A PNG of that size. */
 	private static byte[] png(int width, int height) {

@@ -13,14 +13,12 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.R;
 import com.seltanex.dougua.models.Notification;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,10 +118,7 @@ public class NotificationsTest extends AppTest {
 		assertFalse(refresh.isPressed());
 	}
 
-	/**
-	 * The message tab's host with its notifications tab shown. The host's tabs are in its own
-	 * layout's TabHost, not in the one that Robolectric's TabActivity.getTabHost makes.
-	 */
+	/** The message tab's host with its notifications tab shown. */
 	private static NotificationActivity notifications() {
 		NotificationHostActivity host = start(NotificationHostActivity.class, new Intent());
 		return tab(host, "notification", NotificationActivity.class);
