@@ -140,13 +140,14 @@ public class LiveAndTimelineTest extends AppTest {
 		await(() -> live.getListAdapter().getCount() == 3);
 		assertEquals("Hear the river", text(row(live, 1), R.id.tvContent));
 		assertEquals("Almost there", text(row(live, 2), R.id.tvContent));
-		JSONObject sent = posts().getJSONObject(0);
+		JSONArray held = posts();
+		JSONObject sent = held.getJSONObject(0);
 		assertEquals("picture", sent.getString("type"));
 		assertTrue(sent.getString("original").endsWith(".jpg"));
 		BufferedImage original = ImageIO.read(new URL(sent.getString("original")));
 		assertEquals(300, original.getWidth());
 		assertEquals(400, original.getHeight());
-		assertTrue(posts().getJSONObject(1).getInt("extra") >= 1500);
+		assertTrue(held.getJSONObject(1).getInt("extra") >= 1500);
 	}
 
 	@Test
@@ -268,9 +269,10 @@ public class LiveAndTimelineTest extends AppTest {
 	public void aPictureViewShowsTheLastPictureItWasGiven() throws Exception {
 		call(bob, "POST", "lives", "aid", aid, "picture", new ByteArrayBody(png(400, 300), "wide.png"), "description", "Wide");
 		call(bob, "POST", "lives", "aid", aid, "picture", new ByteArrayBody(png(100, 200), "tall.png"), "description", "Tall");
+		JSONArray held = posts();
 		ImagePlus view = new ImagePlus(RuntimeEnvironment.getApplication(), R.drawable.photo, R.drawable.photo_failed);
-		view.setImageDrawable(posts().getJSONObject(1).getString("original"));
-		view.setImageDrawable(posts().getJSONObject(0).getString("original"));
+		view.setImageDrawable(held.getJSONObject(1).getString("original"));
+		view.setImageDrawable(held.getJSONObject(0).getString("original"));
 		Thread.sleep(1000); // both loads end before either result is handled
 		await(() -> width(view) == 100);
 		shadowOf(Looper.getMainLooper()).idle();
