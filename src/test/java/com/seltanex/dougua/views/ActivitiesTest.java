@@ -13,43 +13,31 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.BMapManager;
 import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.Global;
 import com.seltanex.dougua.R;
-import com.seltanex.dougua.controls.AudioPlayer;
 import com.seltanex.dougua.controls.WheelView;
 import com.seltanex.dougua.helper.LocationService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -60,14 +48,10 @@ import backend.State;
 
 /** Activities: create, list, view, take part, edit, share. */
 public class ActivitiesTest extends AppTest {
-	/** The intent of the editor last opened from a detail. */
-	private Intent request;
-
 	@Test
 	public void createAPrivateActivity() throws Exception {
 		State.User me = signedIn("amy");
-		call(me, "POST", "activities", "json", "{\"name\":\"Old\",\"start_time\":" + (State.now() + 3600)
-				+ ",\"last_time\":60,\"destination_address\":\"Lake\",\"destination_lat\":30.5,\"destination_lng\":114.3}");
+		activity(me, "Old", State.now() + 3600, "destination_address", "Lake", "destination_lat", 30.5, "destination_lng", 114.3);
 		NewActivity1 step1 = wizard(false);
 		((EditText) step1.findViewById(R.id.txtName)).setText("Picnic");
 		step1.findViewById(R.id.btnStartTime).performClick();
@@ -80,7 +64,7 @@ public class ActivitiesTest extends AppTest {
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		find(dialog, WheelView.class).setCurrentItem(2);
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Duration: 2 hours", ((Button) step1.findViewById(R.id.btnLastTime)).getText().toString());
+		assertEquals("Duration: 2 hours", text(step1, R.id.btnLastTime));
 		((EditText) step1.findViewById(R.id.txtFee)).setText("12.5");
 		step1.findViewById(R.id.btnNext).performClick();
 
@@ -107,7 +91,7 @@ public class ActivitiesTest extends AppTest {
 		assertEquals("Picnic|120|1250|Lake|30.5|114.3|Bring a rug|" + duration + "|true|1000", f.get("name") + "|" + f.get("last_time") + "|" + f.get("fee") + "|"
 				+ f.get("destination_address") + "|" + f.get("destination_lat") + "|" + f.get("destination_lng") + "|"
 				+ f.get("description") + "|" + f.get("audio_duration") + "|" + f.get("invite_only") + "|" + f.get("max_joinings"));
-		assertEquals("voice", fetch(f.getString("audio")));
+		assertEquals("voice", fetch(f.getString("audio")).body());
 	}
 
 	@Test
@@ -149,7 +133,6 @@ public class ActivitiesTest extends AppTest {
 		NewActivityDest dest = next(step1, NewActivityDest.class);
 		((EditText) dest.findViewById(R.id.txtDestination)).setText("Museum");
 		dest.findViewById(R.id.btnPin).performClick();
-		Intent pin = shadowOf(dest).peekNextStartedActivity();
 		NewActivity2 map = next(dest, NewActivity2.class);
 
 		Address place = new Address(Locale.CHINA);
@@ -163,10 +146,10 @@ public class ActivitiesTest extends AppTest {
 		map.findViewById(R.id.btnSearch).performClick();
 		await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		ListView results = find(ShadowDialog.getLatestDialog(), ListView.class);
-		assertEquals("Provincial Museum", ((TextView) results.getAdapter().getView(0, null, results).findViewById(R.id.tvName)).getText().toString());
+		assertEquals("Provincial Museum", text(results.getAdapter().getView(0, null, results), R.id.tvName));
 		shadowOf(results).performItemClick(0);
 		map.findViewById(R.id.btnOk).performClick();
-		shadowOf(dest).receiveResult(pin, android.app.Activity.RESULT_OK, shadowOf(map).getResultIntent());
+		back(dest, map);
 
 		dest.findViewById(R.id.btnNext).performClick();
 		NewActivity3 step3 = next(dest, NewActivity3.class);
@@ -183,13 +166,13 @@ public class ActivitiesTest extends AppTest {
 		State.User me = signedIn("dee");
 		State.User org = backend.addUser("org");
 		for (int i = 0; i < 20; i++)
-			create(org, "Walk " + i, false, 7200);
-		call(me, "POST", "joinings", "aid", String.valueOf(create(org, "Joined", false, 7200)));
-		int invited = create(org, "Invited", true, 7200);
+			activity(org, "Walk " + i, State.now() + 7200, "invite_only", false);
+		call(me, "POST", "joinings", "aid", String.valueOf(activity(org, "Joined", State.now() + 7200, "invite_only", false)));
+		int invited = activity(org, "Invited", State.now() + 7200, "invite_only", true);
 		synchronized (backend.state) {
 			backend.state.addJoining(backend.state.activity(invited), me, "waiting");
 		}
-		create(me, "Mine", false, 7200);
+		activity(me, "Mine", State.now() + 7200, "invite_only", false);
 
 		HomeActivity home = home();
 		ListAdapter list = home.getListAdapter();
@@ -202,7 +185,7 @@ public class ActivitiesTest extends AppTest {
 		View footer = rows.getView(rows.getCount() - 1, null, home.getListView());
 		footer.performClick();
 		await(() -> list.getCount() == 27);
-		assertEquals(home.getString(R.string.no_more), ((TextView) footer.findViewById(R.id.tvMore)).getText().toString());
+		assertEquals(home.getString(R.string.no_more), text(footer, R.id.tvMore));
 		assertEquals("Walk 0", ((com.seltanex.dougua.models.Activity) list.getItem(26)).getName());
 
 		HomeActivity again = home();
@@ -215,9 +198,8 @@ public class ActivitiesTest extends AppTest {
 		signedIn("eli");
 		State.User org = backend.addUser("org");
 		long start = State.now() + 7200;
-		int id = call(org, "POST", "activities", "json", new JSONObject().put("name", "Hike").put("start_time", start)
-				.put("last_time", 120).put("fee", 1250).put("destination_address", "Hill").put("destination_lat", 30.5)
-				.put("destination_lng", 114.3).put("description", "Meet at the gate").toString()).getJSONObject("data").getInt("id");
+		int id = activity(org, "Hike", start, "last_time", 120, "fee", 1250, "destination_address", "Hill", "destination_lat", 30.5,
+				"destination_lng", 114.3, "description", "Meet at the gate");
 		synchronized (backend.state) {
 			backend.state.activity(id).fields.put("audio", backend.keep(new Backend.Upload("note.3gp", new byte[] { 1 }))).put("audio_duration", 3000);
 		}
@@ -257,10 +239,10 @@ public class ActivitiesTest extends AppTest {
 		State.User me = signedIn("fay");
 		State.User org = backend.addUser("org");
 		State s = backend.state;
-		int soon = create(org, "Soon", false, 600);
-		int later = create(org, "Later", false, 7200);
-		int party = create(org, "Party", true, 7200);
-		int mine = create(me, "Mine", false, 7200);
+		int soon = activity(org, "Soon", State.now() + 600, "invite_only", false);
+		int later = activity(org, "Later", State.now() + 7200, "invite_only", false);
+		int party = activity(org, "Party", State.now() + 7200, "invite_only", true);
+		int mine = activity(me, "Mine", State.now() + 7200, "invite_only", false);
 		call(me, "POST", "joinings", "aid", String.valueOf(later));
 		synchronized (s) {
 			s.addJoining(s.activity(party), me, "waiting");
@@ -295,9 +277,8 @@ public class ActivitiesTest extends AppTest {
 	@Test
 	public void editTimeFeePlaceAndDescriptionAsTheOrganizer() throws Exception {
 		State.User me = signedIn("gil");
-		call(me, "POST", "activities", "json", new JSONObject().put("name", "Old").put("start_time", State.now() + 3600).put("last_time", 60)
-				.put("destination_address", "Lake").put("destination_lat", 30.5).put("destination_lng", 114.3).toString());
-		State.Activity a = backend.state.activity(create(me, "Picnic", false, 7200));
+		activity(me, "Old", State.now() + 3600, "destination_address", "Lake", "destination_lat", 30.5, "destination_lng", 114.3);
+		State.Activity a = backend.state.activity(activity(me, "Picnic", State.now() + 7200, "invite_only", false));
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(a.start() * 1000);
 		HomeActivity home = home();
@@ -306,7 +287,7 @@ public class ActivitiesTest extends AppTest {
 
 		detail.findViewById(R.id.tvTime).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		EditTimeActivity time = editor(detail, EditTimeActivity.class);
+		EditTimeActivity time = next(detail, EditTimeActivity.class);
 		WheelView day = time.findViewById(R.id.date);
 		day.setCurrentItem(day.getCurrentItem() + 1);
 		time.findViewById(R.id.btnOk).performClick();
@@ -319,7 +300,7 @@ public class ActivitiesTest extends AppTest {
 		assertTrue(text(detail, R.id.tvTime).startsWith("Time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(start.getTime())));
 
 		detail.findViewById(R.id.tvFee).performClick();
-		EditFeeActivity fee = editor(detail, EditFeeActivity.class);
+		EditFeeActivity fee = next(detail, EditFeeActivity.class);
 		((EditText) fee.findViewById(R.id.txtFee)).setText("2.3");
 		fee.findViewById(R.id.btnOk).performClick();
 		back(detail, fee);
@@ -327,7 +308,7 @@ public class ActivitiesTest extends AppTest {
 		assertEquals("Fee: 2.3 yuan each", text(detail, R.id.tvFee));
 
 		detail.findViewById(R.id.tvDestination).performClick();
-		EditLocationActivity place = editor(detail, EditLocationActivity.class);
+		EditLocationActivity place = next(detail, EditLocationActivity.class);
 		ListView places = place.findViewById(android.R.id.list);
 		await(() -> places.getAdapter().getCount() == 1);
 		shadowOf(places).performItemClick(0);
@@ -337,13 +318,13 @@ public class ActivitiesTest extends AppTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.imgMap).getVisibility());
 
 		detail.findViewById(R.id.layoutDesc).performClick();
-		EditDescriptionActivity description = editor(detail, EditDescriptionActivity.class);
+		EditDescriptionActivity description = next(detail, EditDescriptionActivity.class);
 		((EditText) description.findViewById(R.id.txtDescription)).setText("Bring a rug");
 		long duration = record(description, 1500);
 		description.findViewById(R.id.btnOk).performClick();
 		back(detail, description);
 		assertEquals("Bring a rug|" + duration, a.fields.get("description") + "|" + a.fields.get("audio_duration"));
-		assertEquals("voice", fetch(a.fields.getString("audio")));
+		assertEquals("voice", fetch(a.fields.getString("audio")).body());
 		assertEquals("Bring a rug", text(detail, R.id.tvDesc));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.player).getVisibility());
 	}
@@ -351,15 +332,14 @@ public class ActivitiesTest extends AppTest {
 	@Test
 	public void theHeaderShowsTheNameAsGivenAndTheFeeEditorKeepsTheCents() throws Exception {
 		State.User me = signedIn("kim");
-		State.Activity a = backend.state.activity(call(me, "POST", "activities", "json", new JSONObject().put("name", "100% <b>fun</b>")
-				.put("start_time", State.now() + 7200).put("last_time", 60).put("fee", 1234).toString()).getJSONObject("data").getInt("id"));
+		State.Activity a = backend.state.activity(activity(me, "100% <b>fun</b>", State.now() + 7200, "fee", 1234));
 		HomeActivity home = home();
 		await(() -> home.getListAdapter().getCount() == 2);
 		ActivityDetailActivity detail = open(home, "100% <b>fun</b>");
 		assertEquals("100% <b>fun</b>", text(detail, R.id.tvName));
 
 		detail.findViewById(R.id.tvFee).performClick();
-		EditFeeActivity fee = editor(detail, EditFeeActivity.class);
+		EditFeeActivity fee = next(detail, EditFeeActivity.class);
 		fee.findViewById(R.id.btnOk).performClick();
 		back(detail, fee);
 		assertEquals(1234, a.fields.getInt("fee"));
@@ -368,14 +348,13 @@ public class ActivitiesTest extends AppTest {
 	@Test
 	public void theLocationEditorKeepsThePinnedPointWhenThePlaceIsLeftAsItIs() throws Exception {
 		State.User me = signedIn("hal");
-		State.Activity a = backend.state.activity(call(me, "POST", "activities", "json", new JSONObject().put("name", "Hike")
-				.put("start_time", State.now() + 3600).put("last_time", 60).put("destination_address", "Hill")
-				.put("destination_lat", 30.5).put("destination_lng", 114.3).toString()).getJSONObject("data").getInt("id"));
+		State.Activity a = backend.state.activity(activity(me, "Hike", State.now() + 3600, "destination_address", "Hill",
+				"destination_lat", 30.5, "destination_lng", 114.3));
 		HomeActivity home = home();
 		await(() -> home.getListAdapter().getCount() == 2);
 		ActivityDetailActivity detail = open(home, "Hike");
 		detail.findViewById(R.id.tvDestination).performClick();
-		EditLocationActivity place = editor(detail, EditLocationActivity.class);
+		EditLocationActivity place = next(detail, EditLocationActivity.class);
 		assertEquals(R.drawable.map1, shadowOf(((ImageButton) place.findViewById(R.id.btnPin)).getDrawable()).getCreatedFromResId());
 		place.findViewById(R.id.btnOk).performClick();
 		back(detail, place);
@@ -386,7 +365,7 @@ public class ActivitiesTest extends AppTest {
 	@Test
 	public void shareAPublicActivity() throws Exception {
 		State.User me = signedIn("ivy");
-		int id = create(backend.addUser("org"), "Fair", false, 7200);
+		int id = activity(backend.addUser("org"), "Fair", State.now() + 7200, "invite_only", false);
 		HomeActivity home = home();
 		await(() -> home.getListAdapter().getCount() == 2);
 		ActivityHost host = (ActivityHost) open(home, "Fair").getParent();
@@ -397,29 +376,6 @@ public class ActivitiesTest extends AppTest {
 		await(() -> host.getString(R.string.prompt_activity_shared).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(List.of(me), backend.state.activity(id).sharedBy);
 	}
-
-	@After
-	public void forgetTheLocation() {
-		Global.locationLat = -255;
-		Global.locationLng = -255;
-	}
-
-	/**
-	 * Holds the record button for ms; Robolectric's MediaRecorder writes nothing, so the test leaves
-	 * the file where the recorder would have, and the screen's player shows it.
-	 */
-	private static long record(android.app.Activity screen, long ms) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		View button = screen.findViewById(R.id.btnRecord);
-		button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-		AudioPlayer player = screen.findViewById(R.id.player);
-		Files.writeString(new File(player.getSource()).toPath(), "voice");
-		assertTrue(player.getDuration() >= ms);
-		return player.getDuration();
-	}
-
 
 	/** The first view of that class in a dialog, such as a WheelDialog's wheel. */
 	private static <T extends View> T find(android.app.Dialog dialog, Class<T> clazz) {
@@ -437,19 +393,6 @@ public class ActivitiesTest extends AppTest {
 		return null;
 	}
 
-	/** The body of a file the backend serves. */
-	private static String fetch(String url) throws Exception {
-		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-		}
-	}
-
-	/** An activity of an hour that user organizes, starting in that many seconds; returns its id. */
-	private int create(State.User user, String name, boolean inviteOnly, long startsIn) throws Exception {
-		return call(user, "POST", "activities", "json", new JSONObject().put("name", name).put("start_time", State.now() + startsIn)
-				.put("last_time", 60).put("invite_only", inviteOnly).toString()).getJSONObject("data").getInt("id");
-	}
-
 	/** Opens the activity of that name from the home list and waits for its details. */
 	private static ActivityDetailActivity open(HomeActivity home, String name) {
 		ListAdapter list = home.getListAdapter();
@@ -460,18 +403,6 @@ public class ActivitiesTest extends AppTest {
 		ActivityDetailActivity detail = tab(next(home, ActivityHost.class), "info", ActivityDetailActivity.class);
 		await(() -> detail.findViewById(R.id.layoutDetailInfo).getVisibility() == View.VISIBLE);
 		return detail;
-	}
-
-	/** The editor that the detail asked for a result from. */
-	private <T extends android.app.Activity> T editor(ActivityDetailActivity detail, Class<T> clazz) {
-		request = shadowOf(detail).peekNextStartedActivity();
-		return next(detail, clazz);
-	}
-
-	/** Waits until editor has finished and hands its result to the detail, as Android would. */
-	private void back(ActivityDetailActivity detail, android.app.Activity editor) {
-		await(editor::isFinishing);
-		shadowOf(detail).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 	}
 
 	/** Clicks an operation button, gives the reason in its dialog and waits until the detail closes. */

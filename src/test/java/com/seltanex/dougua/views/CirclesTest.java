@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -39,7 +38,7 @@ public class CirclesTest extends AppTest {
 		eve.telephone = "13800000001";
 		for (String name : new String[] {"dan", "陈丽", "Bob"})
 			call(amy, "POST", "circles", "uid", String.valueOf(backend.addUser(name).id));
-		InvitationsTest.PhoneBook phone = Robolectric.setupContentProvider(InvitationsTest.PhoneBook.class, ContactsContract.AUTHORITY);
+		PhoneBook phone = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		phone.add(7, "Eve", "138 0000 0001");
 
 		CircleHostActivity host = start(CircleHostActivity.class, new Intent());
@@ -67,7 +66,7 @@ public class CirclesTest extends AppTest {
 		shadowOf(picker.getListView()).performItemClick(5);
 		ConversationActivity chat = next(picker, ConversationActivity.class);
 		assertEquals(amy.circle.get(0).id, chat.getIntent().getIntExtra("user_id", 0));
-		assertEquals("dan", ((TextView) chat.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("dan", text(chat, R.id.tvTitle));
 		assertTrue(picker.isFinishing());
 	}
 
@@ -79,8 +78,7 @@ public class CirclesTest extends AppTest {
 		backend.addUser("eve");
 		dan.telephone = "13800000001";
 		call(amy, "POST", "circles/sync", "numbers", "13800000001,");
-		String hike = String.format("{\"name\":\"Hike\",\"start_time\":%d,\"last_time\":60}", System.currentTimeMillis() / 1000 + 3600);
-		call(carl, "POST", "joinings", "aid", call(amy, "POST", "activities", "json", hike).getJSONObject("data").getString("id"));
+		call(carl, "POST", "joinings", "aid", activity(amy, "Hike", State.now() + 3600));
 
 		RecommendActivity recommends = tab(start(CircleHostActivity.class, new Intent()), "recommends", RecommendActivity.class);
 		ListView list = recommends.getListView();
@@ -150,6 +148,5 @@ public class CirclesTest extends AppTest {
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
-
 
 }

@@ -25,6 +25,7 @@ import com.seltanex.dougua.models.Message;
 import org.androidpn.client.NotificationService;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,17 +41,23 @@ import backend.State;
 
 /** Conversations and private messages. */
 public class ConversationsTest extends AppTest {
+	private State.User me;
+	private State.User bob;
+
+	@Before
+	public void amySignedInAndBob() {
+		me = signedIn("amy");
+		bob = backend.addUser("bob");
+	}
 
 	@Test
 	public void theListShowsAConversationOpensItDeletesItAndOffersANewMessage() throws Exception {
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		say(bob, conversation(bob, me), "Hi amy");
 
 		NotificationHostActivity host = start(NotificationHostActivity.class, new Intent());
 		ConversationListActivity list = tab(host, "conversation", ConversationListActivity.class);
 		await(() -> list.getListAdapter().getCount() == 1);
-		View row = row(list, 0);
+		View row = freshRow(list, 0);
 		assertEquals("bob", text(row, R.id.tvUsername));
 		assertTrue(text(row, R.id.tvContent).endsWith("Hi amy"));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imgNew).getVisibility());
@@ -70,8 +77,6 @@ public class ConversationsTest extends AppTest {
 
 	@Test
 	public void writingToAUserStartsAConversationThatBothSidesSee() throws Exception {
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
 				new Intent().putExtra("user_id", bob.id).putExtra("username", "bob")).setup();
 		ConversationActivity chat = controller.get();
@@ -83,8 +88,8 @@ public class ConversationsTest extends AppTest {
 
 		((TextView) chat.findViewById(R.id.txtContent)).setText("Hello bob");
 		chat.findViewById(R.id.btnSend).performClick();
-		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.pgb).getVisibility());
-		await(() -> row(chat, 0).findViewById(R.id.pgb).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, freshRow(chat, 0).findViewById(R.id.pgb).getVisibility());
+		await(() -> freshRow(chat, 0).findViewById(R.id.pgb).getVisibility() == View.GONE);
 		assertEquals(1, call(bob, "GET", "notifications/unread_count").getJSONObject("data").getInt("msg"));
 		JSONObject seen = call(bob, "GET", "conversations").getJSONArray("data").getJSONObject(0);
 		assertEquals("Hello bob", seen.getString("content"));
@@ -92,7 +97,7 @@ public class ConversationsTest extends AppTest {
 
 		say(bob, cid, "Hi amy");
 		await(() -> chat.getListAdapter().getCount() == 2);
-		assertEquals("Hi amy", text(row(chat, 1), R.id.tvContent));
+		assertEquals("Hi amy", text(freshRow(chat, 1), R.id.tvContent));
 
 		chat.onBackPressed();
 		controller.pause();
@@ -101,8 +106,6 @@ public class ConversationsTest extends AppTest {
 
 	@Test
 	public void reopeningByIdShowsTheCacheFirstThenOnlyNewMessagesAndDeletesOne() throws Exception {
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		int cid = conversation(bob, me);
 		say(bob, cid, "One");
 		Intent byId = new Intent().putExtra("id", cid).putExtra("username", "bob");
@@ -117,7 +120,7 @@ public class ConversationsTest extends AppTest {
 			assertEquals(1, chat.getListAdapter().getCount());
 		}
 		await(() -> chat.getListAdapter().getCount() == 2);
-		assertEquals("Two", text(row(chat, 1), R.id.tvContent));
+		assertEquals("Two", text(freshRow(chat, 1), R.id.tvContent));
 
 		longPressAndConfirm(chat, 0);
 		await(() -> chat.getListAdapter().getCount() == 1);
@@ -129,24 +132,19 @@ public class ConversationsTest extends AppTest {
 	@Test
 	public void aVoiceMessageWithoutItsFileFailsAndIsSentAgain() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", bob.id));
 		await(() -> chat.findViewById(R.id.record_bg).isEnabled());
 		chat.findViewById(R.id.btnChange).performClick();
-		View record = chat.findViewById(R.id.btnRecord);
-		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		press(chat.findViewById(R.id.btnRecord), 2000);
 
 		// Robolectric's recorder writes no file, so the upload fails and the row offers to resend.
-		await(() -> row(chat, 0).findViewById(R.id.imgFail).getVisibility() == View.VISIBLE);
+		await(() -> freshRow(chat, 0).findViewById(R.id.imgFail).getVisibility() == View.VISIBLE);
 		assertEquals(chat.getString(R.string.prompt_send_failed), ShadowToast.getTextOfLatestToast());
 		Message voice = (Message) chat.getListAdapter().getItem(0);
 		Files.write(Paths.get(voice.getContent()), new byte[] { 1, 2, 3, 4 });
-		View row = row(chat, 0);
+		View row = freshRow(chat, 0);
 		row.findViewById(R.id.imgFail).performClick();
-		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.pgb).getVisibility());
+		assertEquals(View.VISIBLE, freshRow(chat, 0).findViewById(R.id.pgb).getVisibility());
 		await(() -> voice.sent);
 
 		JSONObject heard = call(bob, "GET", "messages", "uid", String.valueOf(me.id)).getJSONObject("data")
@@ -158,8 +156,6 @@ public class ConversationsTest extends AppTest {
 
 	@Test
 	public void twoMessagesSentWithinOneSecondAreBothConfirmed() throws Exception {
-		signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", bob.id));
 		await(() -> chat.findViewById(R.id.btnSend).isEnabled());
 		for (String text : new String[] { "One", "Two" }) {
@@ -173,8 +169,7 @@ public class ConversationsTest extends AppTest {
 	@Test
 	public void aRecordingEndsWhenThePressIsLiftedOrTakenAway() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		signedIn("amy");
-		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", backend.addUser("bob").id));
+		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("user_id", bob.id));
 		AudioRecorder recorder = new AudioRecorder(chat, chat, R.id.btnRecord, R.id.tvRecordDuration);
 		View record = chat.findViewById(R.id.btnRecord);
 		for (int end : new int[] { MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL }) {
@@ -191,22 +186,18 @@ public class ConversationsTest extends AppTest {
 	/** B10: the second message, sent within a minute of the first, shows no time of its own. */
 	@Test
 	public void aMessageWithinAMinuteOfThePreviousOneShowsNoTime() throws Exception {
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		int cid = conversation(bob, me);
 		say(bob, cid, "One");
 		say(bob, cid, "Two");
 		ConversationActivity chat = start(ConversationActivity.class, new Intent().putExtra("id", cid));
 		await(() -> chat.getListAdapter().getCount() == 2);
-		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.tvSendTime).getVisibility());
-		assertEquals(View.GONE, row(chat, 1).findViewById(R.id.tvSendTime).getVisibility());
+		assertEquals(View.VISIBLE, freshRow(chat, 0).findViewById(R.id.tvSendTime).getVisibility());
+		assertEquals(View.GONE, freshRow(chat, 1).findViewById(R.id.tvSendTime).getVisibility());
 	}
 
 	/** The chat asks for new messages every 4 s: a quick pause keeps it to one loop, and a failed ask does not end it. */
 	@Test
 	public void theChatKeepsOnePullGoingThroughAQuickPauseAndAFailedPull() throws Exception {
-		State.User me = signedIn("amy");
-		State.User bob = backend.addUser("bob");
 		int cid = conversation(bob, me);
 		say(bob, cid, "One");
 		ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
@@ -239,11 +230,6 @@ public class ConversationsTest extends AppTest {
 	private void say(State.User from, int cid, String text) throws Exception {
 		call(from, "POST", "messages", "cid", String.valueOf(cid), "text", text, "sno", "1");
 	}
-
-	private static View row(ListActivity list, int position) {
-		return list.getListAdapter().getView(position, null, list.getListView());
-	}
-
 
 	/** Long-presses the row, picks the context menu's one item and confirms. */
 	private static void longPressAndConfirm(ListActivity list, int position) {

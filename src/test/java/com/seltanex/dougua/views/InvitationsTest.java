@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,8 +36,8 @@ public class InvitationsTest extends AppTest {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
 		State.User carl = backend.addUser("carl");
-		int lunch = activity(amy, "Lunch");
-		int hike = activity(amy, "Hike");
+		int lunch = activity(amy, "Lunch", State.now() + 3600);
+		int hike = activity(amy, "Hike", State.now() + 3600);
 		call(amy, "POST", "activities/" + lunch + "/invite", "ids", "[" + carl.id + "]");
 		call(amy, "POST", "circles", "uid", String.valueOf(bob.id));
 		call(amy, "POST", "circles", "uid", String.valueOf(carl.id));
@@ -95,7 +90,7 @@ public class InvitationsTest extends AppTest {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
 		call(amy, "POST", "circles", "uid", String.valueOf(bob.id));
-		InviteHostActivity host = start(InviteHostActivity.class, new Intent().putExtra("id", activity(amy, "Hike")));
+		InviteHostActivity host = start(InviteHostActivity.class, new Intent().putExtra("id", activity(amy, "Hike", State.now() + 3600)));
 		InviteActivity circle = tab(host, "myCircle", InviteActivity.class);
 		host.getTabHost().setCurrentTab(1);
 		await(() -> circle.getListAdapter() != null);
@@ -113,7 +108,7 @@ public class InvitationsTest extends AppTest {
 		State.User bob = backend.addUser("bob");
 		State.User carl = backend.addUser("carl");
 		State.User dan = backend.addUser("dan");
-		int hike = activity(amy, "Hike");
+		int hike = activity(amy, "Hike", State.now() + 3600);
 		call(bob, "POST", "joinings", "aid", String.valueOf(hike));
 		call(amy, "POST", "activities/" + hike + "/invite", "ids", "[" + carl.id + "," + dan.id + "]",
 				"contacts", "[{\"p\":\"13800000001\",\"n\":\"陈丽\"}]");
@@ -127,10 +122,10 @@ public class InvitationsTest extends AppTest {
 		assertEquals(List.of("amy", "bob"), names(accepted.getListAdapter()));
 		assertEquals(List.of("carl", "陈丽"), names(waiting.getListAdapter()));
 		assertEquals(List.of("dan"), names(refused.getListAdapter()));
-		View danRow = refused.getListAdapter().getView(0, null, refused.getListView());
-		assertEquals(host.getString(R.string.format_reason, "busy"), ((TextView) danRow.findViewById(R.id.tvSchool)).getText().toString());
+		View danRow = freshRow(refused, 0);
+		assertEquals(host.getString(R.string.format_reason, "busy"), text(danRow, R.id.tvSchool));
 
-		waiting.getListAdapter().getView(0, null, waiting.getListView()).findViewById(R.id.btnInvite).performClick();
+		freshRow(waiting, 0).findViewById(R.id.btnInvite).performClick();
 		await(() -> host.getString(R.string.prompt_invitations_sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, invitesTo(carl));
 		shadowOf(waiting.getListView()).performItemClick(1);
@@ -144,59 +139,6 @@ public class InvitationsTest extends AppTest {
 		ViewAllJoiningsActivity all = start(ViewAllJoiningsActivity.class, new Intent().putExtra("id", hike));
 		await(() -> all.getListAdapter() != null);
 		assertEquals(List.of("amy", "bob"), names(all.getListAdapter()));
-	}
-
-	/** The phone's contacts, one row per number, in the columns asked for. */
-	public static class PhoneBook extends ContentProvider {
-		private final List<Object[]> rows = new ArrayList<>();
-
-		void add(long contactId, String name, String number) {
-			rows.add(new Object[] {contactId, name, number, 0});
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			List<String> columns = List.of(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-					ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Photo.PHOTO_ID);
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (Object[] row : rows) {
-				Object[] values = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++)
-					values[i] = row[columns.indexOf(projection[i])];
-				cursor.addRow(values);
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	private int activity(State.User owner, String name) throws Exception {
-		String json = String.format("{\"name\":\"%s\",\"start_time\":%d,\"last_time\":60}", name, System.currentTimeMillis() / 1000 + 3600);
-		return call(owner, "POST", "activities", "json", json).getJSONObject("data").getInt("id");
 	}
 
 	/** The names on the rows of a list, header rows left out. */

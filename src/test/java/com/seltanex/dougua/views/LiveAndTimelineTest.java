@@ -15,10 +15,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -28,22 +26,15 @@ import android.widget.ListView;
 
 import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.R;
-import com.seltanex.dougua.controls.AudioPlayer;
 import com.seltanex.dougua.controls.FirstItemInformableListView;
 import com.seltanex.dougua.controls.ImagePlus;
 import com.seltanex.dougua.models.Timeline;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,9 +45,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -79,16 +68,16 @@ public class LiveAndTimelineTest extends AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		amy = signedIn("amy");
 		bob = backend.addUser("bob");
-		aid = call(amy, "POST", "activities", "json", String.format("{\"name\":\"Hike\",\"start_time\":%d,\"last_time\":240}",
-				System.currentTimeMillis() / 1000 + 3600)).getJSONObject("data").getInt("id");
+		aid = activity(amy, "Hike", State.now() + 3600, "last_time", 240);
 		call(bob, "POST", "joinings", "aid", String.valueOf(aid));
 	}
 
 	@Test
 	public void feedShowsTheFeaturedPictureAndEachKindOfPostRefreshesAndLikes() throws Exception {
-		int picture = upload(bob, "picture", "hill.png", png(400, 300), "description", "The hill");
+		int picture = call(bob, "POST", "lives", "aid", aid, "picture", new ByteArrayBody(png(400, 300), "hill.png"), "description", "The hill")
+				.getJSONObject("data").getInt("id");
 		call(bob, "POST", "likes", "lid", String.valueOf(picture));
-		upload(bob, "audio", "hi.3gp", new byte[] {1, 2, 3}, "audio_duration", "2000", "description", "Hi all");
+		call(bob, "POST", "lives", "aid", aid, "audio", new ByteArrayBody(new byte[] {1, 2, 3}, "hi.3gp"), "audio_duration", "2000", "description", "Hi all");
 		LiveActivity live = feed();
 		await(() -> live.getListAdapter().getCount() == 2);
 		assertEquals("1", text(live, R.id.tvLikeCount));
@@ -127,9 +116,7 @@ public class LiveAndTimelineTest extends AppTest {
 
 		panel.findViewById(R.id.imgVoice).performClick();
 		PostLiveActivity voice = next(live, PostLiveActivity.class);
-		press(voice.findViewById(R.id.btnRecord), 1500);
-		// Robolectric's MediaRecorder writes no file: the recording's bytes are put where it would.
-		Files.write(new File(((AudioPlayer) voice.findViewById(R.id.player)).getSource()).toPath(), new byte[] {1, 2, 3});
+		record(voice, 1500);
 		((EditText) voice.findViewById(R.id.txtContent)).setText("Hear the river");
 		voice.findViewById(R.id.chkWeibo).performClick();
 		assertEquals(voice.getString(R.string.dlg_not_binding_provider, voice.getString(R.string.weibo)),
@@ -153,26 +140,23 @@ public class LiveAndTimelineTest extends AppTest {
 		await(() -> live.getListAdapter().getCount() == 3);
 		assertEquals("Hear the river", text(row(live, 1), R.id.tvContent));
 		assertEquals("Almost there", text(row(live, 2), R.id.tvContent));
-		JSONObject sent = posts().getJSONObject(0);
+		JSONArray held = posts();
+		JSONObject sent = held.getJSONObject(0);
 		assertEquals("picture", sent.getString("type"));
 		assertTrue(sent.getString("original").endsWith(".jpg"));
 		BufferedImage original = ImageIO.read(new URL(sent.getString("original")));
 		assertEquals(300, original.getWidth());
 		assertEquals(400, original.getHeight());
-		assertTrue(posts().getJSONObject(1).getInt("extra") >= 1500);
+		assertTrue(held.getJSONObject(1).getInt("extra") >= 1500);
 	}
 
 	@Test
 	public void commentsLikesThePhotoAndItsDownloadOpenFromAPictureInTheFeed() throws Exception {
 		byte[] png = png(400, 300);
-		int lid = upload(bob, "picture", "hill.png", png, "description", "The hill");
+		int lid = call(bob, "POST", "lives", "aid", aid, "picture", new ByteArrayBody(png, "hill.png"), "description", "The hill").getJSONObject("data").getInt("id");
 		call(bob, "POST", "comments", "lid", String.valueOf(lid), "content", "Nice view");
-		LiveActivity live = feed();
-		await(() -> live.getListAdapter().getCount() == 1);
-		shadowOf(live.getListView()).performItemClick(1);
-		CommentActivity comments = next(live, CommentActivity.class);
+		CommentActivity comments = openComments();
 		View send = comments.findViewById(R.id.btnSend);
-		await(send::isEnabled);
 		assertEquals(1, comments.getListAdapter().getCount());
 		assertTrue(text(row(comments.getListView(), 1), R.id.tvContent).endsWith("Nice view"));
 
@@ -202,12 +186,8 @@ public class LiveAndTimelineTest extends AppTest {
 	@Test
 	public void aCommentThatFailsToSendCanBeSentAgain() throws Exception {
 		call(bob, "POST", "lives", "aid", String.valueOf(aid), "text", "Almost there", "share", "");
-		LiveActivity live = feed();
-		await(() -> live.getListAdapter().getCount() == 1);
-		shadowOf(live.getListView()).performItemClick(1);
-		CommentActivity comments = next(live, CommentActivity.class);
+		CommentActivity comments = openComments();
 		View send = comments.findViewById(R.id.btnSend);
-		await(send::isEnabled);
 		((EditText) comments.findViewById(R.id.txtContent)).setText("Coming too");
 		backend.stop();
 		send.performClick();
@@ -257,7 +237,7 @@ public class LiveAndTimelineTest extends AppTest {
 		await(() -> at.getListAdapter() != null && at.getListAdapter().getCount() == 2);
 		shadowOf(at.getListView()).performItemClick(1);
 		at.findViewById(R.id.btnDone).performClick();
-		shadowOf(timeline).receiveResult(at.getIntent(), Activity.RESULT_OK, shadowOf(at).getResultIntent());
+		back(timeline, at);
 		GridView chips = timeline.findViewById(R.id.gridAtList);
 		assertEquals("cat", text(row(chips, 1), R.id.tvUsername));
 		((EditText) timeline.findViewById(R.id.txtContent)).setText("On my way");
@@ -287,11 +267,12 @@ public class LiveAndTimelineTest extends AppTest {
 	/** A picture view, as in a reused row, given a second picture before the first has loaded. */
 	@Test
 	public void aPictureViewShowsTheLastPictureItWasGiven() throws Exception {
-		upload(bob, "picture", "wide.png", png(400, 300), "description", "Wide");
-		upload(bob, "picture", "tall.png", png(100, 200), "description", "Tall");
+		call(bob, "POST", "lives", "aid", aid, "picture", new ByteArrayBody(png(400, 300), "wide.png"), "description", "Wide");
+		call(bob, "POST", "lives", "aid", aid, "picture", new ByteArrayBody(png(100, 200), "tall.png"), "description", "Tall");
+		JSONArray held = posts();
 		ImagePlus view = new ImagePlus(RuntimeEnvironment.getApplication(), R.drawable.photo, R.drawable.photo_failed);
-		view.setImageDrawable(posts().getJSONObject(1).getString("original"));
-		view.setImageDrawable(posts().getJSONObject(0).getString("original"));
+		view.setImageDrawable(held.getJSONObject(1).getString("original"));
+		view.setImageDrawable(held.getJSONObject(0).getString("original"));
 		Thread.sleep(1000); // both loads end before either result is handled
 		await(() -> width(view) == 100);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -318,6 +299,16 @@ public class LiveAndTimelineTest extends AppTest {
 		return tab(start(ActivityHost.class, new Intent().putExtra("id", aid)), "live", LiveActivity.class);
 	}
 
+	/** Taps the feed's one post and waits until its comment screen can send. */
+	private CommentActivity openComments() {
+		LiveActivity live = feed();
+		await(() -> live.getListAdapter().getCount() == 1);
+		shadowOf(live.getListView()).performItemClick(1);
+		CommentActivity comments = next(live, CommentActivity.class);
+		View send = comments.findViewById(R.id.btnSend);
+		await(send::isEnabled);
+		return comments;
+	}
 
 	/** The row of the post at position, below the header. */
 	private static View row(LiveActivity live, int position) {
@@ -335,16 +326,6 @@ public class LiveAndTimelineTest extends AppTest {
 		return view.getDrawable() instanceof BitmapDrawable bitmap ? bitmap.getBitmap().getWidth() : 0;
 	}
 
-
-
-	/** Holds the button down for ms, as a finger would. */
-	private static void press(View button, long ms) {
-		long down = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		button.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, MotionEvent.ACTION_UP, 0, 0, 0));
-	}
-
 	/** A PNG of that size. */
 	private static byte[] png(int width, int height) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -352,18 +333,6 @@ public class LiveAndTimelineTest extends AppTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
-	}
-
-	/** Posts to amy's feed as user with a file part, as another client would; returns the post's id. */
-	private int upload(State.User user, String part, String filename, byte[] data, String... fields) throws Exception {
-		HttpPost post = new HttpPost(backend.url() + "/lives.json?v=2&i=" + user.token);
-		MultipartEntity form = new MultipartEntity();
-		form.addPart("aid", new StringBody(String.valueOf(aid), StandardCharsets.UTF_8));
-		form.addPart(part, new ByteArrayBody(data, filename));
-		for (int i = 0; i < fields.length; i += 2)
-			form.addPart(fields[i], new StringBody(fields[i + 1], StandardCharsets.UTF_8));
-		post.setEntity(form);
-		return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity())).getJSONObject("data").getInt("id");
 	}
 
 	/** The feed as the stand-in now holds it, newest first. */

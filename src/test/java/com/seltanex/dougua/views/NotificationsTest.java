@@ -12,17 +12,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.R;
 import com.seltanex.dougua.models.Notification;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,14 +31,13 @@ public class NotificationsTest extends AppTest {
 	public void unreadRowsAreMarkedATapOpensTheActivityAndReadsItAndClearEmptiesTheList() throws Exception {
 		State.User me = signedIn("amy");
 		State.User bob = backend.addUser("bob");
-		int aid = call(me, "POST", "activities", "json", "{\"name\":\"Hike\",\"start_time\":" + (State.now() + 3600)
-				+ ",\"last_time\":60}").getJSONObject("data").getInt("id");
+		int aid = activity(me, "Hike", State.now() + 3600);
 		call(bob, "POST", "joinings", "aid", String.valueOf(aid));
 
 		NotificationActivity list = notifications();
 		await(() -> list.getListAdapter().getCount() == 1);
-		assertEquals("bob joined Hike", ((TextView) row(list, 0).findViewById(R.id.tvContent)).getText().toString());
-		assertNotNull(row(list, 0).getBackground());
+		assertEquals("bob joined Hike", text(freshRow(list, 0), R.id.tvContent));
+		assertNotNull(freshRow(list, 0).getBackground());
 
 		shadowOf(list.getListView()).performItemClick(0);
 		Intent open = shadowOf(list).getNextStartedActivity();
@@ -50,7 +45,7 @@ public class NotificationsTest extends AppTest {
 		assertEquals(aid, open.getIntExtra("id", 0));
 		State.Notification joined = backend.state.notifications.get(0);
 		await(() -> joined.read);
-		assertNull(row(list, 0).getBackground());
+		assertNull(freshRow(list, 0).getBackground());
 
 		list.findViewById(R.id.btnClear).performClick();
 		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -92,7 +87,7 @@ public class NotificationsTest extends AppTest {
 			assertEquals(back, intent.getStringExtra("back"));
 		}
 		SettingActivity setting = start(SettingActivity.class, intent);
-		assertEquals(back, ((Button) setting.findViewById(R.id.btnBack)).getText().toString());
+		assertEquals(back, text(setting, R.id.btnBack));
 
 		assertNull(tap(list, "dougua://circles"));
 		assertEquals(2, main.getTabHost().getCurrentTab());
@@ -123,17 +118,10 @@ public class NotificationsTest extends AppTest {
 		assertFalse(refresh.isPressed());
 	}
 
-	/**
-	 * The message tab's host with its notifications tab shown. The host's tabs are in its own
-	 * layout's TabHost, not in the one that Robolectric's TabActivity.getTabHost makes.
-	 */
+	/** The message tab's host with its notifications tab shown. */
 	private static NotificationActivity notifications() {
 		NotificationHostActivity host = start(NotificationHostActivity.class, new Intent());
 		return tab(host, "notification", NotificationActivity.class);
-	}
-
-	private static android.view.View row(NotificationActivity list, int position) {
-		return list.getListAdapter().getView(position, null, list.getListView());
 	}
 
 	/** Scrolls to the row of that URI, taps it and returns the screen it asked for, or null. */

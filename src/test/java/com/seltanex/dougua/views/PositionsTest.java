@@ -1,7 +1,6 @@
 package com.seltanex.dougua.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.baidu.mapapi.GeoPoint;
@@ -24,11 +22,8 @@ import com.seltanex.dougua.AppTest;
 import com.seltanex.dougua.Global;
 import com.seltanex.dougua.R;
 import com.seltanex.dougua.controls.DouguaItemizedOverlay;
-import com.seltanex.dougua.helper.LocationService;
 import com.seltanex.dougua.models.DouguaUri;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,21 +40,12 @@ import backend.State;
 public class PositionsTest extends AppTest {
 	private long fixClock = SystemClock.elapsedRealtimeNanos();
 
-	/** The location service and the last place are process-wide: each test starts and ends without them. */
-	@Before
-	@After
-	public void forgetLocation() {
-		LocationService.stopService();
-		Global.locationLat = Global.locationLng = -255;
-		Global.city = null;
-	}
-
 	@Test
 	public void mapShowsTheDestinationAndLocatedJoiningsAndAsksForAPosition() throws Exception {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
 		State.User carl = backend.addUser("carl");
-		int hike = activity(amy, "Hike", 39.99, 116.30);
+		int hike = activity(amy, "Hike", State.now() + 3600, "destination_address", "Hill", "destination_lat", 39.99, "destination_lng", 116.30);
 		call(bob, "POST", "joinings", "aid", String.valueOf(hike));
 		call(carl, "POST", "joinings", "aid", String.valueOf(hike));
 		call(bob, "PUT", "users", "lat", "39.98", "lng", "116.31");
@@ -100,7 +86,7 @@ public class PositionsTest extends AppTest {
 	public void refreshWithoutADestinationKeepsTheAvatarsOnTheMap() throws Exception {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
-		int hike = activity(amy, "Hike", -255, -255);
+		int hike = activity(amy, "Hike", State.now() + 3600, "destination_address", "Hill", "destination_lat", -255, "destination_lng", -255);
 		call(bob, "POST", "joinings", "aid", String.valueOf(hike));
 		call(bob, "PUT", "users", "lat", "39.98", "lng", "116.31");
 
@@ -121,7 +107,7 @@ public class PositionsTest extends AppTest {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
 		bob.avatar = backend.keep(new Backend.Upload("bob.png", new byte[] {1}));
-		int hike = activity(amy, "Hike", -255, -255);
+		int hike = activity(amy, "Hike", State.now() + 3600, "destination_address", "Hill", "destination_lat", -255, "destination_lng", -255);
 		call(bob, "POST", "joinings", "aid", String.valueOf(hike));
 
 		JoiningsMapActivity map;
@@ -145,7 +131,7 @@ public class PositionsTest extends AppTest {
 	public void answeringAPositionRequestSendsTheNextFixAndTellsTheRequester() throws Exception {
 		State.User bob = signedIn("bob");
 		State.User amy = backend.addUser("amy");
-		int hike = activity(amy, "Hike", 39.99, 116.30);
+		int hike = activity(amy, "Hike", State.now() + 3600, "destination_address", "Hill", "destination_lat", 39.99, "destination_lng", 116.30);
 		call(bob, "POST", "joinings", "aid", String.valueOf(hike));
 		int bobsJoining = backend.state.joining(backend.state.activity(hike), bob).id;
 		call(amy, "GET", "joinings/" + bobsJoining + "/position");
@@ -167,7 +153,7 @@ public class PositionsTest extends AppTest {
 	public void backgroundFixesAreGeocodedSentAndGiveDistances() throws Exception {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob");
-		activity(bob, "Hike", 39.99, 116.30);
+		activity(bob, "Hike", State.now() + 3600, "destination_address", "Hill", "destination_lat", 39.99, "destination_lng", 116.30);
 		call(bob, "PUT", "users", "lat", "39.999", "lng", "116.30", "country", "中国", "province", "北京市", "city", "北京",
 				"county", "海淀区");
 
@@ -184,8 +170,8 @@ public class PositionsTest extends AppTest {
 
 		HomeActivity home = tab(main, "home", HomeActivity.class);
 		await(() -> home.getListAdapter().getCount() == 2);
-		View row = home.getListAdapter().getView(1, null, home.getListView());
-		assertEquals("1km/刚刚", ((TextView) row.findViewById(R.id.txt)).getText().toString());
+		View row = freshRow(home, 1);
+		assertEquals("1km/刚刚", text(row, R.id.txt));
 	}
 
 	/** A fix from the network provider, a minute after the last one, as the location manager passes them on. */
@@ -196,12 +182,6 @@ public class PositionsTest extends AppTest {
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(fixClock += 61_000_000_000L);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-	}
-
-	private int activity(State.User owner, String name, double lat, double lng) throws Exception {
-		String json = String.format("{\"name\":\"%s\",\"start_time\":%d,\"last_time\":60,\"destination_address\":\"Hill\","
-				+ "\"destination_lat\":%s,\"destination_lng\":%s}", name, System.currentTimeMillis() / 1000 + 3600, lat, lng);
-		return call(owner, "POST", "activities", "json", json).getJSONObject("data").getInt("id");
 	}
 
 	/** The carousel's items, its progress bar left out. */

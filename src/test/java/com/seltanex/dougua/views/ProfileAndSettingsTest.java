@@ -29,10 +29,7 @@ import com.seltanex.dougua.R;
 
 import org.androidpn.client.NotificationService;
 import org.androidpn.client.ServiceManager;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,14 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -71,15 +65,14 @@ public class ProfileAndSettingsTest extends AppTest {
 		bob.school = new JSONObject().put("name", "Peking University").put("department", "Physics").put("year", 2010);
 		bob.location = new JSONObject().put("province", "Beijing").put("city", "Beijing");
 		bob.hometown = new JSONObject().put("province", "Sichuan").put("city", "Chengdu");
-		photo(bob, jpeg(480));
-		photo(bob, jpeg(480));
+		call(bob, "POST", "user_photos", "photo", new ByteArrayBody(jpeg(480), "photo.jpg"));
+		call(bob, "POST", "user_photos", "photo", new ByteArrayBody(jpeg(480), "photo.jpg"));
 		for (State.User u : new State.User[] {carl, backend.addUser("dan")})
 			call(bob, "POST", "circles", "uid", String.valueOf(u.id));
 		for (State.User u : new State.User[] {carl, bob})
 			call(amy, "POST", "circles", "uid", String.valueOf(u.id));
 		long start = System.currentTimeMillis() / 1000 + 10 * 86400;
-		String hike = String.format("{\"name\":\"Hike\",\"start_time\":%d,\"last_time\":60,\"destination_address\":\"West Hill\"}", start);
-		call(bob, "POST", "joinings", "aid", call(amy, "POST", "activities", "json", hike).getJSONObject("data").getString("id"));
+		call(bob, "POST", "joinings", "aid", activity(amy, "Hike", start, "destination_address", "West Hill"));
 
 		UserDetailActivity detail = start(UserDetailActivity.class, new Intent().putExtra("id", bob.id).putExtra("username", "bob"));
 		await(() -> detail.findViewById(R.id.layout).getVisibility() == View.VISIBLE);
@@ -125,8 +118,7 @@ public class ProfileAndSettingsTest extends AppTest {
 	public void aProfileShowsAPercentSignAsItIs() throws Exception {
 		State.User amy = signedIn("amy");
 		State.User bob = backend.addUser("bob 100%");
-		String hike = String.format("{\"name\":\"Hike 100%%\",\"start_time\":%d,\"last_time\":60}", System.currentTimeMillis() / 1000 + 3600);
-		call(bob, "POST", "joinings", "aid", call(amy, "POST", "activities", "json", hike).getJSONObject("data").getString("id"));
+		call(bob, "POST", "joinings", "aid", activity(amy, "Hike 100%", State.now() + 3600));
 		UserDetailActivity detail = start(UserDetailActivity.class, new Intent().putExtra("id", bob.id));
 		await(() -> detail.findViewById(R.id.layout).getVisibility() == View.VISIBLE);
 		assertEquals("bob 100%", text(detail, R.id.tvUsername));
@@ -177,8 +169,7 @@ public class ProfileAndSettingsTest extends AppTest {
 		SimpleReviseActivity email = revise(settings, R.id.layoutEmail);
 		((EditText) email.findViewById(R.id.txtContent)).setText("amy@example.com");
 		email.findViewById(R.id.btnOk).performClick();
-		await(email::isFinishing);
-		shadowOf(settings).receiveResult(email.getIntent(), Activity.RESULT_OK, shadowOf(email).getResultIntent());
+		back(settings, email);
 		assertEquals("amy@example.com", text(settings, R.id.tvEmail));
 		assertEquals("amy@example.com", amy.email);
 
@@ -215,7 +206,7 @@ public class ProfileAndSettingsTest extends AppTest {
 		BindingActivity binding = start(BindingActivity.class, bind);
 		signInOnThePage(binding.findViewById(R.id.webView), "amy.w");
 		assertTrue(binding.isFinishing());
-		shadowOf(settings).receiveResult(bind, Activity.RESULT_OK, shadowOf(binding).getResultIntent());
+		back(settings, binding);
 		assertEquals(settings.getString(R.string.bound), text(settings, R.id.tvWeiboStatus));
 		assertEquals(amy, backend.state.accounts.get("weibo|amy.w"));
 
@@ -254,21 +245,6 @@ public class ProfileAndSettingsTest extends AppTest {
 		return start(SimpleReviseActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent);
 	}
 
-	/** Plays the browser on the sign-in page the web view was given and hands the callback to its client. */
-	private static void signInOnThePage(WebView web, String account) throws Exception {
-		URL page = new URL(shadowOf(web).getLastLoadedUrl());
-		String html = new String(read(page.toString()), "UTF-8");
-		Matcher form = Pattern.compile("action=\"([^\"]*)\"").matcher(html);
-		assertTrue(form.find());
-		StringBuilder query = new StringBuilder(new URL(page, form.group(1)).toString()).append("?name=").append(account);
-		Matcher hidden = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(html);
-		while (hidden.find())
-			query.append('&').append(hidden.group(1)).append('=').append(hidden.group(2));
-		HttpURLConnection c = (HttpURLConnection) new URL(query.toString()).openConnection();
-		c.getInputStream().close();
-		shadowOf(web).getWebViewClient().onPageFinished(web, c.getURL().toString());
-	}
-
 	private static byte[] read(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
@@ -280,15 +256,6 @@ public class ProfileAndSettingsTest extends AppTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		return out.toByteArray();
-	}
-
-	/** Uploads a profile photo of user's, as another client of theirs would. */
-	private void photo(State.User user, byte[] data) throws Exception {
-		HttpPost post = new HttpPost(backend.url() + "/user_photos.json?v=2&i=" + user.token);
-		MultipartEntity form = new MultipartEntity();
-		form.addPart("photo", new ByteArrayBody(data, "photo.jpg"));
-		post.setEntity(form);
-		new DefaultHttpClient().execute(post).getEntity().getContent().close();
 	}
 
 }
